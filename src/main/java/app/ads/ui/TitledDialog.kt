@@ -1,0 +1,111 @@
+package app.ads.ui
+
+import android.content.Context
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.graphics.Typeface
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+
+import com.facebook.R
+
+import h.b.p.h0
+
+/**
+ * Dialog whose content is one vertical list: title, subtitle, then one row per added button, in
+ * the order they are added.
+ */
+class TitledDialog(context: Context, title: String, subtitle: String = "") : AlertDialog(context) {
+
+    val layout: h0
+    val padding: Int
+
+    init {
+        layout = h0(context)
+        // 10dp in pixels, e.g. 20px at density 2.0.
+        padding = (10 * context.resources.displayMetrics.density).toInt()
+        layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        layout.setOrientation(LinearLayout.VERTICAL)
+        layout.setPadding(padding, padding, padding, padding)
+
+        run {
+            val titleTextView = TextView(context)
+            titleTextView.text = title
+            titleTextView.setTextColor(ContextCompat.getColor(context, R.drawable.abc_ic_star_black_36dp))
+            titleTextView.textSize = 20F
+            titleTextView.typeface = Typeface.create(titleTextView.typeface, Typeface.BOLD)
+            // The start inset is 4.2 × padding. Multiplying before dividing keeps the fraction:
+            // with padding 15, 15*42/10 = 63, whereas 15/10*42 would give 42.
+            titleTextView.setPadding(padding * 42 / 10, padding, padding * 2, 0)
+            layout.addView(titleTextView)
+        }
+        run {
+            val subtitleTextView = TextView(context)
+            // The subtitle view is added even when the subtitle is empty.
+            subtitleTextView.text = subtitle
+            subtitleTextView.setTextColor(ContextCompat.getColor(context, com.sms.mes.hands.R.color.textLight))
+            subtitleTextView.textSize = 12F
+            subtitleTextView.setPadding(padding * 42 / 10, 0, padding * 2, padding)
+            layout.addView(subtitleTextView)
+        }
+
+        setView(layout)
+    }
+
+    fun addButton(@DrawableRes icon: Int, text: String, callback: () -> Unit): TitledDialog {
+        return addButtonWithIconRes(icon, 0, text, callback)
+    }
+
+    /**
+     * 0 for icon or color means none.
+     */
+    fun addButtonWithIconRes(@DrawableRes icon: Int, @ColorRes color: Int, text: String, callback: () -> Unit): TitledDialog {
+        return addButtonWithIcon(
+                if (icon == 0) null else ResourcesCompat.getDrawable(context.resources, icon, null),
+                if (color == 0) null else ResourcesCompat.getColor(context.resources, color, null),
+                text,
+                callback)
+    }
+
+    fun addButtonWithIcon(icon: Drawable?, @ColorInt color: Int?, text: String, callback: () -> Unit): TitledDialog {
+        val titleTextView = TextView(context)
+        titleTextView.text = text
+        titleTextView.setTextColor(ContextCompat.getColor(titleTextView.context, R.drawable.abc_ic_star_black_36dp))
+        titleTextView.textSize = 17F
+        titleTextView.setPadding(padding, padding, padding, padding)
+        titleTextView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
+        titleTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
+        if (icon != null) {
+            // Tints the drawable the view actually holds. A null color clears any filter.
+            val tintedIcon = titleTextView.compoundDrawablesRelative[0]
+            tintedIcon.colorFilter = if (color != null)
+                PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
+            else
+                null
+        }
+        // 8dp gap between icon and text.
+        titleTextView.compoundDrawablePadding = (8 * titleTextView.context.resources.displayMetrics.density).toInt()
+        val outValue = TypedValue()
+        // Takes the theme's selectableItemBackground so rows show touch feedback.
+        titleTextView.context.theme.resolveAttribute(com.sms.mes.hands.R.attr.selectableItemBackground, outValue, true)
+        titleTextView.setBackgroundResource(outValue.resourceId)
+        // The dialog is dismissed before the callback runs.
+        titleTextView.setOnClickListener {
+            this@TitledDialog.dismiss()
+            callback()
+        }
+        layout.addView(titleTextView)
+        return this
+    }
+}

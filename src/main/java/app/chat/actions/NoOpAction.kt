@@ -1,0 +1,9 @@
+package app.chat.actions
+
+/**
+ * Callback that does nothing, for places that need an action.
+ */
+object NoOpAction : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,58 @@
+package app.launcher
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.Switch
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.core.ViewIds
+import app.core.WallpaperActivity
+import com.facebook.R
+
+/**
+ * Lists every known app with a switch that controls whether the share picker offers it.
+ */
+class AppListActivity : WallpaperActivity() {
+
+    class SwitchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val icon: ImageView = view.findViewById(com.sms.mes.hands.R.id.icon)
+        val switchView: Switch = view.findViewById(com.sms.mes.hands.R.id.switch_)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        // Fixed list in appInfos order. Adapter positions index straight into it.
+        val apps = LauncherApp.from(this).appInfos.values.toList()
+        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = object : RecyclerView.Adapter<SwitchViewHolder>() {
+
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SwitchViewHolder {
+                val view = layoutInflater.inflate(R.style.Base_Widget_AppCompat_CompoundButton_Switch, parent, false)
+                return SwitchViewHolder(view)
+            }
+
+            override fun onBindViewHolder(holder: SwitchViewHolder, position: Int) {
+                holder.icon.setImageDrawable(packageManager.getApplicationIcon(apps[position]))
+                holder.switchView.text = packageManager.getApplicationLabel(apps[position])
+                // Reads the stored flag, so an app that was never toggled shows as on.
+                holder.switchView.isChecked = LauncherApp.from(this@AppListActivity)
+                    .isAppActive(apps[position].packageName)
+                // Each bind attaches a new listener tied to this row's app.
+                holder.switchView.setOnCheckedChangeListener(AppSwitchListener(this@AppListActivity, apps[position]))
+            }
+
+            override fun getItemCount(): Int {
+                return apps.size
+            }
+        }
+
+        loadBannerAd(findViewById<FrameLayout>(ViewIds.adViewContainer))
+    }
+}

@@ -1,0 +1,11 @@
+package app.premium
+
+data class ReceiptValidation(
+   @field:a.j.f.b0.b("error") var error: String? = null,
+   @field:a.j.f.b0.b("msg") var message: String? = null,
+   @field:a.j.f.b0.b("expires") var expires: Long = 0L) {
+   /**
+    * Lists only the fields that are set, e.g. "msg=ok expires=5", and is empty when none are.
+    */
+   override fun toString() = "${if (error != null) "error=$error " else ""}${if (message != null) "msg=$message " else ""}${if (expires != 0L) "expires=$expires " else ""}".trim()
+}

@@ -1,0 +1,70 @@
+package com.soltetix.messenger
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.AsyncTask
+import android.telephony.SmsManager
+import android.util.Log
+import app.ads.ui.ImageFiles
+import a.j.b.d.c
+import a.j.b.d.d.i_2
+import a.j.b.d.d.k_2
+import java.io.File
+import java.io.IOException
+
+/**
+ * Encodes a NotifyResp PDU for transactionId, writes it to a temporary file and hands it to
+ * SmsManager on a background thread. Exceptions of type c and IOException are logged, and nothing
+ * is sent when they occur before the send call.
+ */
+class WapNotifyRespTask(val context: Context, val transactionId: ByteArray) : AsyncTask<Unit, Unit, Unit>() {
+    override fun doInBackground(vararg params: Unit) {
+        try {
+            // MMS version 1.2 (0x12), status "retrieved" (0x81)
+            val resp = i_2(18, transactionId, 129)
+
+            val file = ImageFiles(context).createImageFile(".dat")
+            val pdu = k_2(context, resp).a()
+            val uri = ImageFiles.writeImage(context, pdu, file)
+
+            // The file path travels in the intent so the receiver can delete the PDU file once the
+            // send completes.
+            val intent = Intent(context, NotifyRespSentReceiver::class.java)
+                    .putExtra(NotifyRespSentReceiver.EXTRA_FILE, file.path)
+            // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the
+            // extra carries this task's path.
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+
+            val smsManager = SmsManager.getDefault()
+            smsManager.sendMultimediaMessage(context, uri, null, null, pendingIntent)
+
+            App.logDebug("WapNotifyRespTask.doInBackground", "Sending MMS NotifyResp.ind")
+        }
+        catch (e: c) {
+            App.logError("WapNotifyRespTask.doInBackground", e)
+        }
+        catch (e: IOException) {
+            App.logError("WapNotifyRespTask.doInBackground", e)
+        }
+
+    }
+
+    class NotifyRespSentReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // A failed send is only logged, with no retry, and the file is still deleted below.
+            if (resultCode != Activity.RESULT_OK) {
+                Log.e(NotifyRespSentReceiver::class.java.name, "MMS NotifyResp.ind send failed: $resultCode")
+            }
+
+            // The temporary PDU file is no longer needed once the send has finished
+            File(intent.getStringExtra(EXTRA_FILE)).delete()
+        }
+
+        companion object {
+            const val EXTRA_FILE = "file_path"
+        }
+    }
+}
