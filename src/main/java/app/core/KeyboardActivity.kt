@@ -207,7 +207,7 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
         keyboardHeightProvider.a(this)
         if (!keyboardHeightInitialized) {
             keyboardHeightInitialized = true
-            val keyboardHeight = getApp().prefs.keyboardHeight
+            val keyboardHeight = app.prefs.keyboardHeight
             setKeyboardHeight(keyboardHeight)
             keyboardEditText.post {
                 // Posted so the view has had a chance to attach. showAtLocation needs a window
@@ -243,8 +243,8 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
         setKeyboardHeight(height)
         // Saves only positive heights that differ from the stored value, which avoids a write on
         // every callback.
-        if (height > 0 && height != getApp().prefs.keyboardHeight) {
-            getApp().prefs.saveKeyboardHeight(height)
+        if (height > 0 && height != app.prefs.keyboardHeight) {
+            app.prefs.saveKeyboardHeight(height)
         }
     }
 

@@ -48,8 +48,8 @@ open class WallpaperActivity: h_2() {
      * twice.
      */
     fun trackFirstOpen(screenName: String) {
-        if (!getApp().prefs.hasOpened(screenName)) {
-            getApp().prefs.markOpened(screenName)
+        if (!app.prefs.hasOpened(screenName)) {
+            app.prefs.markOpened(screenName)
             App.logEvent(this, screenName + "1stOpen")
         }
     }
@@ -62,7 +62,7 @@ open class WallpaperActivity: h_2() {
         return true
     }
 
-    fun getApp() = applicationContext as App
+    val app: App get() = applicationContext as App
 
     /**
      * Returns true when this call took over the exit. Ad-free users finish immediately. Otherwise
@@ -70,7 +70,7 @@ open class WallpaperActivity: h_2() {
      * b(). On false the caller must handle the exit itself.
      */
     fun handleExit(): Boolean {
-        return if (getApp().prefs.isAdFree) {
+        return if (app.prefs.isAdFree) {
             finish()
             true
         } else {
@@ -126,7 +126,7 @@ open class WallpaperActivity: h_2() {
      * staying open.
      */
     fun initInterstitialAd(onClosed: (()->Unit)? = null) {
-        if (getApp().prefs.isAdFree) {
+        if (app.prefs.isAdFree) {
             return
         }
         interstitialAd = j_2(this).apply {
@@ -146,7 +146,7 @@ open class WallpaperActivity: h_2() {
      * it again, so a banner that fails takes no space.
      */
     fun loadBannerAd(parent: ViewGroup) {
-        if (getApp().prefs.isAdFree) {
+        if (app.prefs.isAdFree) {
             return
         }
         val adView = g_2(this)

@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import app.mms.db.Message2
 
-class CopyTextAction(holder: MessageAdapter.MessageViewHolder?, private val message: Message2, private val context: Context) : () -> Unit {
+class CopyTextAction(holder: MessageViewHolder?, private val message: Message2, private val context: Context) : () -> Unit {
 
     /**
      * Copies only the body, as plain text labelled "message".

@@ -7,7 +7,7 @@ import app.mms.db.Message2
 import com.soltetix.messenger.DelayedSendService
 import com.soltetix.messenger.db.Provider
 
-class DelayedSendAction(private val holder: MessageAdapter.MessageViewHolder, private val message: Message2): (Long) -> Unit {
+class DelayedSendAction(private val holder: MessageViewHolder, private val message: Message2): (Long) -> Unit {
     /**
      * The row's date is updated before DelayedSendService starts, so the row already holds the new
      * timestamp when the service begins.

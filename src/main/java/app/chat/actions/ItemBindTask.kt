@@ -10,7 +10,7 @@ import com.facebook.R
  * Loads the message's MMS parts off the main thread, then shows its first media item in the
  * holder's icon.
  */
-class ItemBindTask(private val holder: MessageAdapter.MessageViewHolder, private val message: Message2, private val animator: MessageAdapter) : AsyncTask<Unit, Unit, Unit>() {
+class ItemBindTask(private val holder: MessageViewHolder, private val message: Message2, private val animator: MessageAdapter) : AsyncTask<Unit, Unit, Unit>() {
 
     override fun doInBackground(vararg params: Unit) {
         holder.itemView.context.let { message.loadMmsParts(it, false) }

@@ -6,7 +6,7 @@ import app.utils.requestPermission
 import com.soltetix.messenger.chat.ChatActivity
 import com.sms.mes.hands.R
 
-class RequestStoragePermissionAction(val holder: MessageAdapter.MessageViewHolder, val message: Message2, context: Context) : () -> Unit {
+class RequestStoragePermissionAction(val holder: MessageViewHolder, val message: Message2, context: Context) : () -> Unit {
 
     override fun invoke() {
         (holder.itemView.context as? ChatActivity)?.let { activity ->

@@ -5,7 +5,7 @@ import android.os.AsyncTask
 class SaveImagesAction(private val parent: RequestStoragePermissionAction) : () -> Unit {
 
     override fun invoke() {
-        val task = MessageAdapter.MessageViewHolder.SaveImageTask(parent.holder.itemView)
+        val task = MessageViewHolder.SaveImageTask(parent.holder.itemView)
         // Saves only the first media part; first() throws when the list is empty.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parent.message.media?.first())
     }

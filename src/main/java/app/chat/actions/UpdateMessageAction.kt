@@ -3,7 +3,7 @@ package app.chat.actions
 import android.content.Context
 import app.mms.db.Message2
 
-class UpdateMessageAction(private val holder: MessageAdapter.MessageViewHolder, private val message: Message2, context: Context) : () -> Unit {
+class UpdateMessageAction(private val holder: MessageViewHolder, private val message: Message2, context: Context) : () -> Unit {
     /**
      * Toggles the message's favourite state through the holder.
      */

@@ -74,7 +74,7 @@ class DefaultSmsAppActivity : WallpaperActivity() {
    */
   fun ensureDefaultSmsApp() {
     if (app.isDefaultSmsApp) {
-      if (app.hasAllPermissions()) {
+      if (app.hasAllPermissions) {
         setResult(Activity.RESULT_OK)
         finish()
       } else {
@@ -116,7 +116,7 @@ class DefaultSmsAppActivity : WallpaperActivity() {
    * for a rationale and requests the whole permission list in one call.
    */
   fun requestMissingPermissions() {
-    if (app.hasAllPermissions()) {
+    if (app.hasAllPermissions) {
       setResult(Activity.RESULT_OK)
       finish()
       return

@@ -59,7 +59,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
             if (System.currentTimeMillis() - lastDownload >= 604800000L) {
                 // Returning while offline skips the timestamp, so the next call tries again
                 // instead of waiting a week.
-                if (!App.from(context).isOnline()) return
+                if (!App.from(context).isOnline) return
                 ContextCompat.startForegroundService(context, Intent(context, ResourceDownloadService::class.java).putExtra(EXTRA_RES, "emojione_android.ttf"))
                 // The timestamp is stored when the download is requested, not when it succeeds, so
                 // a failed download is not retried until the next week.

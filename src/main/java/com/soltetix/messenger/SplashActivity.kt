@@ -53,7 +53,7 @@ class SplashActivity : WallpaperActivity() {
         val prefs = app.prefs
         // Determines whether we need to show the DefaultSmsAppActivity
         // If the default SMS app is not us, and the DefaultSmsAppActivity wasn't shown today, show it
-        showDefaultSmsPrompt = !app.isDefaultSmsApp && prefs.preferences.getString("shownDefaultSmsAppActivity", "") != App.DATE_FORMAT.format(Date()) || !app.hasAllPermissions()
+        showDefaultSmsPrompt = !app.isDefaultSmsApp && prefs.preferences.getString("shownDefaultSmsAppActivity", "") != App.DATE_FORMAT.format(Date()) || !app.hasAllPermissions
 
 
         // Get number of times app has started
@@ -94,7 +94,7 @@ class SplashActivity : WallpaperActivity() {
             System.currentTimeMillis()
         }
 
-        if (app.hasAllPermissions()) {
+        if (app.hasAllPermissions) {
             reloadCache()
         }
 

@@ -54,7 +54,7 @@ class FavouritesActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cu
         with(MessageAdapter(this, false)) {
             // An unknown contact falls back to an empty Contact, so the adapter's contact is never
             // null.
-            contact = getApp().getContactCache().getContact(threadId) ?: ConversationContactCache.Contact("", "")
+            contact = app.getContactCache().getContact(threadId) ?: ConversationContactCache.Contact("", "")
 
             val color = ContextCompat.getColor(this@FavouritesActivity, R.drawable.abc_list_selector_holo_light)
 

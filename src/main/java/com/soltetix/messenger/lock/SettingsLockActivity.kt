@@ -168,7 +168,7 @@ class SettingsLockActivity : WallpaperActivity() {
 		override fun onClick(view: View?) {
 			when (index) {
 				0 -> { // Emoji lock
-					if (activity.findViewById<Switch>(ViewIds.switch_emoji).isChecked && activity.app.isDefaultSmsApp()) {
+					if (activity.findViewById<Switch>(ViewIds.switch_emoji).isChecked && activity.app.isDefaultSmsApp) {
 						activity.startActivityForResult(Intent(activity, PasswordActivity::class.java).putExtra("com.soltetix.messenger.EXTRA_MODE", 1), 1)
 					} else if (activity.findViewById<Switch>(ViewIds.switch_emoji).isChecked) {
 						activity.app.requestDefaultSmsApp(activity, 2)
@@ -183,7 +183,7 @@ class SettingsLockActivity : WallpaperActivity() {
 					}
 				}
 				1 -> { // Numeric lock
-					if (activity.findViewById<Switch>(ViewIds.switch_numeric).isChecked && activity.app.isDefaultSmsApp()) {
+					if (activity.findViewById<Switch>(ViewIds.switch_numeric).isChecked && activity.app.isDefaultSmsApp) {
 						activity.startActivityForResult(Intent(activity, PasswordActivity::class.java).putExtra("com.soltetix.messenger.EXTRA_MODE", 0), 1)
 					} else if (activity.findViewById<Switch>(ViewIds.switch_numeric).isChecked) {
 						activity.app.requestDefaultSmsApp(activity, 3)

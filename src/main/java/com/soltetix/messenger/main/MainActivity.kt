@@ -175,7 +175,7 @@ class MainActivity : WallpaperActivity() {
             // && binds tighter than ||. A launch from notification id 11 therefore shows the sale
             // even offline or on other launch counts, while premium users never see it on either
             // path.
-            if (!app.prefs.isPremium() && ((numberOfStarts == 2 || numberOfStarts == 5  || numberOfStarts == 10) && app.isOnline() || intent.getIntExtra("com.soltetix.messenger.EXTRA_LOCAL_NOTIFICATION_ID", 0) == 11)) {
+            if (!app.prefs.isPremium() && ((numberOfStarts == 2 || numberOfStarts == 5  || numberOfStarts == 10) && app.isOnline || intent.getIntExtra("com.soltetix.messenger.EXTRA_LOCAL_NOTIFICATION_ID", 0) == 11)) {
                 App.logAnalyticsEvent(this@MainActivity, AnalyticsEvent.PremiumSaleShow)
                 startActivity(Intent(this@MainActivity, PremiumSaleActivity::class.java))
             }
@@ -283,14 +283,14 @@ class MainActivity : WallpaperActivity() {
         ResourceDownloadService.checkResourceUpdates(this@MainActivity)
 
         // Without all permissions the user is sent back through the splash screen.
-        if (!app.hasAllPermissions()) {
+        if (!app.hasAllPermissions) {
             finish()
             startActivity(Intent(this@MainActivity, SplashActivity::class.java))
         }
     }
 
     fun updateBanner() {
-        if (app.isDefaultSmsApp()) {
+        if (app.isDefaultSmsApp) {
             findViewById<LinearLayout>(ViewIds.layout_update).visibility = View.GONE
         } else {
             findViewById<LinearLayout>(ViewIds.layout_update).visibility = View.VISIBLE

@@ -94,7 +94,7 @@ class SyvazaActivity : WallpaperActivity() {
         super.onResume()
 
         // Load page if we got online/offline
-        when (app.isOnline()) {
+        when (app.isOnline) {
             // Only a change in connectivity reloads the page; since both values are Boolean, a
             // mismatch means the stored flag is simply flipped.
             isOnline -> {}
