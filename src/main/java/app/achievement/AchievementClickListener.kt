@@ -17,7 +17,7 @@ class AchievementClickListener(val holder: AchievementViewHolder,
   override fun onClick(v: View?) {
     val context = holder.view.context
     val achievementType = achievement.type
-    val gamification = App.get(context).gamification
+    val gamification = App.from(context).gamification
     // Every achievement type must have an entry in the gamification map, or this throws.
     val achievementModel = gamification.achievements[achievementType]!!
     // Cycles through 15 colours, so types 15 apart share a colour.

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.facebook.R
+import androidx.appcompat.app.AlertDialog
 import com.soltetix.messenger.g10n.ProgressBar
 
 /**
@@ -17,15 +17,15 @@ class AchievementDialog(
     progress: Float, avatar: Int, completed: Boolean,
     title: String, text: String, info: String
 ) {
-    var dialog: h.b.k.g_2? = null
+    var dialog: AlertDialog? = null
     val view: View = LayoutInflater.from(context)
-        .inflate(R.style.Base_V23_Theme_AppCompat, null)
+        .inflate(com.sms.mes.hands.R.layout.dialog_achievement, null)
 
     init {
         view.findViewById<ProgressBar>(com.sms.mes.hands.R.id.progressBar_achievement).let {
             // The range is 0 to 1, so progress is a fraction: 0.25 fills a quarter.
-            it.setMin(0)
-            it.setMax(1)
+            it.min = 0
+            it.max = 1
             it.setProgressColor(color)
             it.setProgress(progress, true)
         }

@@ -2,6 +2,7 @@ package app.achievement
 
 import android.content.Context
 import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.soltetix.messenger.App
 import java.util.LinkedHashMap
 import java.util.Locale
@@ -24,7 +25,7 @@ class AchievementManager(context: Context) {
         loadAchievements(context)
         // start listening events only when achievements is available
         if (achievements.size > 0) {
-            h.s.a.a_2.a(context).a(AchievementReceiver(), IntentFilter().apply {
+            LocalBroadcastManager.getInstance(context).registerReceiver(AchievementReceiver(), IntentFilter().apply {
                 addAction("com.soltetix.messenger.ACTION_SMS_SENT")
                 addAction("com.soltetix.messenger.ACTION_SMS_RECEIVED")
                 addAction("com.soltetix.messenger.ACTION_MMS_SENT")
@@ -53,10 +54,10 @@ class AchievementManager(context: Context) {
         achievements.clear()
         Achievement.AchievementType.values().forEach {
             // lookup for resources by names
-            val titleId = context.resources.getIdentifier("g10n_achievement_${it.name.toLowerCase(Locale.ROOT)}_name", "string", context.packageName)
-            val descId = context.resources.getIdentifier("g10n_achievement_${it.name.toLowerCase(Locale.ROOT)}_desc", "string", context.packageName)
-            val iconDrawableId = context.resources.getIdentifier("g10n_achievement_${it.name.toLowerCase(Locale.ROOT)}_active", "drawable", context.packageName)
-            val iconLockedDrawableId = context.resources.getIdentifier("g10n_achievement_${it.name.toLowerCase(Locale.ROOT)}_inactive", "drawable", context.packageName)
+            val titleId = context.resources.getIdentifier("g10n_achievement_${it.name.lowercase(Locale.ROOT)}_name", "string", context.packageName)
+            val descId = context.resources.getIdentifier("g10n_achievement_${it.name.lowercase(Locale.ROOT)}_desc", "string", context.packageName)
+            val iconDrawableId = context.resources.getIdentifier("g10n_achievement_${it.name.lowercase(Locale.ROOT)}_active", "drawable", context.packageName)
+            val iconLockedDrawableId = context.resources.getIdentifier("g10n_achievement_${it.name.lowercase(Locale.ROOT)}_inactive", "drawable", context.packageName)
             // skip in case resources are missing
             if (titleId != 0 && descId != 0 && iconDrawableId != 0 && iconLockedDrawableId != 0) {
                 achievements.put(it,

@@ -11,9 +11,9 @@ class AchievementPrefs(val prefs: SharedPreferences) {
    */
   fun getProgress(type: Achievement.AchievementType): Int {
     return when (type) {
-      Achievement.AchievementType.FIRST, Achievement.AchievementType
-        .MESSENGER, Achievement.AchievementType.IMPRESSED,
-      Achievement.AchievementType.HIGH_SPEED,
+      Achievement.AchievementType.PIRATE, Achievement.AchievementType
+        .FLASH, Achievement.AchievementType.NINJA,
+      Achievement.AchievementType.BOSS,
       Achievement.AchievementType.COWBOY,
       Achievement.AchievementType.SUPERHERO -> {
         val today = App.DATE_FORMAT.format(Date())
@@ -26,21 +26,21 @@ class AchievementPrefs(val prefs: SharedPreferences) {
         }
         prefs.getInt("sentCountToday", 0)
       }
-      Achievement.AchievementType.SOCIAL_BUTTERFLY,
-      Achievement.AchievementType.CHAT_MIRACLE1,
-      Achievement.AchievementType.CHAT_MIRACLE2,
-      Achievement.AchievementType.CHAT_MIRACLE3,
-      Achievement.AchievementType.CHAT_MIRACLE4,
-      Achievement.AchievementType.CHAT_MIRACLE5 -> prefs.getInt("received", 0)
-      Achievement.AchievementType.REGULAR,
-      Achievement.AchievementType.DEDICATED,
-      Achievement.AchievementType.PASSIONATE1,
-      Achievement.AchievementType.PASSIONATE2,
-      Achievement.AchievementType.PASSIONATE3,
-      Achievement.AchievementType.PASSIONATE4 -> prefs.getInt("appOpened", 0)
-      Achievement.AchievementType.BROADCASTER,
-      Achievement.AchievementType.PROMOTERS,
-      Achievement.AchievementType.EVANGELIST -> prefs.getInt("invites", 0)
+      Achievement.AchievementType.POPULAR,
+      Achievement.AchievementType.SUPERSTAR,
+      Achievement.AchievementType.LOVER,
+      Achievement.AchievementType.KING,
+      Achievement.AchievementType.LEGEND,
+      Achievement.AchievementType.ALIEN -> prefs.getInt("received", 0)
+      Achievement.AchievementType.BRONZE_MEDAL,
+      Achievement.AchievementType.SILVER_MEDAL,
+      Achievement.AchievementType.GOLDEN_MEDAL,
+      Achievement.AchievementType.BRONZE_TROPHY,
+      Achievement.AchievementType.SILVER_TROPHY,
+      Achievement.AchievementType.GOLDEN_TROPHY -> prefs.getInt("appOpened", 0)
+      Achievement.AchievementType.FIRST_FRIEND,
+      Achievement.AchievementType.FRIENDSHIP,
+      Achievement.AchievementType.MY_GANG -> prefs.getInt("invites", 0)
       else -> prefs.getInt(type.name, 0)
     }
   }
@@ -53,9 +53,9 @@ class AchievementPrefs(val prefs: SharedPreferences) {
     when (type) {
       in
       listOf(Achievement.AchievementType
-        .FIRST, Achievement.AchievementType.MESSENGER,
-        Achievement.AchievementType.IMPRESSED,
-        Achievement.AchievementType.HIGH_SPEED,
+        .PIRATE, Achievement.AchievementType.FLASH,
+        Achievement.AchievementType.NINJA,
+        Achievement.AchievementType.BOSS,
         Achievement.AchievementType.COWBOY,
         Achievement.AchievementType.SUPERHERO) -> {
         val edit = prefs.edit().putInt("sentCountToday", progress)
@@ -66,27 +66,27 @@ class AchievementPrefs(val prefs: SharedPreferences) {
         }
         edit.apply()
       }
-      Achievement.AchievementType.SOCIAL_BUTTERFLY,
-      Achievement.AchievementType.CHAT_MIRACLE1,
-      Achievement.AchievementType.CHAT_MIRACLE2,
-      Achievement.AchievementType.CHAT_MIRACLE3,
-      Achievement.AchievementType.CHAT_MIRACLE4,
-      Achievement.AchievementType.CHAT_MIRACLE5 ->
+      Achievement.AchievementType.POPULAR,
+      Achievement.AchievementType.SUPERSTAR,
+      Achievement.AchievementType.LOVER,
+      Achievement.AchievementType.KING,
+      Achievement.AchievementType.LEGEND,
+      Achievement.AchievementType.ALIEN ->
         prefs.edit()
           .putInt("received", progress)
           .apply()
-      Achievement.AchievementType.REGULAR,
-      Achievement.AchievementType.DEDICATED,
-      Achievement.AchievementType.PASSIONATE1,
-      Achievement.AchievementType.PASSIONATE2,
-      Achievement.AchievementType.PASSIONATE3,
-      Achievement.AchievementType.PASSIONATE4 ->
+      Achievement.AchievementType.BRONZE_MEDAL,
+      Achievement.AchievementType.SILVER_MEDAL,
+      Achievement.AchievementType.GOLDEN_MEDAL,
+      Achievement.AchievementType.BRONZE_TROPHY,
+      Achievement.AchievementType.SILVER_TROPHY,
+      Achievement.AchievementType.GOLDEN_TROPHY ->
         prefs.edit()
           .putInt("appOpened", progress)
           .apply()
-      Achievement.AchievementType.BROADCASTER,
-      Achievement.AchievementType.PROMOTERS,
-      Achievement.AchievementType.EVANGELIST ->
+      Achievement.AchievementType.FIRST_FRIEND,
+      Achievement.AchievementType.FRIENDSHIP,
+      Achievement.AchievementType.MY_GANG ->
         prefs.edit()
           .putInt("invites", progress)
           .apply()

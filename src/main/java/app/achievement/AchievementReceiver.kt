@@ -1,19 +1,15 @@
 package app.achievement
 
-import a.j.b.b.b.a.d.d.o_2
-import a.j.b.b.d.o.h0
-import a.j.b.b.d.o.t_2
-import a.j.b.b.h.n_2
-import a.j.b.b.p.d0
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.common.api.Status
+import com.google.android.gms.games.Games
 import com.soltetix.messenger.App
 import com.sms.mes.hands.R
-import h.y.u_2
 import java.util.Calendar
 import java.util.Date
 
@@ -79,69 +75,15 @@ class AchievementReceiver : BroadcastReceiver() {
                 showPendingReward(c)
             }
             "com.soltetix.messenger.ACTION_APP_OPENED" -> {
-                if (u_2.b(c) == null && prefs.prefs.getBoolean("autoSignInToGoogle", true)) {
+                if (GoogleSignIn.getLastSignedInAccount(c) == null && prefs.prefs.getBoolean("autoSignInToGoogle", true)) {
                     // silent sign-in to Google, reusing the saved sign-in while it is still valid
-                    val signInOptions = GoogleSignInOptions.w
-                    u_2.a(signInOptions)
-                    val signInClient = a.j.b.b.b.a.d.b(c, signInOptions)
-                    val apiClient = signInClient.g
-                    val clientContext = signInClient.a_5
-                    val clientOptions = signInClient.c_3
-                    val signInRequired = signInClient.c() == 3
-                    a.j.b.b.b.a.d.d.i_2.a.a("silentSignIn()")
-                    a.j.b.b.b.a.d.d.i_2.a.a("getEligibleSavedSignInResult()")
-                    u_2.a(clientOptions)
-                    val savedOptions = o_2.a(clientContext).c()
-                    var savedResult: a.j.b.b.b.a.d.c? = null
-                    if (savedOptions != null) {
-                        // The saved options are reused only when k matches, the client's m is off,
-                        // and a set client l is matched by saved l and equal o.
-                        if (savedOptions.k == clientOptions.k && !clientOptions.m
-                                && (!clientOptions.l || savedOptions.l && clientOptions.o == savedOptions.o)) {
-                            // Every K0() entry the client asks for must also be in the saved set.
-                            if (HashSet(savedOptions.K0()).containsAll(HashSet(clientOptions.K0()))) {
-                                val savedAccount = o_2.a(clientContext).b()
-                                // the saved account is only used while it expires in more than 5 minutes
-                                if (savedAccount != null && GoogleSignInAccount.v.a() / 1000L < savedAccount.p - 300L) {
-                                    // Times are in seconds. With p = 10000: at now = 9650, 9650 <
-                                    // 9700 and the account is used; at now = 9750 it is not.
-                                    savedResult = a.j.b.b.b.a.d.c(savedAccount, Status.m)
-                                }
-                            }
-                        }
-                    }
-                    // All three branches produce a pending result, which is then turned into a
-                    // task and handled by one listener.
-                    val pendingResult = if (savedResult != null) {
-                        a.j.b.b.b.a.d.d.i_2.a.a("Eligible saved sign in result found")
-                        u_2.a(savedResult as Any, "Result must not be null" as Any)
-                        val result = a.j.b.b.d.m.h_2<a.j.b.b.b.a.d.c>(apiClient)
-                        result.a(savedResult)
-                        a.j.b.b.d.m.n.l_2(result)
-                    } else if (signInRequired) {
-                        // When signInRequired holds and nothing is saved, a result with no account
-                        // is delivered at once, without calling trySilentSignIn.
-                        val failedResult = a.j.b.b.b.a.d.c(null, Status(4))
-                        u_2.a(failedResult as Any, "Result must not be null" as Any)
-                        val result = a.j.b.b.d.m.h_2<a.j.b.b.b.a.d.c>(apiClient)
-                        result.a(failedResult)
-                        a.j.b.b.d.m.n.l_2(result)
-                    } else {
-                        a.j.b.b.b.a.d.d.i_2.a.a("trySilentSignIn()")
-                        a.j.b.b.d.m.n.l_2(apiClient.a(a.j.b.b.b.a.d.d.j_2(apiClient, clientContext, clientOptions)))
-                    }
-                    val resultConverter = a.j.b.b.b.a.d.b.j
-                    val statusConverter = t_2.a
-                    val taskSource = a.j.b.b.p.i_2<GoogleSignInAccount>()
-                    pendingResult.a.a(h0(pendingResult, taskSource, resultConverter, statusConverter))
-                    val signInTask = taskSource.a
-                    signInTask.a(a.j.b.b.p.j_2.a, a.j.b.b.p.c<GoogleSignInAccount> { completedTask ->
-                        if (completedTask.d() && completedTask.b() != null) {
+                    GoogleSignIn.getClient(c, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).silentSignIn().addOnCompleteListener { completedTask ->
+                        if (completedTask.isSuccessful && completedTask.result != null) {
                             prefs.prefs.edit().putBoolean("autoSignInToGoogle", false).apply()
                             // Now restore scores
-                            restoreAchievements(c, completedTask.b()!!)
+                            restoreAchievements(c, completedTask.result!!)
                         }
-                    })
+                    }
                 }
                 // Runs at most once per formatted date, so the medal counter counts days the app
                 // was opened, not the number of opens.
@@ -164,7 +106,7 @@ class AchievementReceiver : BroadcastReceiver() {
                 }
             }
             "com.soltetix.messenger.ACTION_SIGNED_IN" -> {
-                val account = u_2.b(c)
+                val account = GoogleSignIn.getLastSignedInAccount(c)
                 if (account != null) {
                     restoreAchievements(c, account)
                 }
@@ -226,9 +168,9 @@ class AchievementReceiver : BroadcastReceiver() {
                 // check if invitation message was sent
                 if (intent.action == "com.soltetix.messenger.ACTION_SMS_SENT" && intent.getStringExtra(Intent.EXTRA_TEXT) ==
                         c.getString(R.string.chat_invitation_message, c.getString(R.string.app_url))) {
-                    // This goes through the same h.s.a.a_2 that AchievementManager registers this
-                    // receiver with, so it is handled by the ACTION_INVITATION_SENT branch below.
-                    h.s.a.a_2.a(c).a(Intent("com.soltetix.messenger.ACTION_INVITATION_SENT"))
+                    // This goes through the same LocalBroadcastManager that AchievementManager registers
+                    // this receiver with, so it is handled by the ACTION_INVITATION_SENT branch below.
+                    LocalBroadcastManager.getInstance(c).sendBroadcast(Intent("com.soltetix.messenger.ACTION_INVITATION_SENT"))
                 }
             }
             "com.soltetix.messenger.ACTION_INVITATION_SENT" -> {
@@ -251,7 +193,7 @@ class AchievementReceiver : BroadcastReceiver() {
         val prefs = App.from(context).gamification.prefs
         val progress = prefs.getProgress(achievements.first()) + 1
         prefs.setProgress(achievements.first(), progress)
-        val account = u_2.b(context)
+        val account = GoogleSignIn.getLastSignedInAccount(context)
         for (achievement in achievements) {
             if (progress == achievement.limit) {
                 prefs.addPendingAchievement(achievement.name)
@@ -262,7 +204,7 @@ class AchievementReceiver : BroadcastReceiver() {
             // sync the progress with Play Games
             Achievement.codesByType[achievement]?.also { id ->
                 if (account != null) {
-                    a.j.b.b.h.c.a(context, account).a(1, n_2(id, progress.toLong()))
+                    Games.getLeaderboardsClient(context, account).submitScore(id, progress.toLong())
                 }
             }
         }
@@ -294,13 +236,11 @@ class AchievementReceiver : BroadcastReceiver() {
             achievements.remove(achievement)
             App.logDebug("G10nReceiver.onSignedIn", "Restoring score for " + achievement)
             // Load cloud values
-            val apiClient = a.j.b.b.h.c.a(context, account).g
-            val scoreTask = a.j.b.b.h.i.f.a(apiClient.a(a.j.b.b.i.i.g_2(apiClient, id, 2, 0)), a.j.b.b.h.d.j)
-            (scoreTask as d0<a.j.b.b.h.a_2<a.j.b.b.h.j.b>>).a(a.j.b.b.p.j_2.a,
-                    a.j.b.b.p.c<a.j.b.b.h.a_2<a.j.b.b.h.j.b>> { task ->
-                if (task.d()) {
+            Games.getLeaderboardsClient(context, account).loadCurrentPlayerLeaderboardScore(id, 2, 0)
+                    .addOnCompleteListener { task ->
+                if (task.isSuccessful) {
                     // A missing score counts as 0, so any positive local value is pushed up.
-                    val cloudProgress = task.b()?.a?.o0() ?: 0L
+                    val cloudProgress = task.result?.get()?.rawScore ?: 0L
                     // Restore scores and sync back
                     val localProgress = prefs.getProgress(achievement)
                     // The higher value wins. With cloud 12 and local 7, local becomes 12; with
@@ -311,15 +251,15 @@ class AchievementReceiver : BroadcastReceiver() {
                         prefs.setProgress(achievement, cloudProgress.toInt())
                     } else if (localProgress > cloudProgress) {
                         App.logDebug("G10nReceiver.onSignedIn", "Restoring Play Games score from local: $achievement $cloudProgress -> $localProgress")
-                        a.j.b.b.h.c.a(context, account).a(1, n_2(id, localProgress.toLong()))
+                        Games.getLeaderboardsClient(context, account).submitScore(id, localProgress.toLong())
                     }
                 } else {
                     // A failure is only logged, and the chain still goes on to the next entry.
-                    App.logError("G10nReceiver.onSignedIn", task.a() ?: Exception("Unknown failure"))
+                    App.logError("G10nReceiver.onSignedIn", task.exception ?: Exception("Unknown failure"))
                 }
                 // Continue to next achievement
                 restoreScores(context, account, achievements)
-            })
+            }
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.achievement
 
-import a.g.m0.c.a_2
-import a.j.b.c.w.u_2
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -13,8 +11,8 @@ import android.widget.TextView
 import app.core.ViewIds
 import app.core.WallpaperActivity
 import app.achievement.Achievement.AchievementType
-import com.facebook.R
 import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
 import com.soltetix.messenger.App
 import com.soltetix.messenger.g10n.ProgressBar
 import java.net.URLEncoder
@@ -23,7 +21,7 @@ class AchievementUnlockedActivity : WallpaperActivity() {
 
     /**
      * Unless handleExit() consumes the press, this clears the displaying flag, shows any pending
-     * reward, then moves the queue on.
+     * reward, then closes this screen.
      */
     override fun onBackPressed() {
         if (!handleExit()) {
@@ -31,17 +29,17 @@ class AchievementUnlockedActivity : WallpaperActivity() {
                 isDisplaying = false
                 showPendingReward(this@AchievementUnlockedActivity)
             }
-            AchievementQueue.next()
+            finish()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.style.Base_TextAppearance_AppCompat_SearchResult_Subtitle)
+        setContentView(com.sms.mes.hands.R.layout.activity_achievement_unlocked)
 
         // valueOf throws if the extra is missing or not a constant name. Only a valid type without
         // a registered achievement reaches the error path below.
-        val type = AchievementType.valueOf(intent.getStringExtra("com.soltetix.messenger.EXTRA_ACHIEVEMENT"))
+        val type = AchievementType.valueOf(intent.getStringExtra("com.soltetix.messenger.EXTRA_ACHIEVEMENT")!!)
         val achievement = app.gamification.achievements[type]
         if (achievement == null) {
             App.logError(
@@ -54,7 +52,7 @@ class AchievementUnlockedActivity : WallpaperActivity() {
             return
         }
 
-        u_2.a(findViewById<ProgressBar>(ViewIds.progressBar_achievement), type, type.limit)
+        AchievementProgress.bind(findViewById<ProgressBar>(ViewIds.progressBar_achievement), type, type.limit)
 
         findViewById<ImageView>(ViewIds.imageView_avatar)
             .setImageResource(achievement.imageResId)
@@ -71,12 +69,12 @@ class AchievementUnlockedActivity : WallpaperActivity() {
         // is URL-encoded as UTF-8 for the query string.
         findViewById<Button>(ViewIds.button_share).setOnClickListener {
             AchievementReceiver.isDisplaying = false
-            a_2.a(
+            ShareDialog.show(
                 this,
                 ShareLinkContent.Builder()
                     .setContentUrl(
                         Uri.parse(
-                            "http://share.example/achievements/?type=" + type.name.toLowerCase() +
+                            "http://share.example/achievements/?type=" + type.name.lowercase() +
                                     "&title=" + URLEncoder.encode(achievement.name, "utf-8")
                         )
                     ).build()
@@ -85,12 +83,12 @@ class AchievementUnlockedActivity : WallpaperActivity() {
         // The sound and the post-ad hook run on first creation only, not on recreation after a
         // configuration change.
         if (savedInstanceState == null) {
-            if (app.prefs.isInappSounds)
+            if (app.prefs.isInappSounds())
                 MediaPlayer.create(this, com.sms.mes.hands.R.raw.win).start()
 
             // Once the ad finishes, the displaying flag is released and any pending reward is
             // shown.
-            this.runAfterAd {
+            this.initInterstitialAd {
                 AchievementReceiver.isDisplaying = false
                 AchievementReceiver.showPendingReward(this)
             }

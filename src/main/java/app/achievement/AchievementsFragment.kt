@@ -29,19 +29,19 @@ class AchievementsFragment : TabFragment() {
    */
   private var viewCache: HashMap<Int, View?>? = null
 
-  override val titleResId: Int
-    get() = R.string.main_gamification
+  override fun getTitleRes(): Int =
+    R.string.main_gamification
 
-  override val iconResId: Int
-    get() = R.drawable.ic_g10n
+  override fun getIconRes(): Int =
+    R.drawable.ic_g10n
 
-  override val tab: App.AnalyticsEvent
-    get() = App.AnalyticsEvent.TabGamification
+  override fun getTabType(): App.AnalyticsEvent =
+    App.AnalyticsEvent.TabGamification
 
   override fun onCreateView(inflater: LayoutInflater,
                             container: ViewGroup?,
                             savedInstanceState: Bundle?): View {
-    return inflater.inflate(com.facebook.R.style.Base_V7_Widget_AppCompat_Toolbar, container, false)
+    return inflater.inflate(R.layout.fragment_achievements, container, false)
   }
 
   override fun onDestroyView() {
@@ -59,7 +59,7 @@ class AchievementsFragment : TabFragment() {
     if (isVisible) {
       // Show google sign in prompt for the first time
       val fragmentActivity = activity ?: return
-      val gamification = App.get(context!!).gamification
+      val gamification = App.from(context!!).gamification
       if (GoogleSignIn.getLastSignedInAccount(
           fragmentActivity) == null && gamification.prefs.prefs.getBoolean(
           "autoSignInToGoogle", true)) {
@@ -70,15 +70,15 @@ class AchievementsFragment : TabFragment() {
         val gso = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN
         val googleSignInClient = GoogleSignIn.getClient(fragmentActivity, gso)
         // Request code 103 must match the check in onActivityResult.
-        fragmentActivity.startActivityForResult(googleSignInClient.signInIntent, 103)
+        startActivityForResult(googleSignInClient.signInIntent, 103)
       }
     }
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     achievements.clear()
-    achievements.addAll(App.get(context!!).gamification.achievements.values)
-    val pref = App.get(context!!).gamification.prefs
+    achievements.addAll(App.from(context!!).gamification.achievements.values)
+    val pref = App.from(context!!).gamification.prefs
     val achievementsRecyclerView = findCachedView(
       ViewIds.recyclerView_achievements) as RecyclerView
     achievementsRecyclerView.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -93,13 +93,13 @@ class AchievementsFragment : TabFragment() {
         return if (viewType == 0) {
           val level = LayoutInflater
             .from(context)
-            .inflate(com.facebook.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_SubmenuArrow,
+            .inflate(R.layout.list_item_level,
               parent, false)
           LevelViewHolder(
             level)
         } else {
           val achievement = LayoutInflater.from(context)
-            .inflate(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless_Colored, parent, false)
+            .inflate(R.layout.list_item_achievement, parent, false)
           AchievementViewHolder(achievement)
         }
       }
@@ -120,7 +120,7 @@ class AchievementsFragment : TabFragment() {
           }
           // Progress is recomputed here on every bind, so the stored daily count is reset first
           // when the day has changed.
-          a.j.b.c.w.u_2.a(holder.progressBar,
+          AchievementProgress.bind(holder.progressBar,
             achievement.type, progress)
           if (progress >= achievement.type.limit) {
             holder.avatar.setImageResource(achievement.imageResId)

@@ -3,6 +3,7 @@ package app.achievement
 import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -23,7 +24,7 @@ class GamesActivity : MainActivity() {
             if (result.isSuccess) {
                 // On success, announces ACTION_SIGNED_IN, then opens the leaderboard the user
                 // asked for.
-                h.s.a.a_2.a(this).a(Intent("com.soltetix.messenger.ACTION_SIGNED_IN"))
+                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.soltetix.messenger.ACTION_SIGNED_IN"))
                 if (requestCode == REQUEST_SIGN_IN) {
                     Games.getLeaderboardsClient(this, result.signInAccount!!).getLeaderboardIntent("YOUR_LEADERBOARD_ID").addOnSuccessListener { intent ->
                         startActivityForResult(intent, REQID_LEADERBOARD)

@@ -41,7 +41,7 @@ class LevelActivity : WallpaperActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(com.facebook.R.style.Base_TextAppearance_AppCompat_SearchResult_Title)
+        setContentView(R.layout.activity_level)
 
         // The extra must hold an exact Level name: a missing extra throws at !!, an unknown name
         // throws in valueOf.
@@ -61,14 +61,14 @@ class LevelActivity : WallpaperActivity() {
             AchievementReceiver.isDisplaying = false
             // The type is the lowercased enum name; the title is UTF-8 URL-encoded so spaces or
             // '&' cannot break the query.
-            ShareDialog.show(this, ShareLinkContent.Builder().setContentUrl(Uri.parse("http://share.example/achievements/?type=" + level.name.toLowerCase()
+            ShareDialog.show(this, ShareLinkContent.Builder().setContentUrl(Uri.parse("http://share.example/achievements/?type=" + level.name.lowercase()
                     + "&title=" + URLEncoder.encode(getString(level.ordinal + 2131820790), "utf-8"))).build())
         }
 
         // Only on first creation, so a rotation does not replay the sound, the intro animation or
         // the ad.
         if (savedInstanceState == null) {
-            if (app.prefs.soundsEnabled) {
+            if (app.prefs.isInappSounds()) {
                 MediaPlayer.create(this, R.raw.win).start()
             }
 
@@ -100,7 +100,7 @@ class LevelActivity : WallpaperActivity() {
             findViewById<ImageView>(ViewIds.imageView_level).startAnimation(anim)
 
             // The ad callback clears the flag and shows a pending reward, as back does.
-            loadInterstitialAd {
+            initInterstitialAd {
                 AchievementReceiver.isDisplaying = false
                 AchievementReceiver.showPendingReward(this@LevelActivity)
             }

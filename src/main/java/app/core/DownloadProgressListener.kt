@@ -5,20 +5,20 @@ import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.soltetix.messenger.ResourceDownloadService
 import java.io.File
-import t.a.a.a_2
+import net.http.client.HttpRequest
 
 class DownloadProgressListener(
     val service: ResourceDownloadService,
-    channelId: String,
+    channelId: String?,
     title: String,
     val builder: NotificationCompat.Builder,
     val resourceName: String,
     file: File
-) : a_2.a_3 {
+) : HttpRequest.ProgressListener {
     /**
      * Skips updates when total is not positive, which also avoids dividing by zero.
      */
-    override fun a(current: Int, total: Int) {
+    override fun onProgress(current: Int, total: Int) {
         if (total > 0) {
             // Integer percent: 250 of 1000 gives 25. current * 100 has to fit in an Int.
             val progress = current * 100 / total

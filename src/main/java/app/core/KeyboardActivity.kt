@@ -15,23 +15,24 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.soltetix.messenger.App
 import kotlin.math.min
-import t.a.b.a_2
-import t.a.b.b
 
 /**
  * Subclasses must assign keyboardEditText and keyboardContainer before onResume, otherwise
  * onResume throws.
  */
-open class KeyboardActivity: WallpaperActivity(), a_2 {
+open class KeyboardActivity: WallpaperActivity(), KeyboardHeightObserver {
 
     lateinit var keyboardEditText: EditText
     lateinit var keyboardContainer: ViewGroup
-    var keyboardMode: Int = 0 //0-none, 1-soft keyboard, other-fragment from createFragment
+    var keyboardMode: Int //0-none, 1-soft keyboard, other-fragment from createFragment
+        get() = currentKeyboardMode
+        @JvmName("assignKeyboardMode") set(value) = setKeyboardMode(value)
+    private var currentKeyboardMode = 0
     /**
      * The mode to restore in the next onResume. It is reset to 0 after use.
      */
     var pendingKeyboardMode = 0
-    lateinit var keyboardHeightProvider: b
+    lateinit var keyboardHeightProvider: KeyboardHeightProvider
     var keyboardHeightInitialized = false
     /**
      * Null results are cached too, so createFragment runs at most once per position.
@@ -58,16 +59,16 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
     fun setKeyboardMode(newMode: Int) {
         if (keyboardMode != newMode && !isFinishing) {
             val oldMode = keyboardMode
-            keyboardMode = newMode
+            currentKeyboardMode = newMode
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             when (newMode) {
                 1 -> { //text
                     val fragmentTag = "keyboard"
-                    val currentFragment = f().a(fragmentTag)
+                    val currentFragment = supportFragmentManager.findFragmentByTag(fragmentTag)
                     if (currentFragment != null) {
-                        f().a().apply {
-                            b(currentFragment)
-                            c()
+                        supportFragmentManager.beginTransaction().apply {
+                            remove(currentFragment)
+                            commit()
                         }
                     }
                     if (!imm.showSoftInput(keyboardEditText, 1, object: ResultReceiver(Handler()) {
@@ -86,7 +87,7 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
                         // The old mode must be restored before the 10 ms retry. Otherwise the
                         // retry would see the same mode and return. It keeps retrying while
                         // showSoftInput fails.
-                        keyboardMode = oldMode
+                        currentKeyboardMode = oldMode
                         keyboardEditText.postDelayed({setKeyboardMode(newMode)}, 10)
                     }
                 }
@@ -103,11 +104,11 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
                         onKeyboardModeChanged(newMode)
                     }
                     val fragmentTag = "keyboard"
-                    val currentFragment = f().a(fragmentTag)
+                    val currentFragment = supportFragmentManager.findFragmentByTag(fragmentTag)
                     if (currentFragment != null) {
-                        f().a().apply {
-                            b(currentFragment)
-                            c()
+                        supportFragmentManager.beginTransaction().apply {
+                            remove(currentFragment)
+                            commit()
                         }
                     }
                     setKeyboardVisible(false)
@@ -120,16 +121,16 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
                     } else { //text not showing
                         setKeyboardVisible(true)
                     }
-                    val existingFragment = f().a(fragmentTag)
+                    val existingFragment = supportFragmentManager.findFragmentByTag(fragmentTag)
                     if (existingFragment != null) {
-                        f().a().apply {
-                            b(keyboardContainer.id, currentFragment, fragmentTag)
-                            c()
+                        supportFragmentManager.beginTransaction().apply {
+                            replace(keyboardContainer.id, currentFragment, fragmentTag)
+                            commit()
                         }
                     } else {
-                        f().a().apply {
-                            a(keyboardContainer.id, currentFragment, fragmentTag)
-                            c()
+                        supportFragmentManager.beginTransaction().apply {
+                            add(keyboardContainer.id, currentFragment, fragmentTag)
+                            commit()
                         }
                     }
                     onKeyboardModeChanged(newMode)
@@ -166,12 +167,12 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
         // Reset so the first onResume applies the stored height and shows the provider once per
         // instance.
         keyboardHeightInitialized = false
-        keyboardHeightProvider = b(this)
+        keyboardHeightProvider = KeyboardHeightProvider(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        keyboardHeightProvider.a()
+        keyboardHeightProvider.close()
         keyboardHeightInitialized = false
     }
 
@@ -181,7 +182,7 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
      */
     override fun onPause() {
         super.onPause()
-        keyboardHeightProvider.a(null as a_2?)
+        keyboardHeightProvider.setKeyboardHeightObserver(null)
         pendingKeyboardMode = keyboardMode
         if (pendingKeyboardMode == 1) {
             setKeyboardMode(0)
@@ -190,7 +191,7 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         savedInstanceState?.getParcelable<Bundle?>("keyboardHeightProvider")?.let {
-            keyboardHeightProvider.a(it)
+            keyboardHeightProvider.restoreState(it)
         }
         // The provider state is restored before super.
         super.onRestoreInstanceState(savedInstanceState)
@@ -204,7 +205,7 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
         if (!::keyboardContainer.isInitialized) {
             throw RuntimeException("KeyboardActivity.keyboardContainer property must be initialized at this point")
         }
-        keyboardHeightProvider.a(this)
+        keyboardHeightProvider.setKeyboardHeightObserver(this)
         if (!keyboardHeightInitialized) {
             keyboardHeightInitialized = true
             val keyboardHeight = app.prefs.keyboardHeight
@@ -212,9 +213,9 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
             keyboardEditText.post {
                 // Posted so the view has had a chance to attach. showAtLocation needs a window
                 // token, and ColorDrawable(0) is transparent.
-                if (!keyboardHeightProvider.isShowing && keyboardHeightProvider.b.windowToken != null) {
+                if (!keyboardHeightProvider.isShowing && keyboardHeightProvider.parentView.windowToken != null) {
                     keyboardHeightProvider.setBackgroundDrawable(ColorDrawable(0))
-                    keyboardHeightProvider.showAtLocation(keyboardHeightProvider.b, 0, 0, 0)
+                    keyboardHeightProvider.showAtLocation(keyboardHeightProvider.parentView, 0, 0, 0)
                 }
             }
         }
@@ -222,9 +223,9 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
         pendingKeyboardMode = 0
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
-        outState?.putParcelable("keyboardHeightProvider", keyboardHeightProvider.b())
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("keyboardHeightProvider", keyboardHeightProvider.saveState())
     }
 
     /**
@@ -239,12 +240,12 @@ open class KeyboardActivity: WallpaperActivity(), a_2 {
         }
     }
 
-    override fun a(height: Int, orientation: Int) {
+    override fun onKeyboardHeightChanged(height: Int, orientation: Int) {
         setKeyboardHeight(height)
         // Saves only positive heights that differ from the stored value, which avoids a write on
         // every callback.
         if (height > 0 && height != app.prefs.keyboardHeight) {
-            app.prefs.saveKeyboardHeight(height)
+            app.prefs.keyboardHeight = height
         }
     }
 

@@ -3,30 +3,32 @@ package app.core
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import h.b.k.g_2
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.sms.mes.hands.R
-import kotlinx.android.synthetic.main.dialog_confirm.view.*
 
 class MessageDialog(context: Context, iconId: Int, title: String, text: String) {
     // dialog stays null until show(). Buttons must be set up before it, though a click before
     // show() still runs its listener and dismisses nothing.
     val contentView: View = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null)
-    var dialog: g_2? = null
+    var dialog: AlertDialog? = null
 
     init {
         contentView.apply {
-            imageView.setImageResource(iconId)
-            textView_title.text = title
-            textView_text.text = text
+            findViewById<ImageView>(R.id.imageView).setImageResource(iconId)
+            findViewById<TextView>(R.id.textView_title).text = title
+            findViewById<TextView>(R.id.textView_text).text = text
             // A tap anywhere on layout_root dismisses the dialog.
-            layout_root.setOnClickListener { dialog?.dismiss() }
+            findViewById<View>(R.id.layout_root).setOnClickListener { dialog?.dismiss() }
         }
     }
 
     // Only the negative and bottom buttons are made visible here. The positive button keeps the
     // visibility it has in the layout.
     fun addNegativeButton(text: String, iconId: Int = 0, listener: (()->Unit)? = null): MessageDialog {
-        contentView.button_negative.apply {
+        contentView.findViewById<Button>(R.id.button_negative).apply {
             this.text = text
             // An iconId of 0 clears the start drawable.
             setCompoundDrawablesRelativeWithIntrinsicBounds(if (iconId != 0) iconId else 0, 0, 0, 0)
@@ -37,7 +39,7 @@ class MessageDialog(context: Context, iconId: Int, title: String, text: String) 
     }
 
     fun addPositiveButton(text: String, iconId: Int = 0, listener: (()->Unit)? = null): MessageDialog {
-        contentView.button_positive.apply {
+        contentView.findViewById<Button>(R.id.button_positive).apply {
             this.text = text
             setCompoundDrawablesRelativeWithIntrinsicBounds(if (iconId != 0) iconId else 0, 0, 0, 0)
             setOnClickListener {
@@ -51,7 +53,7 @@ class MessageDialog(context: Context, iconId: Int, title: String, text: String) 
     }
 
     fun addBottomButton(text: String, iconId: Int, listener: (()->Unit)?): MessageDialog {
-        contentView.button_bottom.apply {
+        contentView.findViewById<Button>(R.id.button_bottom).apply {
             this.text = text
             setCompoundDrawablesRelativeWithIntrinsicBounds(if (iconId != 0) iconId else 0, 0, 0, 0)
             setOnClickListener {
@@ -66,9 +68,9 @@ class MessageDialog(context: Context, iconId: Int, title: String, text: String) 
     // Each call builds a new dialog and replaces the reference, so only the latest one can be
     // dismissed through it.
     fun show(): MessageDialog {
-        val builder = g_2.a_2(contentView.context, R.style.AppTheme_Translucent)
-        builder.a(contentView)
-        dialog = builder.b()
+        val builder = AlertDialog.Builder(contentView.context, R.style.AppTheme_Translucent)
+        builder.setView(contentView)
+        dialog = builder.show()
         return this
     }
 }

@@ -1,13 +1,13 @@
 package app.core
 
-import h.i.e.k_2
+import androidx.core.app.NotificationCompat
 
 /**
- * Function object that returns field a of a message, usable wherever a (k_2.a_2) -> CharSequence
+ * Function object that returns field a of a message, usable wherever a (NotificationCompat.MessagingStyle.Message) -> CharSequence
  * is expected.
  */
-object MessageTextGetter: (k_2.a_2)->CharSequence {
-    override fun invoke(msg: k_2.a_2): CharSequence {
-        return msg.a
+object MessageTextGetter: (NotificationCompat.MessagingStyle.Message)->CharSequence {
+    override fun invoke(msg: NotificationCompat.MessagingStyle.Message): CharSequence {
+        return msg.text
     }
 }

@@ -17,6 +17,10 @@ class PrefsStore(private val prefs: SharedPreferences) {
 
     fun getAppStartCount(): Int = prefs.getInt("appStartCount", 0)
 
+    fun setAppStartCount(value: Int) {
+        prefs.edit().putInt("appStartCount", value).apply()
+    }
+
     fun isPasswordEmoji(): Boolean = prefs.getBoolean("passwordEmoji", false)
 
     fun getAvatarIndex(): Int = prefs.getInt("avatarIndex", 0)
@@ -115,12 +119,12 @@ class PrefsStore(private val prefs: SharedPreferences) {
 
     /**
      * -1 is the "no colour chosen" sentinel. Otherwise a colour is derived from the hash, e.g.
-     * hash -37 gives abs 37, and 37 % 15 = 7.
+     * hash -37 gives -37 % 15 = -7, and abs 7.
      */
     fun getChatColorIndex(address: String): Int {
         val index = prefs.getInt("chatColorIndex$address", -1)
         // Without a stored colour the index is derived from the number's hash
-        return if (index == -1) abs(address.hashCode()) % 15 else index
+        return if (index == -1) abs(address.hashCode() % 15) else index
     }
 
     fun setChatColorIndex(address: String, index: Int) {
@@ -237,6 +241,20 @@ class PrefsStore(private val prefs: SharedPreferences) {
         set(value) {
             prefs.edit().putLong("premiumExpires", value).apply()
         }
+    /** Replies the user saved for the quick-reply bar, kept comma-joined like the recent emoji. */
+    val quickReplies: List<String>
+        get() = prefs.getString("quickReplies", "").let { if (it.isNullOrEmpty()) emptyList() else it.split(",") }
+
+    var session: String?
+        get() = prefs.getString("session", null)
+        set(value) {
+            prefs.edit().putString("session", value).apply()
+        }
+
+    fun isPremiumHidden(): Boolean = prefs.getBoolean("premiumHidden", false)
+
+    fun downloadAvatars(): Boolean = prefs.getBoolean("downloadAvatars", true)
+
     var isWalkingMode: Boolean
         get() = prefs.getBoolean("walkingMode", false)
         set(value) {

@@ -1,57 +1,56 @@
 package app.core
 
-import a.j.b.b.a.y.c
-import a.j.b.b.i.a.sf
-import a.j.b.b.i.a.vf
+import com.google.android.gms.ads.reward.RewardItem
+import com.google.android.gms.ads.reward.RewardedVideoAdListener
 
-class RewardListener(val activity: WallpaperActivity, val rewardDoneListener: ((Boolean)->Unit)): c {
+class RewardListener(val activity: WallpaperActivity, val rewardDoneListener: ((Boolean)->Unit)): RewardedVideoAdListener {
     /**
      * Reports activity.rewardEarned, which nothing here resets to false, so an earlier true
      * carries over.
      */
-    override fun d0() {
+    override fun onRewardedVideoAdClosed() {
         rewardDoneListener.invoke(activity.rewardEarned)
     }
 
     /**
-     * Calls b() once for a pending request and clears the flag. rewardAvailable is cleared in
+     * Calls show() once for a pending request and clears the flag. rewardAvailable is cleared in
      * either case.
      */
-    override fun l0() {
+    override fun onRewardedVideoAdLoaded() {
         if (activity.rewardPending) {
-            (activity.rewardedAd as vf?)?.b()
+            activity.rewardedAd?.show()
             activity.rewardPending = false
         }
         activity.rewardAvailable = false
     }
 
-    override fun H() {
+    override fun onRewardedVideoAdOpened() {
 
     }
 
-    override fun J() {
+    override fun onRewardedVideoStarted() {
 
     }
 
-    override fun f0() {
+    override fun onRewardedVideoAdLeftApplication() {
 
     }
 
-    override fun g0() {
+    override fun onRewardedVideoCompleted() {
 
     }
 
     /**
      * The only place that sets rewardEarned to true.
      */
-    override fun a(reward: sf) {
+    override fun onRewarded(reward: RewardItem) {
         activity.rewardEarned = true
     }
 
     /**
      * errorCode is ignored. Any error just clears rewardAvailable.
      */
-    override fun c(errorCode: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
         activity.rewardAvailable = false
     }
 

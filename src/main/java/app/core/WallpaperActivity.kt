@@ -3,6 +3,7 @@ package app.core
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.TypedValue
@@ -10,24 +11,25 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import h.b.k.h_2
+import androidx.appcompat.app.AppCompatActivity
 import com.soltetix.messenger.App
 import com.sms.mes.hands.R
 import java.io.File
-import a.j.b.b.a.e
-import a.j.b.b.a.g_2
-import a.j.b.b.a.j_2
-import a.j.b.b.a.d.a_2
-import a.j.b.b.i.a.vf
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.reward.RewardedVideoAd
 
-open class WallpaperActivity: h_2() {
+open class WallpaperActivity: AppCompatActivity() {
 
     var rewardAvailable = false
     var rewardEarned = false
     var rewardPending = false
     var resumed = false
-    var interstitialAd: j_2? = null
-    var rewardedAd: a.j.b.b.a.y.b? = null
+    var interstitialAd: InterstitialAd? = null
+    var rewardedAd: RewardedVideoAd? = null
 
     /**
      * Creates the "wallpapers" directory under filesDir on first use. The returned File itself is
@@ -48,8 +50,8 @@ open class WallpaperActivity: h_2() {
      * twice.
      */
     fun trackFirstOpen(screenName: String) {
-        if (!app.prefs.hasOpened(screenName)) {
-            app.prefs.markOpened(screenName)
+        if (!app.prefs.isScreenOpened(screenName)) {
+            app.prefs.markScreenOpened(screenName)
             App.logEvent(this, screenName + "1stOpen")
         }
     }
@@ -57,28 +59,38 @@ open class WallpaperActivity: h_2() {
     /**
      * Delegates to onBackPressed and always returns true.
      */
-    override fun k(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }
 
     val app: App get() = applicationContext as App
 
+    /** What app.utils.requestPermission runs once the permission asked with the request code is granted. */
+    val permissionCallbacks = mutableMapOf<Int, () -> Unit>()
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val onGranted = permissionCallbacks.remove(requestCode)
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            onGranted?.invoke()
+        }
+    }
+
     /**
      * Returns true when this call took over the exit. Ad-free users finish immediately. Otherwise
-     * it returns true only when interstitialAd is non-null and its a() returns true, after calling
-     * b(). On false the caller must handle the exit itself.
+     * it returns true only when interstitialAd is non-null and loaded, after showing it. On false the caller must handle the exit itself.
      */
     fun handleExit(): Boolean {
-        return if (app.prefs.isAdFree) {
+        return if (app.prefs.isPremium()) {
             finish()
             true
         } else {
             // Copied to a local so the null check and the calls use the same instance.
             val ad = interstitialAd
             when {
-                ad?.a() == true -> {
-                    ad.b()
+                ad?.isLoaded == true -> {
+                    ad.show()
                     true
                 }
                 else -> false
@@ -100,64 +112,63 @@ open class WallpaperActivity: h_2() {
     }
 
     /**
-     * The lifecycle is forwarded to rewardedAd through `as vf?`. A null rewardedAd skips the call,
-     * but a non-null one must be a vf or the cast throws.
+     * The lifecycle is forwarded to rewardedAd. A null rewardedAd skips the call.
      */
     override fun onDestroy() {
         super.onDestroy()
-        (rewardedAd as vf?)?.a(this)
+        rewardedAd?.destroy(this)
     }
 
     override fun onPause() {
         super.onPause()
         resumed = false
-        (rewardedAd as vf?)?.b(this)
+        rewardedAd?.pause(this)
     }
 
     override fun onResume() {
         super.onResume()
         resumed = true
-        (rewardedAd as vf?)?.c(this)
+        rewardedAd?.resume(this)
     }
 
     /**
-     * Does nothing for ad-free users, so interstitialAd stays null. The listener's a() runs
+     * Does nothing for ad-free users, so interstitialAd stays null. The listener's onAdClosed runs
      * onClosed first and then finishes this activity, so onClosed must not rely on the activity
      * staying open.
      */
     fun initInterstitialAd(onClosed: (()->Unit)? = null) {
-        if (app.prefs.isAdFree) {
+        if (app.prefs.isPremium()) {
             return
         }
-        interstitialAd = j_2(this).apply {
-            a("YOUR_INTERSTITIAL_AD_UNIT_ID")
-            a(object : a.j.b.b.a.b() {
-                override fun a() {
+        interstitialAd = InterstitialAd(this).apply {
+            adUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID"
+            adListener = object : AdListener() {
+                override fun onAdClosed() {
                     onClosed?.invoke()
                     finish()
                 }
-            })
-            a(a_2().a())
+            }
+            loadAd(AdRequest.Builder().build())
         }
     }
 
     /**
-     * The banner is added as GONE and becomes visible only from listener d(). a(errorCode) hides
+     * The banner is added as GONE and becomes visible only from onAdLoaded. onAdFailedToLoad hides
      * it again, so a banner that fails takes no space.
      */
     fun loadBannerAd(parent: ViewGroup) {
-        if (app.prefs.isAdFree) {
+        if (app.prefs.isPremium()) {
             return
         }
-        val adView = g_2(this)
+        val adView = AdView(this)
         adView.visibility = View.GONE
         parent.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        adView.adListener = object : a.j.b.b.a.b() {
-            override fun d() {
+        adView.adListener = object : AdListener() {
+            override fun onAdLoaded() {
                 adView.visibility = View.VISIBLE
             }
 
-            override fun a(errorCode: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 adView.visibility = View.GONE
             }
         }
@@ -165,8 +176,8 @@ open class WallpaperActivity: h_2() {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         // The screen width is passed in dp. For example, 1080 px at density 2.625 gives 411.
-        adView.adSize = e.a(this, (displayMetrics.widthPixels / displayMetrics.density).toInt())
-        adView.a(a_2().a())
+        adView.adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (displayMetrics.widthPixels / displayMetrics.density).toInt())
+        adView.loadAd(AdRequest.Builder().build())
     }
 
     /**

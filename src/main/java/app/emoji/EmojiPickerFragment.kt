@@ -22,7 +22,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -32,10 +37,6 @@ import com.soltetix.messenger.emoji.EmojiTextView
 import com.sms.mes.hands.R
 
 import app.core.ViewIds
-
-import h.m.a.i_2
-import h.m.a.m_2
-import h.m.a.o_2
 
 class EmojiPickerFragment : Fragment() {
   private var inputConnection: EmojiInputConnection? = null
@@ -60,13 +61,13 @@ class EmojiPickerFragment : Fragment() {
     intentFilter.addAction("com.soltetix.messenger.ResourceDownloadService.ACTION_DOWNLOAD_PROGRESS")
     // Registered here and unregistered in onPause, so broadcasts only arrive while the fragment is
     // resumed.
-    h.s.a.a_2.a(context!!).a(receiver, intentFilter)
+    LocalBroadcastManager.getInstance(context!!).registerReceiver(receiver, intentFilter)
     // Re-read on every resume, because a download may have finished or started while paused.
     updateDownloadLayout()
   }
 
   override fun onPause() {
-    h.s.a.a_2.a(context!!).a(receiver)
+    LocalBroadcastManager.getInstance(context!!).unregisterReceiver(receiver)
     super.onPause()
   }
 
@@ -93,7 +94,7 @@ class EmojiPickerFragment : Fragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
-    return inflater.inflate(com.facebook.R.style.Base_V7_Widget_AppCompat_AutoCompleteTextView, container, false)
+    return inflater.inflate(R.layout.fragment_emoji_picker, container, false)
   }
 
   /**
@@ -127,79 +128,79 @@ class EmojiPickerFragment : Fragment() {
     // tabs
     val tabLayout = findCachedViewById(ViewIds.tabLayout) as TabLayout
     tabLayout.setTabTextColors(
-        TabLayout.createColorStateList(h.i.e.e.a(resources, R.color.textLight, null),
-            h.i.e.e.a(resources, R.color.textLight, null)))
+        ResourcesCompat.getColor(resources, R.color.textLight, null),
+            ResourcesCompat.getColor(resources, R.color.textLight, null))
 
     // recent
-    tabLayout.b(0)?.setIcon(R.drawable.ic_emoji_recent)
+    tabLayout.getTabAt(0)?.setIcon(R.drawable.ic_emoji_recent)
 
     val recentView = (EmojiTextView(view.context))
     recentView.textSize = 18f
     recentView.text = "\uD83D\uDE0D"
     recentView.setTextColor(0xFF000000.toInt())
     // Tab 1 uses a custom view rather than a text label.
-    tabLayout.b(1)?.apply {
+    tabLayout.getTabAt(1)?.apply {
       customView = recentView
     }
 
     val app = App.from(view.context)
-    tabLayout.b(2)?.apply {
+    tabLayout.getTabAt(2)?.apply {
       val label = SpannableString("\uD83D\uDE00")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
 
     // animals & nature
-    tabLayout.b(3)?.apply {
+    tabLayout.getTabAt(3)?.apply {
       val label = SpannableString("\uD83D\uDC3B")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
 
     // food & drink
-    tabLayout.b(4)?.apply {
+    tabLayout.getTabAt(4)?.apply {
       val label = SpannableString("\uD83C\uDF54")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
 
     // activity
-    tabLayout.b(5)?.apply {
+    tabLayout.getTabAt(5)?.apply {
       val label = SpannableString("⚽")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
 
     // travel & places
-    tabLayout.b(6)?.apply {
+    tabLayout.getTabAt(6)?.apply {
       val label = SpannableString("\uD83D\uDE96")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
 
     // objects
-    tabLayout.b(7)?.apply {
+    tabLayout.getTabAt(7)?.apply {
       val label = SpannableString("\uD83D\uDCA1")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
 
     // symbols
-    tabLayout.b(8)?.apply {
+    tabLayout.getTabAt(8)?.apply {
       val label = SpannableString("❤")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
 
     // flags
-    tabLayout.b(9)?.apply {
+    tabLayout.getTabAt(9)?.apply {
       val label = SpannableString("\uD83C\uDFC1")
       app.emojiHelper.replaceEmojis(label)
       setText(label)
     }
     setIndicatorColor(selectedTabColor)
     // With no recent emojis, open on page 1 instead of the empty recent page, without animation.
-    if (app.prefs.recentEmojis.size == 0) {
+    if (app.prefs.getRecentlyUsedEmoji().size == 0) {
       (findCachedViewById(ViewIds.viewPager) as ViewPager).setCurrentItem(1, false)
     }
 
@@ -211,7 +212,7 @@ class EmojiPickerFragment : Fragment() {
     }
     (findCachedViewById(ViewIds.button_download) as Button).setOnClickListener {
       // The button refresh is posted to a later main-thread pass, after the start request is sent.
-      h.i.f.a_2.a(context!!,
+      ContextCompat.startForegroundService(context!!,
           Intent(context, ResourceDownloadService::class.java).putExtra(
               "com.soltetix.messenger.EXTRA_RES", KEY_EMOJIONE))
       (findCachedViewById(ViewIds.button_download) as Button).post { refreshDownloadView(this@EmojiPickerFragment) }
@@ -250,34 +251,34 @@ class EmojiPickerFragment : Fragment() {
     }
   }
 
-  class EmojiPagerAdapter(fm: i_2) : m_2(fm) {
+  class EmojiPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     /**
      * Page 0 is built once and kept, so the receiver can refresh its list when recents change.
      */
-    val emojiFragment: EmojiPageFragment
+    val emojiFragment: EmojiPickerFragment2
 
     init {
       val arguments = Bundle()
       arguments.putInt("ARG_EMOJI_TYPE", 0)
-      emojiFragment = EmojiPageFragment()
-      emojiFragment.i(arguments)
+      emojiFragment = EmojiPickerFragment2()
+      emojiFragment.arguments = arguments
     }
 
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
       return when (position) {
         0 -> this.emojiFragment
         else -> {
           val arguments = Bundle()
           // The emoji type equals the page position, e.g. page 3 gets type 3.
           arguments.putInt("ARG_EMOJI_TYPE", position + 0)
-          val fragment = EmojiPageFragment()
-          fragment.i(arguments)
+          val fragment = EmojiPickerFragment2()
+          fragment.arguments = arguments
           fragment
         }
       }
     }
 
-    override fun a(): Int {
+    override fun getCount(): Int {
       // Ten pages: the recent page plus nine categories.
       return 1 + 9
     }
@@ -305,11 +306,11 @@ class EmojiPickerFragment : Fragment() {
           updateDownloadLayout()
           if (progress == 100) {
             // detach and re-attach this fragment to rebuild its view
-            this@EmojiPickerFragment.z?.run {
-              h.m.a.a_2(this).apply {
-                a(this@EmojiPickerFragment)
-                a(o_2.a_2(7, this@EmojiPickerFragment))
-              }.a()
+            this@EmojiPickerFragment.fragmentManager?.run {
+              beginTransaction().apply {
+                detach(this@EmojiPickerFragment)
+                attach(this@EmojiPickerFragment)
+              }.commit()
             }
           }
         } else {

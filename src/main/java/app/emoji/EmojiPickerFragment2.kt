@@ -17,7 +17,7 @@ import app.core.ViewIds
 import app.ads.ui.ResourceDownloadView
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieDrawable
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.soltetix.messenger.App
 import com.soltetix.messenger.emoji.EmojiTextView
 
@@ -45,7 +45,7 @@ class EmojiPickerFragment2 : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.style.Base_V7_Widget_AppCompat_EditText, container, false)
+        return inflater.inflate(R.layout.fragment_emoji_page, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -68,7 +68,7 @@ class EmojiPickerFragment2 : Fragment() {
                     val drawable = LottieDrawable()
                     drawable.setComposition(composition)
                     drawable.repeatCount = ValueAnimator.INFINITE
-                    drawable.g()
+                    drawable.playAnimation()
 
                     downloadPrompt = ResourceDownloadView(
                         requireView().findViewById<View>(ViewIds.view_download),
@@ -105,7 +105,7 @@ class EmojiPickerFragment2 : Fragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView
-                ?: inflater.inflate(R.style.Base_Widget_AppCompat_ActionButton, parent, false)
+                ?: inflater.inflate(R.layout.list_item_emoji, parent, false)
             return (view as EmojiTextView).apply {
                 typeface = App.from(this@EmojiAdapter.context).emojiHelper.typeface
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, if (emojiType == 1) 40f else 30f)
@@ -116,17 +116,17 @@ class EmojiPickerFragment2 : Fragment() {
                             (if (emojiType == 1) 60 else 45)).toInt()
                 }
                 // Only the recent and animated pages mark their cells as animated.
-                isAnimated = emojiType == 0 || emojiType == 1
+                animated = emojiType == 0 || emojiType == 1
                 text = getItem(position)
                 setOnClickListener {
                     getItem(position)?.let { item ->
                         LocalBroadcastManager.getInstance(it.context)
-                            .a(
+                            .sendBroadcast(
                                 Intent("com.soltetix.messenger.emoji.ACTION_EMOJI")
                                     .putExtra(
                                         "com.soltetix.messenger.emoji.EXTRA_RECENT_CHANGED",
                                         if (emojiType == null || emojiType != 0) { // not recent
-                                            recentStore.recentlyUsedEmoji.let { emoji ->
+                                            recentStore.getRecentlyUsedEmoji().toMutableList().let { emoji ->
                                                 when {
                                                     // The item is already first, so nothing is written.
                                                     emoji.indexOf(item) == 0 -> false
@@ -142,7 +142,7 @@ class EmojiPickerFragment2 : Fragment() {
                                                             emoji.removeAt(32)
                                                         // Stored comma-joined under "recentlyUsedEmoji".
                                                         // apply() writes in the background.
-                                                        recentStore.prefs.edit()
+                                                        recentStore.getPrefs().edit()
                                                             .putString(
                                                                 "recentlyUsedEmoji",
                                                                 emoji.joinToString(",")
@@ -174,7 +174,7 @@ class EmojiPickerFragment2 : Fragment() {
          */
         private fun reloadItems() {
             items = when (emojiType) {
-                0 -> recentStore.recentlyUsedEmoji
+                0 -> recentStore.getRecentlyUsedEmoji()
                 1 -> App.from(context).emojiHelper.emojis
                 2 -> EmojiHelper.category2
                 3 -> EmojiHelper.category3

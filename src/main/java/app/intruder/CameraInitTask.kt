@@ -22,7 +22,7 @@ class CameraInitTask(val activity: PasswordActivity) : AsyncTask<Unit, Unit, Uni
                     // from the sensor orientation.
                     activity.camera?.setDisplayOrientation(90)
                     val params = activity.camera?.parameters
-                    params?.rotation = info.orientation
+                    params?.setRotation(info.orientation)
                     activity.camera?.parameters = params
                     activity.camera?.setPreviewDisplay(activity.findViewById<SurfaceView>(ViewIds.surfaceView).holder)
                     activity.camera?.startPreview()

@@ -1,9 +1,5 @@
 package app.intruder
 
-import a.e.a.n.l_2
-import a.e.a.n.n.w
-import a.j.b.c.w.u_2
-import a.j.f.j_2
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -28,7 +24,12 @@ import app.core.ViewIds
 import app.core.WallpaperActivity
 import app.utils.setIconResource
 import app.utils.setTintColor
-import com.facebook.R
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Transformation
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.resource.bitmap.BitmapResource
+import com.google.gson.Gson
+import com.sms.mes.hands.R
 import com.soltetix.messenger.lock.IntruderActivity
 import com.soltetix.messenger.utils.MeasuredViewPager
 import java.io.File
@@ -38,18 +39,18 @@ import java.text.DateFormat
 class IntruderDetailFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(R.style.Base_Widget_AppCompat_ActionBar_Solid, container, false)
+        return inflater.inflate(R.layout.fragment_intruder_detail, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The record arrives as JSON under the "intruder" argument; a missing bundle or value
         // falls back to "{}".
-        val t = u_2.d(IntruderRecord::class.java).cast(j_2().a(n_3?.getString("intruder", "{}")
-                ?: "{}", IntruderRecord::class.java))
+        val t = Gson().fromJson(arguments?.getString("intruder", "{}")
+                ?: "{}", IntruderRecord::class.java)
 
-        view.findViewById<ImageButton>(ViewIds.button_close).setIconResource(R.drawable.abc_ic_star_black_36dp)
+        view.findViewById<ImageButton>(ViewIds.button_close).setIconResource(R.drawable.ic_delete)
         view.findViewById<ImageButton>(ViewIds.button_close).setOnClickListener {
-            val activity = h() as? IntruderActivity
+            val activity = activity as? IntruderActivity
             if (activity != null) {
 
                 // Records are matched by time, so time acts as the key. The explicit iterator lets
@@ -67,15 +68,15 @@ class IntruderDetailFragment : Fragment() {
                         File(activity.filesDir, "intruder${t.time}.jpeg").delete()
 
                         // The shortened list is written back to prefs so the removal persists.
-                        activity.app.prefs.intruderRecords = activity.records
+                        activity.app.prefs.setIntruderRecords(activity.records)
 
                         // With no records left the activity closes; otherwise the pager's and the
                         // list's adapters are both called.
                         if (activity.records.isEmpty()) {
                             activity.finish()
                         } else {
-                            activity.findViewById<MeasuredViewPager>(ViewIds.viewPager).adapter?.b()
-                            activity.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.a_5?.b()
+                            activity.findViewById<MeasuredViewPager>(ViewIds.viewPager).adapter?.notifyDataSetChanged()
+                            activity.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
 
                         }
                         // Stops after the first match, so only one record with this time is
@@ -86,13 +87,10 @@ class IntruderDetailFragment : Fragment() {
             }
         }
 
-        a.e.a.c.a(view.findViewById<ImageView>(ViewIds.imageView)).c()
-                .apply {
-                    N = File(view.context.filesDir, "intruder${t.time}.jpeg")
-                    Q = true
-                }
-                .a(RoundTopCornersTransform(view), true)
-                .a(view.findViewById<ImageView>(ViewIds.imageView))
+        Glide.with(view.findViewById<ImageView>(ViewIds.imageView)).asBitmap()
+                .load(File(view.context.filesDir, "intruder${t.time}.jpeg"))
+                .transform(RoundTopCornersTransform(view))
+                .into(view.findViewById<ImageView>(ViewIds.imageView))
 
         view.findViewById<TextView>(ViewIds.textView_time).text = DateFormat.getTimeInstance(DateFormat.SHORT).format(t.time)
         view.findViewById<TextView>(ViewIds.textView_date).text = DateFormat.getDateInstance(DateFormat.SHORT).format(t.time)
@@ -112,24 +110,24 @@ class IntruderDetailFragment : Fragment() {
     /**
      * Centre-crops the bitmap to fill outWidth by outHeight and rounds only the top corners.
      */
-    internal class RoundTopCornersTransform(private val view: View) : l_2<Bitmap> {
+    internal class RoundTopCornersTransform(private val view: View) : Transformation<Bitmap> {
 
         /**
          * Only a fixed string goes into the digest, so every instance hashes the same.
          */
-        override fun a(messageDigest: MessageDigest) {
+        override fun updateDiskCacheKey(messageDigest: MessageDigest) {
             messageDigest.update("roundTopCorners".toByteArray())
         }
 
-        override fun a(context: Context, resource: w<Bitmap>, outWidth: Int, outHeight: Int): w<Bitmap> {
+        override fun transform(context: Context, resource: Resource<Bitmap>, outWidth: Int, outHeight: Int): Resource<Bitmap> {
 
-            val roundPx = context.resources.getDimension(R.id.scrollIndicatorUp)
+            val roundPx = context.resources.getDimension(R.dimen.intruder_cornerRadius)
 
             val bitmap = resource.get()
 
-            val pool = a.e.a.c.b(view.context)
+            val pool = Glide.get(view.context)
 
-            val output = pool.i.a(outWidth, outHeight, Bitmap.Config.ARGB_8888)
+            val output = pool.bitmapPool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888)
 
             val canvas = Canvas(output)
             // The canvas starts fully transparent, so anything outside the mask stays clear.
@@ -159,7 +157,7 @@ class IntruderDetailFragment : Fragment() {
 
             canvas.drawBitmap(bitmap, Rect(dx, dy, bitmap.width - dx, bitmap.height - dy), Rect(0, 0, outWidth, outHeight), paint)
 
-            return a.e.a.n.p.b.d.a(output, a.e.a.c.b(view.context).i)!!
+            return BitmapResource.obtain(output, Glide.get(view.context).bitmapPool)!!
         }
     }
 }

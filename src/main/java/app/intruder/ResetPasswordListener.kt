@@ -11,7 +11,7 @@ class ResetPasswordListener(private val activity: PasswordActivity, private val 
     override fun onClick(view: View) {
         // Sets the lock to expire ten minutes from now: 10 * 60 * 1000 = 600000 ms added to the
         // current time.
-        activity.app.prefs.setLockUntil(System.currentTimeMillis() + 10 * 60 * 1000L)
+        activity.app.prefs.setPasswordReset(System.currentTimeMillis() + 10 * 60 * 1000L)
         dialog.dismiss()
         activity.finish()
         activity.startActivity(Intent(activity, PasswordResetActivity::class.java))

@@ -25,7 +25,7 @@ class AppListActivity : WallpaperActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Title)
+        setContentView(R.layout.activity_app_list)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Fixed list in appInfos order. Adapter positions index straight into it.
@@ -34,13 +34,15 @@ class AppListActivity : WallpaperActivity() {
         findViewById<RecyclerView>(ViewIds.recyclerView).adapter = object : RecyclerView.Adapter<SwitchViewHolder>() {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SwitchViewHolder {
-                val view = layoutInflater.inflate(R.style.Base_Widget_AppCompat_CompoundButton_Switch, parent, false)
+                val view = layoutInflater.inflate(R.layout.list_item_app_switch, parent, false)
                 return SwitchViewHolder(view)
             }
 
             override fun onBindViewHolder(holder: SwitchViewHolder, position: Int) {
                 holder.icon.setImageDrawable(packageManager.getApplicationIcon(apps[position]))
                 holder.switchView.text = packageManager.getApplicationLabel(apps[position])
+                // Drops a recycled row's old listener, which would write the previous app's flag.
+                holder.switchView.setOnCheckedChangeListener(null)
                 // Reads the stored flag, so an app that was never toggled shows as on.
                 holder.switchView.isChecked = LauncherApp.from(this@AppListActivity)
                     .isAppActive(apps[position].packageName)

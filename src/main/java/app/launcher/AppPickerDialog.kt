@@ -30,7 +30,7 @@ class AppPickerDialog(context: Context, private val apps: List<ApplicationInfo>,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.facebook.R.style.Base_V26_Theme_AppCompat)
+        setContentView(R.layout.dialog_app_picker)
         window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
 
         findViewById<ImageButton>(ViewIds.button_share).setColorFilter(iconTint)
@@ -41,7 +41,7 @@ class AppPickerDialog(context: Context, private val apps: List<ApplicationInfo>,
         adapter = object : RecyclerView.Adapter<AppViewHolder>() {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
-                val view = LayoutInflater.from(context).inflate(com.facebook.R.style.Base_Widget_AppCompat_Button_Colored, parent, false)
+                val view = LayoutInflater.from(context).inflate(R.layout.list_item_app_icon, parent, false)
                 return AppViewHolder(view)
             }
 

@@ -9,7 +9,7 @@ class AppSwitchListener(private val owner: AppListActivity, private val appInfo:
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         val app = LauncherApp.from(owner)
         val packageName = appInfo.packageName
-        val edit = app.prefs.sharedPreferences.edit()
+        val edit = app.prefs.getPrefs().edit()
         if (isChecked) {
             // Turning an app on removes the key instead of storing true, because a missing key
             // already reads as active.

@@ -3,7 +3,7 @@ package app.launcher
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.soltetix.messenger.App
 
 class LauncherApp : App() {
@@ -25,7 +25,7 @@ class LauncherApp : App() {
 
     override fun onCreate() {
         super.onCreate()
-        resources.getStringArray(R.bool.abc_action_bar_embed_tabs).forEach {
+        resources.getStringArray(R.array.launcher_apps).forEach {
             try {
                 appInfos[it] = packageManager.getApplicationInfo(it, 0)
             } catch (e: PackageManager.NameNotFoundException) {
@@ -41,6 +41,6 @@ class LauncherApp : App() {
 
     fun isAppActive(packageName: String): Boolean {
         // Apps count as active unless a false flag was stored for them.
-        return prefs.sharedPreferences.getBoolean("launcherAppActive_$packageName", true)
+        return prefs.getPrefs().getBoolean("launcherAppActive_$packageName", true)
     }
 }

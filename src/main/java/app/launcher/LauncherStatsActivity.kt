@@ -93,12 +93,12 @@ class LauncherStatsActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored)
+        setContentView(R.layout.activity_launcher_stats)
 
         setSupportActionBar(findViewById(ViewIds.toolbar))
 
         supportActionBar?.run {
-            c(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         prefs = getSharedPreferences("launcher", Context.MODE_PRIVATE)
@@ -115,7 +115,7 @@ class LauncherStatsActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks
                     // later rows.
                     prefs.edit().putLong("LastClearStats", System.currentTimeMillis()).apply()
 
-                    LoaderManager.getInstance(this@LauncherStatsActivity).b(0, null, this@LauncherStatsActivity)
+                    LoaderManager.getInstance(this@LauncherStatsActivity).restartLoader(0, null, this@LauncherStatsActivity)
 
                     App.logAnalyticsEvent(this@LauncherStatsActivity, App.AnalyticsEvent.LauncherStatsClear)
                 }
@@ -132,7 +132,7 @@ class LauncherStatsActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StatsViewHolder {
                     return StatsViewHolder(LayoutInflater
                         .from(parent.context)
-                        .inflate(com.facebook.R.style.Base_Widget_AppCompat_Button_Small, parent, false))
+                        .inflate(R.layout.list_item_stats, parent, false))
                 }
 
                 override fun onBindViewHolder(holder: StatsViewHolder, position: Int) {
@@ -163,7 +163,7 @@ class LauncherStatsActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks
             prefs.edit().putLong("LastClearStats", System.currentTimeMillis()).apply()
         }
 
-        LoaderManager.getInstance(this).b(0, null, this)
+        LoaderManager.getInstance(this).restartLoader(0, null, this)
 
         // Logged only on a fresh start, not when the activity is recreated.
         if (savedInstanceState == null) {

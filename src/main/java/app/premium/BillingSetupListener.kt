@@ -1,25 +1,27 @@
 package app.premium
 
-import a.d.a.a.i_2
-import a.d.a.a.k_2
-import a.d.a.a.l_2
 import android.content.Context
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PurchaseHistoryRecord
+import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.soltetix.messenger.App
 import com.soltetix.messenger.premium.PremiumActivity
 
-class BillingSetupListener(private val billingClient: a.d.a.a.b, private val context: Context) : i_2 {
-   override fun a() {
+class BillingSetupListener(private val billingClient: BillingClient, private val context: Context) : BillingClientStateListener {
+   override fun onBillingServiceDisconnected() {
    }
 
    /**
     * When setup finishes, queries subscription purchases; a disconnected client reports -1 with no
     * purchases, which the listener ignores.
     */
-   override fun a(responseCode: Int) {
-      val listener = object : l_2 {
-         override fun a(responseCode: Int, purchases: List<k_2>?) {
+   override fun onBillingSetupFinished(billingResult: BillingResult) {
+      val listener = object : PurchaseHistoryResponseListener {
+         override fun onPurchaseHistoryResponse(result: BillingResult, purchases: List<PurchaseHistoryRecord>?) {
             // Only a zero response with a purchase list updates the premium expiry.
-            if (responseCode == 0 && purchases != null) {
+            if (result.responseCode == 0 && purchases != null) {
                // Check the purchases; the callback stores the premium expiry
                val prefs = App.from(context).prefs
                val packageName = context.packageName
@@ -28,12 +30,6 @@ class BillingSetupListener(private val billingClient: a.d.a.a.b, private val con
             }
          }
       }
-      val client = billingClient as a.d.a.a.f
-      if (!client.a()) {
-         listener.a(-1, null)
-      }
-      else {
-         client.a(a.d.a.a.d(client, "subs", listener), 30000L, a.d.a.a.e(client, listener))
-      }
+      billingClient.queryPurchaseHistoryAsync("subs", listener)
    }
 }

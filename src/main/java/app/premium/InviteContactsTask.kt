@@ -28,7 +28,7 @@ class InviteContactsTask(val activity: InviteFriendsActivity) : AsyncTask<Unit, 
                   // number are skipped.
                   val phone = cursor.getString(0)
                   val destination = PhoneFormatter.toE164(activity, phone)
-                  val threadId = Provider.getThreadId(activity, destination)
+                  val threadId = Provider.getThreadIdForNumber(activity, destination)
                   // doInBackground is called directly, so each SMS is sent synchronously on this
                   // worker thread, one after another.
                   SendSmsTask(activity, threadId, destination, message, -1).doInBackground()
@@ -42,7 +42,7 @@ class InviteContactsTask(val activity: InviteFriendsActivity) : AsyncTask<Unit, 
       val invitedContactIds = activity.invitedBefore.toMutableList()
       invitedContactIds.addAll(activity.selectedContactIds)
       // Stored as a comma-separated list: earlier ids 3,7 plus selected 9 give "3,7,9".
-      activity.app.prefs.prefs.edit().putString("invitedContactIds", invitedContactIds.joinToString(",")).apply()
+      activity.app.prefs.getPrefs().edit().putString("invitedContactIds", invitedContactIds.joinToString(",")).apply()
       // The expiry is one calendar month from now, not from any earlier expiry.
       val expires = Calendar.getInstance().apply { add(Calendar.MONTH, 1) }
       activity.app.prefs.premiumExpires = expires.timeInMillis

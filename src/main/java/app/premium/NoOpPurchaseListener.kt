@@ -1,12 +1,13 @@
 package app.premium
 
-import a.d.a.a.k_2
-import a.d.a.a.m_2
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 
 /**
  * Accepts purchase updates and does nothing with them.
  */
-object NoOpPurchaseListener : m_2 {
-   override fun a(responseCode: Int, purchases: List<k_2>?) {
+object NoOpPurchaseListener : PurchasesUpdatedListener {
+   override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
    }
 }

@@ -1,9 +1,11 @@
 package app.premium
 
+import com.google.gson.annotations.SerializedName
+
 data class ReceiptValidation(
-   @field:a.j.f.b0.b("error") var error: String? = null,
-   @field:a.j.f.b0.b("msg") var message: String? = null,
-   @field:a.j.f.b0.b("expires") var expires: Long = 0L) {
+   @field:SerializedName("error") var error: String? = null,
+   @field:SerializedName("msg") var message: String? = null,
+   @field:SerializedName("expires") var expires: Long = 0L) {
    /**
     * Lists only the fields that are set, e.g. "msg=ok expires=5", and is empty when none are.
     */

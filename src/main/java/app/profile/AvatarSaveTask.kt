@@ -5,6 +5,9 @@ import android.net.Uri
 import android.os.AsyncTask
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ViewIds
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.soltetix.messenger.App
 import com.soltetix.messenger.main.ProfileActivity
 import com.sms.mes.hands.R
@@ -18,11 +21,11 @@ import java.io.FileOutputStream
 class AvatarSaveTask(val activity: ProfileActivity, val uri: Uri) : AsyncTask<Unit, Unit, Unit>() {
    override fun doInBackground(vararg params: Unit) {
       try {
-         val requestBuilder = a.e.a.c.a(activity).b()
-         requestBuilder.a(uri)
-         val options = a.e.a.r.g_2().a(true).a(a.e.a.n.n.k_2.a_5)
+         val requestBuilder = Glide.with(activity).asBitmap()
+         requestBuilder.load(uri)
+         val options = RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
          val size = activity.resources.getDimension(R.dimen.avatarSize).toInt()
-         val target = requestBuilder.a(options.a(size, size).b(a.e.a.n.p.b.k_2.c, a.e.a.n.p.b.i_2())).d()
+         val target = requestBuilder.apply(options.override(size, size).centerCrop()).submit()
          // get() blocks until the image is ready, which is acceptable only because this runs in
          // the background.
          val avatar = target.get()
@@ -37,7 +40,7 @@ class AvatarSaveTask(val activity: ProfileActivity, val uri: Uri) : AsyncTask<Un
    }
 
    override fun onPostExecute(result: Unit?) {
-      ProfileActivity.scrollToAvatar(activity, 0)
+      activity.scrollToAvatar(0)
       // Update the UI
       val recyclerView = activity.findViewById<RecyclerView>(ViewIds.recyclerView_avatars)
       recyclerView.adapter?.notifyDataSetChanged()

@@ -7,6 +7,6 @@ import com.soltetix.messenger.main.ProfileActivity
  */
 class CameraPermissionCallback(val owner: CameraPermissionRequest) : () -> Unit {
    override fun invoke() {
-      ProfileActivity.startCamera(owner.activity)
+      owner.activity.launchCamera()
    }
 }

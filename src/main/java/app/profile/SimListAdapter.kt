@@ -21,7 +21,7 @@ class SimListAdapter(val activity: SettingsSimActivity, val subscriptions: List<
     * With two SIMs there are three rows: positions 0 and 1 are SIMs, and 2 is Always ask.
     */
    override fun getItemCount() = subscriptions.size + 1
-   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = SimHolder(this, parent, activity.layoutInflater.inflate(com.facebook.R.style.Base_Widget_AppCompat_CompoundButton_Switch, parent, false))
+   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = SimHolder(this, parent, activity.layoutInflater.inflate(R.layout.list_item_app_switch, parent, false))
 
    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: Int) {
       if (item < subscriptions.size) {
@@ -38,7 +38,7 @@ class SimListAdapter(val activity: SettingsSimActivity, val subscriptions: List<
             // The listener is cleared before setting isChecked, so rebinding a recycled row cannot
             // fire the previous listener and overwrite the saved choice.
             setOnCheckedChangeListener(null)
-            isChecked = settings.subscriptionId == subscription.subscriptionId
+            isChecked = settings.getSubscriptionId() == subscription.subscriptionId
             setOnCheckedChangeListener(SimCheckedListener(this, this@SimListAdapter, subscription))
          }
       }
@@ -48,7 +48,7 @@ class SimListAdapter(val activity: SettingsSimActivity, val subscriptions: List<
          holder.itemView.findViewById<Switch>(R.id.switch_).apply {
             text = activity.getString(R.string.settings_sim_alwaysAsk)
             setOnCheckedChangeListener(null)
-            isChecked = settings.subscriptionId == -1
+            isChecked = settings.getSubscriptionId() == -1
             setOnCheckedChangeListener(AlwaysAskCheckedListener(this, this@SimListAdapter))
          }
       }
@@ -58,7 +58,7 @@ class SimListAdapter(val activity: SettingsSimActivity, val subscriptions: List<
       override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
          val subscriptionId = subscription.subscriptionId
          // isChecked is not read, so toggling the switch either way selects this SIM.
-         adapter.settings.prefs.edit().putInt("subscriptionId", subscriptionId).apply()
+         adapter.settings.getPrefs().edit().putInt("subscriptionId", subscriptionId).apply()
          // Refresh all items so only the selected one stays checked
          switch.post { adapter.notifyDataSetChanged() }
       }
@@ -66,7 +66,7 @@ class SimListAdapter(val activity: SettingsSimActivity, val subscriptions: List<
 
    class AlwaysAskCheckedListener(private val switch: Switch, private val adapter: SimListAdapter) : CompoundButton.OnCheckedChangeListener {
       override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-         adapter.settings.prefs.edit().putInt("subscriptionId", -1).apply()
+         adapter.settings.getPrefs().edit().putInt("subscriptionId", -1).apply()
          // Posting delays the refresh until the switch has finished its own state change.
          switch.post { adapter.notifyDataSetChanged() }
       }

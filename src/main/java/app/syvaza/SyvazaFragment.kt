@@ -1,11 +1,14 @@
 package app.syvaza
 
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ViewIds
@@ -16,16 +19,16 @@ import com.soltetix.messenger.syvaza.SyvazaActivity
 import com.sms.mes.hands.R
 
 class SyvazaFragment : TabFragment() {
-    override val titleRes: Int
-        get() = R.string.main_syvaza
-    override val iconRes: Int
-        get() = R.drawable.ic_games
+    override fun getTitleRes(): Int
+        = R.string.main_syvaza
+    override fun getIconRes(): Int
+        = R.drawable.ic_games
 
-    override val analyticsEvent: App.AnalyticsEvent
-        get() = App.AnalyticsEvent.TabSyvaza
+    override fun getTabType(): App.AnalyticsEvent
+        = App.AnalyticsEvent.TabSyvaza
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(com.facebook.R.style.Base_Widget_AppCompat_ActionBar, container, false)
+        return inflater.inflate(R.layout.fragment_syvaza, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -40,7 +43,7 @@ class SyvazaFragment : TabFragment() {
             }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-                return CategoryViewHolder(this, layoutInflater.inflate(com.facebook.R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog, requireView().findViewById<RecyclerView>(ViewIds.recyclerView), false))
+                return CategoryViewHolder(this, layoutInflater.inflate(R.layout.list_item_syvaza_category, requireView().findViewById<RecyclerView>(ViewIds.recyclerView), false))
             }
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -54,10 +57,10 @@ class SyvazaFragment : TabFragment() {
                 button.text = if (id == 0) category.name else getString(id)
                 // Cycles through eight consecutive colour ids: positions 1 and 9 get the same
                 // colour.
-                val color = h.i.e.e.a(resources, position % 8 + 2131099810, null)
+                val color = ResourcesCompat.getColor(resources, position % 8 + 2131099810, null)
                 button.setTextColor(color)
                 // Row background is a translucent version of the text colour
-                h.i.e.e.b(holder.itemView, color and 0xffffff or 0x33000000)
+                ViewCompat.setBackgroundTintList(holder.itemView, ColorStateList.valueOf(color and 0xffffff or 0x33000000))
                 // The shown label becomes the title, so localised names carry over; the URL path
                 // is the category id.
                 button.setOnClickListener {

@@ -11,6 +11,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
@@ -29,7 +32,7 @@ class ZalviNiaFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         ProfileActivity.loadAvatar(requireView().findViewById(ViewIds.imageView_avatar))
     }
 
-    override fun getScreen() = App.AnalyticsEvent.TabAirMessaging
+    override fun getTabType() = App.AnalyticsEvent.TabAirMessaging
 
     enum class ZalviNiaState {
         INFO, SEARCHING, FAILED
@@ -47,7 +50,7 @@ class ZalviNiaFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     fun startSearch() {
         when (state) {
             ZalviNiaState.INFO -> {
-                App.reportAnalyticsEvent(context!!, App.AnalyticsEvent.ZalviNiaSearch)
+                App.logAnalyticsEvent(context!!, App.AnalyticsEvent.ZalviNiaSearch)
 
                 setState(ZalviNiaState.SEARCHING)
 
@@ -73,24 +76,24 @@ class ZalviNiaFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(com.facebook.R.style.Base_V7_Theme_AppCompat_Dialog, container, false)
+        return inflater.inflate(R.layout.fragment_zalvinia, container, false)
     }
 
     override fun getTitleRes() = R.string.zalvinia_title
 
-    override fun getTitleIcon() = R.drawable.ic_zalvinia
+    override fun getIconRes() = R.drawable.ic_zalvinia
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        h.i.e.e.a(requireView().findViewById<ImageView>(ViewIds.imageView_avatar), R.color.white)
+        ViewCompat.setBackgroundTintList(requireView().findViewById<ImageView>(ViewIds.imageView_avatar), ContextCompat.getColorStateList(view.context, R.color.white))
         requireView().findViewById<ImageView>(ViewIds.imageView_avatarLeft).setImageDrawable(ContactAvatars.createAvatarDrawable(view.context, "left", "left"))
         requireView().findViewById<ImageView>(ViewIds.imageView_avatarRight).setImageDrawable(ContactAvatars.createAvatarDrawable(view.context, "right", "right"))
-        h.i.e.e.a(requireView().findViewById<ImageView>(ViewIds.imageView_badge), R.color.white)
-        h.i.e.e.a(requireView().findViewById<TextView>(ViewIds.textView_beta), R.color.orange)
+        ViewCompat.setBackgroundTintList(requireView().findViewById<ImageView>(ViewIds.imageView_badge), ContextCompat.getColorStateList(view.context, R.color.white))
+        ViewCompat.setBackgroundTintList(requireView().findViewById<TextView>(ViewIds.textView_beta), ContextCompat.getColorStateList(view.context, R.color.orange))
         requireView().findViewById<Button>(ViewIds.button).setOnClickListener { startSearch() }
         // This brings every view in line with the initial INFO state, whatever the layout defaults
         // are.
         setState(ZalviNiaState.INFO)
-        LoaderManager.getInstance(this).b(1, null, this)
+        LoaderManager.getInstance(this).initLoader(1, null, this)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
@@ -107,7 +110,7 @@ class ZalviNiaFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 ContactAvatars.bindAvatar(null, requireView().findViewById(ViewIds.imageView_avatarLeft), "left", "left", ContactAvatars.getPhotoUri(this))
 
                 if (moveToNext()) {
-                    ContactAvatars.bindAvatar(api = null, view = requireView().findViewById(ViewIds.imageView_avatarRight), number = "right", name = "right", photoUri = ContactAvatars.getPhotoUri(this))
+                    ContactAvatars.bindAvatar(null, requireView().findViewById(ViewIds.imageView_avatarRight), "right", "right", ContactAvatars.getPhotoUri(this))
                 }
             }
         }
@@ -118,7 +121,7 @@ class ZalviNiaFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     fun setState(state: ZalviNiaState) {
-        if (!B()) {
+        if (!isAdded) {
             return
         }
 
@@ -130,7 +133,7 @@ class ZalviNiaFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             visibility = if (state == ZalviNiaState.INFO) View.GONE else View.VISIBLE
 
             if (visibility == View.VISIBLE) {
-                colorFilter = PorterDuffColorFilter(if (state == ZalviNiaState.FAILED) 0xFFFF2966.toInt() else h.i.e.e.a(this@ZalviNiaFragment.resources, R.color.primary, null), PorterDuff.Mode.SRC_ATOP)
+                colorFilter = PorterDuffColorFilter(if (state == ZalviNiaState.FAILED) 0xFFFF2966.toInt() else ResourcesCompat.getColor(this@ZalviNiaFragment.resources, R.color.primary, null), PorterDuff.Mode.SRC_ATOP)
             }
         }
 
@@ -142,9 +145,9 @@ class ZalviNiaFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             visibility = if (state == ZalviNiaState.SEARCHING) View.VISIBLE else View.GONE
 
             if (state == ZalviNiaState.SEARCHING) {
-                f()
+                playAnimation()
             } else {
-                b()
+                cancelAnimation()
             }
         }
 

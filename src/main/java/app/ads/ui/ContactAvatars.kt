@@ -1,5 +1,6 @@
 package app.ads.ui
 
+import androidx.core.content.res.ResourcesCompat
 import androidx.loader.content.CursorLoader
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -39,7 +40,7 @@ class ContactAvatars {
                                  contactAddress: String,
                                  color: Int? = null): Drawable {
 
-            var downloadOverride = App[context].prefs.downloadAvatars()
+            var downloadOverride = App.from(context).prefs.downloadAvatars()
             var drawable = if (downloadOverride) {
                 if (ResourceDownloadService
                                 .isResourceDownloaded(context, "avatars.zip")) {
@@ -70,8 +71,8 @@ class ContactAvatars {
                         .apply {
                             // the color index is an offset into consecutive color resources
                             setColorFilter(
-                                    color ?: h.i.e.e.a(context.resources,
-                                            App[context].prefs.mapColor(contactAddress) + 2131099701,
+                                    color ?: ResourcesCompat.getColor(context.resources,
+                                            App.from(context).prefs.getChatColorIndex(contactAddress) + 2131099701,
                                             null),
                                     PorterDuff.Mode.SRC_ATOP)
                         }

@@ -59,7 +59,7 @@ class ConversationContactCache(
                 }
                 catch (e: Exception) {
                     // A corrupt file also zeroes the stored reload time.
-                    preferences.conversationContactCacheReloaded = 0
+                    preferences.setConversationContactCacheReloaded(0)
                     return@run null
                 }
             }
@@ -73,7 +73,7 @@ class ConversationContactCache(
      * A missing timestamp reads as 0, so a cache that was never reloaded counts as expired.
      */
     val isCacheExpired: Boolean
-        get() = System.currentTimeMillis() - preferences.sharedPreferences.getLong("conversationContactCacheReloaded181031", 0L) > CACHE_EXPIRATION
+        get() = System.currentTimeMillis() - preferences.getPrefs().getLong("conversationContactCacheReloaded181031", 0L) > CACHE_EXPIRATION
 
     /**
      * This is the live key set, not a copy, so it changes when a load task replaces the map's
@@ -262,7 +262,7 @@ class ConversationContactCache(
             }
 
             // Stored even when nothing changed, which restarts the expiry window.
-            cache.preferences.conversationContactCacheReloaded = System.currentTimeMillis()
+            cache.preferences.setConversationContactCacheReloaded(System.currentTimeMillis())
             if (updated > 0) {
                 // Already on a background thread, so the file is written directly instead of
                 // through a new task.

@@ -25,7 +25,7 @@ class DateTimeDialog(context: Context, title: String) {
     private val timePicker: TimePicker
 
     init {
-        val dialogView = LayoutInflater.from(context).inflate(com.facebook.R.style.Base_V26_Widget_AppCompat_Toolbar, null)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_date_time, null)
         datePicker = dialogView.findViewById(R.id.datePicker)
         timePicker = dialogView.findViewById(R.id.timePicker)
 

@@ -1,6 +1,5 @@
 package app.ads.ui
 
-import a.j.b.b.i.a.m3
 import android.app.Activity
 import android.content.Context
 import android.database.Cursor
@@ -69,7 +68,7 @@ abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(mContext: Context,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH = when {
         viewType < 10 -> {
             LayoutInflater.from(parent.context)
-                .inflate(com.facebook.R.style.Base_Widget_AppCompat_ActionButton_Overflow, parent, false)
+                .inflate(R.layout.list_item_native_ad, parent, false)
                 .let { NativeAdViewHolder(it) }
                 .apply {
                     (mediaView.parent as View).visibility =
@@ -89,8 +88,8 @@ abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(mContext: Context,
         if (getItemViewType(adjustedPosition) < 10) {
             val nativeAdVH = viewHolder as NativeAdViewHolder
             nativeAdVH.itemView.layoutParams.apply { height = 0 }.let { nativeAdVH.itemView.layoutParams = it }
-            App[nativeAdVH.itemView.context].nativeAdManager.removeAdLoadedListener(nativeAdVH)
-            App[nativeAdVH.itemView.context].nativeAdManager.addAdLoadedListener(nativeAdVH)
+            App.from(nativeAdVH.itemView.context).smsHelper.removeAdLoadedListener(nativeAdVH)
+            App.from(nativeAdVH.itemView.context).smsHelper.addAdLoadedListener(nativeAdVH)
             return
         }
         // Same position mapping as getItemId.
@@ -120,10 +119,10 @@ abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(mContext: Context,
             itemView.layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
                 .let { itemView.layoutParams = it }
 
-            (ad as m3).let {
-                if (it.c != null) {
+            ad.let {
+                if (it.icon != null) {
                     Glide.with(iconView)
-                        .load(it.c.b_3)
+                        .load(it.icon.uri)
                         .apply(RequestOptions.circleCropTransform())
                         .into(iconView)
                 } else {
@@ -140,16 +139,16 @@ abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(mContext: Context,
             headlineView.text = ad.headline
             // On RemoteException the error is logged and the text is cleared.
             bodyView.text = try {
-                (ad as m3).a_5.i()
+                ad.body
             } catch (e: RemoteException) {
-                a.j.b.b.d.s.b.c("", e)
+                App.logError("NativeAdAdapter.onAdLoaded", e)
                 null
             }
 
             callToActionView.text = try {
-                (ad as m3).a_5.j()
+                ad.callToAction
             } catch (e: RemoteException) {
-                a.j.b.b.d.s.b.c("", e)
+                App.logError("NativeAdAdapter.onAdLoaded", e)
                 null
             }
 
@@ -166,9 +165,9 @@ abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(mContext: Context,
             // The previous ad is destroyed only after the new one is on the view.
             nativeAd?.apply {
                 try {
-                    (this as m3).a_5.destroy()
+                    destroy()
                 } catch (e: RemoteException) {
-                    a.j.b.b.d.s.b.c("", e)
+                    App.logError("NativeAdAdapter.onAdLoaded", e)
                 }
             }
             nativeAd = ad

@@ -2,6 +2,7 @@ package app.ads.ui
 
 import android.content.Context
 
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.VideoOptions
@@ -94,7 +95,7 @@ class NativeAdManager(private val context: Context) : UnifiedNativeAd.OnUnifiedN
     }
 
     fun loadAds() {
-        // Keeps to one batch request at a time. loading is cleared when an ad arrives.
+        // Keeps to one batch request at a time. loading is cleared when an ad arrives or the load fails.
         if (loading) {
             return
         }
@@ -103,6 +104,11 @@ class NativeAdManager(private val context: Context) : UnifiedNativeAd.OnUnifiedN
         App.logDebug("NativeAdManager.loadAds", "Loading next ad batch")
         val builder = AdLoader.Builder(context, "ca-app-pub-0000000000000000/0000000000")
         builder.forUnifiedNativeAd(this)
+        builder.withAdListener(object : AdListener() {
+            override fun onAdFailedToLoad(errorCode: Int) {
+                loading = false
+            }
+        })
         val videoOptions = VideoOptions.Builder()
                 .build()
         val adOptions = NativeAdOptions.Builder()

@@ -1,13 +1,14 @@
 package app.ads.ui
 
-import a.j.g.a.e
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.google.i18n.phonenumbers.Phonenumber
 import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
 import java.util.Locale
 
 object PhoneFormatter {
-    val phoneNumberUtil: e = e.a()
+    val phoneNumberUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
     var simCountryIso: String? = null
 
     /**
@@ -18,8 +19,8 @@ object PhoneFormatter {
         if (phoneNumber.length <= 6) return phoneNumber
         var result = phoneNumber
         try {
-            val number: a.j.g.a.i_2 = phoneNumberUtil.a(phoneNumber, getSimCountryIso2(context)?.uppercase(Locale.getDefault()))
-            result = phoneNumberUtil.a(number, e.a_2.E164)
+            val number: Phonenumber.PhoneNumber = phoneNumberUtil.parse(phoneNumber, getSimCountryIso2(context)?.uppercase(Locale.getDefault()))
+            result = phoneNumberUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164)
         } catch (ignored: Exception) {}
         return result
     }
@@ -31,8 +32,8 @@ object PhoneFormatter {
         if (phoneNumber.length <= 6) return phoneNumber
         var result = phoneNumber
         try {
-            val number: a.j.g.a.i_2 = phoneNumberUtil.a(phoneNumber, getSimCountryIso2(context)?.uppercase(Locale.getDefault()))
-            result = phoneNumberUtil.a(number, e.a_2.INTERNATIONAL)
+            val number: Phonenumber.PhoneNumber = phoneNumberUtil.parse(phoneNumber, getSimCountryIso2(context)?.uppercase(Locale.getDefault()))
+            result = phoneNumberUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
         } catch (ignored: Exception) {}
         return result
     }
@@ -44,3 +45,5 @@ object PhoneFormatter {
         return simCountryIso
     }
 }
+
+fun Context.toE164(phoneNumber: String) = PhoneFormatter.toE164(this, phoneNumber)

@@ -45,7 +45,7 @@ class ResourceDownloadView(private val view: View, private val resType: String, 
 
         imageView?.setImageDrawable(image)
         // Setting the view as the drawable's callback lets the drawable request redraws on it.
-        if (imageView != null && image is a.c.a.f) {
+        if (imageView != null && image is com.airbnb.lottie.LottieDrawable) {
             image.callback = imageView
         }
         titleView?.text = title

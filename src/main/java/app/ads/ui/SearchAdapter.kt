@@ -59,7 +59,7 @@ class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView
         return if (viewType == 3) {
             // A single holder is created and reused, since only one search row exists.
             if (searchHolder == null) {
-                val searchView = LayoutInflater.from(parent.context).inflate(R.style.Base_Widget_AppCompat_CompoundButton_RadioButton, parent, false)
+                val searchView = LayoutInflater.from(parent.context).inflate(R.layout.list_item_search, parent, false)
                 searchHolder = SearchViewHolder(searchView)
             }
             searchHolder!!
@@ -98,8 +98,8 @@ class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView
         }
     }
 
-    override fun a(holder: RecyclerView.ViewHolder) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         // Keeps whether the field had focus, so the next bind can request it again.
-        if (holder is SearchViewHolder) holder.hasFocus = searchHolder?.searchEditText?.hasFocus() ?: false
+        if (holder is SearchAdapter<*>.SearchViewHolder) holder.hasFocus = searchHolder?.searchEditText?.hasFocus() ?: false
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.soltetix.messenger.App
 import com.soltetix.messenger.ResourceDownloadService
 import java.io.File
@@ -24,7 +24,7 @@ class StickerPickerView(context: Context) : ConstraintLayout(context) {
     var onClose: (() -> Unit)? = null
 
     private fun populate() {
-        inflate(context, R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem, this)
+        inflate(context, R.layout.view_sticker_picker, this)
 
         val closeButton: View = findViewById(com.sms.mes.hands.R.id.button_close)
         closeButton.setOnClickListener(CloseClickListener(this))
@@ -39,7 +39,7 @@ class StickerPickerView(context: Context) : ConstraintLayout(context) {
         for (buttonId in buttonIds) {
             val button: ImageButton = findViewById(buttonId)
 
-            if (!stickerManager.isFeatureEnabled && ResourceDownloadService.isResourceDownloaded(context, "avatars.zip")) {
+            if (!stickerManager.isFeatureEnabled() && ResourceDownloadService.isResourceDownloaded(context, "avatars.zip")) {
                 // Pick a random avatar that no other button shows yet
                 var emojiIndex = -1
                 // Terminates because 20 avatars always outnumber the three buttons.
@@ -57,7 +57,7 @@ class StickerPickerView(context: Context) : ConstraintLayout(context) {
                     }
                     button.setOnClickListener(EmojiClickListener(this, emojiIndex))
                 }
-            } else if (!stickerManager.isFeatureEnabled) {
+            } else if (!stickerManager.isFeatureEnabled()) {
                 // Hides the whole panel. On the first button this leaves every button unset.
                 visibility = View.GONE
                 return

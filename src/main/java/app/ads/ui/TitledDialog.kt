@@ -20,7 +20,7 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.facebook.R
 
-import h.b.p.h0
+import androidx.appcompat.widget.LinearLayoutCompat
 
 /**
  * Dialog whose content is one vertical list: title, subtitle, then one row per added button, in
@@ -28,11 +28,11 @@ import h.b.p.h0
  */
 class TitledDialog(context: Context, title: String, subtitle: String = "") : AlertDialog(context) {
 
-    val layout: h0
+    val layout: LinearLayoutCompat
     val padding: Int
 
     init {
-        layout = h0(context)
+        layout = LinearLayoutCompat(context)
         // 10dp in pixels, e.g. 20px at density 2.0.
         padding = (10 * context.resources.displayMetrics.density).toInt()
         layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -42,7 +42,7 @@ class TitledDialog(context: Context, title: String, subtitle: String = "") : Ale
         run {
             val titleTextView = TextView(context)
             titleTextView.text = title
-            titleTextView.setTextColor(ContextCompat.getColor(context, R.drawable.abc_ic_star_black_36dp))
+            titleTextView.setTextColor(ContextCompat.getColor(context, R.color.textDark))
             titleTextView.textSize = 20F
             titleTextView.typeface = Typeface.create(titleTextView.typeface, Typeface.BOLD)
             // The start inset is 4.2 × padding. Multiplying before dividing keeps the fraction:
@@ -81,7 +81,7 @@ class TitledDialog(context: Context, title: String, subtitle: String = "") : Ale
     fun addButtonWithIcon(icon: Drawable?, @ColorInt color: Int?, text: String, callback: () -> Unit): TitledDialog {
         val titleTextView = TextView(context)
         titleTextView.text = text
-        titleTextView.setTextColor(ContextCompat.getColor(titleTextView.context, R.drawable.abc_ic_star_black_36dp))
+        titleTextView.setTextColor(ContextCompat.getColor(titleTextView.context, R.color.textDark))
         titleTextView.textSize = 17F
         titleTextView.setPadding(padding, padding, padding, padding)
         titleTextView.gravity = Gravity.START or Gravity.CENTER_VERTICAL

@@ -15,11 +15,11 @@ class AttachDialog (activity: Activity, private val onPickGallery: () -> Unit,
     BottomSheetHelper(activity as? KeyboardActivity)
 {
     val view: View = activity.layoutInflater
-        .inflate(R.style.Base_V21_Theme_AppCompat_Dialog, null)
+        .inflate(R.layout.dialog_attach, null)
 
     private val galleryButton: Button = view.findViewById(com.sms.mes.hands.R.id.button_gallery)
     private val cameraButton: Button = view.findViewById(com.sms.mes.hands.R.id.button_camera)
-    private val clearButton : Button = view.findViewById(com.sms.mes.hands.R.id.button_clear)
+    val clearButton : Button = view.findViewById(com.sms.mes.hands.R.id.button_clear)
 
     init {
         // The sheet is dismissed before the callback runs. With no dialog, only the callback runs.

@@ -19,7 +19,7 @@ import com.facebook.R
 import com.soltetix.messenger.chat.ChatActivity
 import com.soltetix.messenger.chat.LocationActivity
 
-class AttachFragment : Fragment(R.style.Base_V7_Theme_AppCompat_Light) {
+class AttachFragment : Fragment(R.layout.fragment_attach) {
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -33,7 +33,7 @@ class AttachFragment : Fragment(R.style.Base_V7_Theme_AppCompat_Light) {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(R.style.Base_V7_Theme_AppCompat_Light, container, false)
+        return inflater.inflate(R.layout.fragment_attach, container, false)
     }
 
     var viewCache: HashMap<Int, View>? = null

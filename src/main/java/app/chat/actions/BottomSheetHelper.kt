@@ -54,7 +54,7 @@ open class BottomSheetHelper(val host: KeyboardActivity?) {
             params1.height = keyboardHeight
             view.layoutParams = params1
 
-            (BottomSheetBehavior.from(view.parent as View)).b(keyboardHeight)
+            (BottomSheetBehavior.from(view.parent as View)).setPeekHeight(keyboardHeight)
         }
 
         // Mode 1 is switched to 0 while the sheet is open and put back on dismiss.

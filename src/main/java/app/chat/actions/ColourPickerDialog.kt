@@ -12,8 +12,14 @@ import com.soltetix.messenger.chat.ChatActivity
  */
 class ColourPickerDialog(chatActivity: ChatActivity, var selected:Int, val colorChangedListener:(Int)->Unit):BottomSheetHelper(chatActivity) {
 
-    val view: View = LayoutInflater.from(chatActivity).inflate(R.style.Base_V21_Theme_AppCompat_Light, null)
+    val view: View = LayoutInflater.from(chatActivity).inflate(R.layout.dialog_colour_picker, null)
     val grid = view.findViewById<GridLayout>(com.sms.mes.hands.R.id.gridLayout)
+
+    init {
+        // Each cell selects its own index, and the current choice shows the check mark.
+        for (i in 0 until grid.childCount) grid.getChildAt(i).setOnClickListener(ColourClickListener(this, i))
+        if (selected != -1) (grid.getChildAt(selected) as ImageView).setImageResource(com.sms.mes.hands.R.drawable.ic_colorpicker_check)
+    }
 
     /**
      * Moves the check mark from the old cell to index, then notifies the listener.

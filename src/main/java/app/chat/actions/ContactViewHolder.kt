@@ -3,9 +3,8 @@ package app.chat.actions
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.soltetix.messenger.chat.MmsContactActivity
 
 /**
  * Keeps container as a property; binder is accepted but not stored.
  */
-class ContactViewHolder(binder: MmsContactActivity.Binder, val container: ViewGroup, itemView: View) : RecyclerView.ViewHolder(itemView)
+class ContactViewHolder(binder: RecyclerView.Adapter<*>, val container: ViewGroup, itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -14,11 +14,11 @@ class DetailImageTask(val activity: MmsDetailActivity, val loader: Message2) : A
     }
 
     override fun onPostExecute(result: Unit) {
-        activity.mediaPart = loader.media?.firstOrNull()
+        activity.mediaItem = loader.media?.firstOrNull()
         // Loads only if the activity outlived the background work and the message has at least one
         // media part. Otherwise nothing is shown.
-        if (!activity.isDestroyed && activity.mediaPart != null) {
-            Glide.with(activity).load(activity.mediaPart?.data).listener(ImageLoadListener(this)).into(activity.findViewById<TouchImageView>(ViewIds.image_detail))
+        if (!activity.isDestroyed && activity.mediaItem != null) {
+            Glide.with(activity).load(activity.mediaItem?.data).listener(ImageLoadListener(this)).into(activity.findViewById<TouchImageView>(ViewIds.image_detail))
         }
     }
 }

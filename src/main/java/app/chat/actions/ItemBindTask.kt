@@ -4,36 +4,41 @@ import android.app.Activity
 import android.os.AsyncTask
 import android.view.animation.AlphaAnimation
 import app.mms.db.Message2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.facebook.R
 
 /**
  * Loads the message's MMS parts off the main thread, then shows its first media item in the
  * holder's icon.
  */
-class ItemBindTask(private val holder: MessageViewHolder, private val message: Message2, private val animator: MessageAdapter) : AsyncTask<Unit, Unit, Unit>() {
+class ItemBindTask(val holder: MessageViewHolder, val msg: Message2, val animator: MessageAdapter) : AsyncTask<Unit, Unit, Unit>() {
 
     override fun doInBackground(vararg params: Unit) {
-        holder.itemView.context.let { message.loadMmsParts(it, false) }
+        holder.itemView.context.let { msg.loadMmsParts(it, false) }
     }
 
     override fun onPostExecute(result: Unit) {
         // only bind if the holder still shows this message
-        if (holder.lastRefreshTime != message.messageId) return
+        if (holder.lastRefreshTime != msg.messageId) return
         val context = holder.itemView.context
         if (context != null && (context !is Activity || !context.isDestroyed)) {
             // Only the first media part is shown; with no media this is null.
-            holder.mmsPart = message.media?.firstOrNull()
-            holder.countdownMessageId = message.messageId
-            val options = a.e.a.r.g_2()
-                    .a(a.e.a.n.g_2(a.e.a.n.p.b.g_2(), a.e.a.n.p.b.u_2(context.resources.getDimensionPixelSize(R.id.start))), true)
-            a.e.a.c.d(context).a(holder.mmsPart?.data)
-                    .a(options)
-                    .a(holder.mmsIcon)
+            holder.mmsPart = msg.media?.firstOrNull()
+            holder.countdownMessageId = msg.messageId
+            val options = RequestOptions()
+                    .transform(MultiTransformation(CenterCrop(), RoundedCorners(context.resources.getDimensionPixelSize(R.dimen.chat_mmsCornerRadius))))
+            Glide.with(context).load(holder.mmsPart?.data)
+                    .apply(options)
+                    .into(holder.mmsIcon)
             val anim = AlphaAnimation(0f, 1f)
             anim.duration = 200
             holder.mmsIcon.startAnimation(anim)
 
-            animator.bindMediaView(holder.mmsIcon, MMSDetailDialog(this))
+            animator.bindMediaView(holder.mmsIcon, MmsDetailLauncher(this)::invoke)
         }
     }
 }

@@ -138,7 +138,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 				// Only on a like. The holder's context must be an Activity for the cast below.
 				viewHolder.itemView.context.startActivity(Intent(viewHolder.itemView.context, FavouriteLikedActivity::class.java))
 				(viewHolder.itemView.context as Activity).overridePendingTransition(0, 0)
-				if (App.from(viewHolder.itemView.context).prefs.isSoundEnabled)
+				if (App.from(viewHolder.itemView.context).prefs.isInappSounds())
 				{
 					MediaPlayer.create(viewHolder.itemView.context, R.raw.kiss).start()
 				}
@@ -155,7 +155,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 			}
 
 			val dialog = TitledDialog(context, context.getString(R.string.chat_message), DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(msg.date))
-			dialog.addButtonWithIconRes(R.drawable.ic_heart_gray, if (msg.favourite) 0 else com.facebook.R.drawable.abc_ratingbar_material,
+			dialog.addButtonWithIconRes(R.drawable.ic_heart_gray, if (msg.favourite) 0 else R.color.heart,
 					context.getString(if (msg.favourite) R.string.favourites_unlike else R.string.favourites_like),
 					UpdateMessageAction(viewHolder, msg, context))
 			// Messages with transport type 1 get Save instead of Copy text when the flag is on.
@@ -272,7 +272,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 			val view: View? = this.viewRef.get() ?: return
 			if (result != null)
 			{
-				Snackbar.make(view!!.parent as View, R.string.chat_message_saved, 0).g()
+				Snackbar.make(view!!.parent as View, R.string.chat_message_saved, 0).show()
 			}
 		}
 	}
@@ -294,23 +294,23 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 			if (App.from(activity).isDefaultSmsApp)
 			{
 				val snackbar = Snackbar.make(activity.window.decorView, R.string.chat_message_deleting, Snackbar.LENGTH_INDEFINITE)
-				snackbar.g()
+				snackbar.show()
 				// The thread pool keeps this from queueing behind other AsyncTasks on the serial
 				// executor.
 				DeleteMessagesTask(msgIds, activity, snackbar).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 				return
 			}
 
-			val dialog = h.b.k.g_2.a_2(activity)
-			dialog.a(R.string.chat_message_delete)
-			dialog.a(activity.getString(R.string.defaultSmsApp_text, activity.getString(R.string.app_name)))
-			dialog.a(R.string.app_next, { _: DialogInterface, _: Int ->
+			val dialog = androidx.appcompat.app.AlertDialog.Builder(activity)
+			dialog.setTitle(R.string.chat_message_delete)
+			dialog.setMessage(activity.getString(R.string.defaultSmsApp_text, activity.getString(R.string.app_name)))
+			dialog.setPositiveButton(R.string.app_next, { _: DialogInterface, _: Int ->
 
 				pendingIds = msgIds
 				App.from(activity).requestDefaultSmsApp(activity, requestCode)
 			})
 
-			dialog.b()
+			dialog.show()
 		}
 
 		// Retries a delete that waited for the app to become the default SMS app
@@ -345,11 +345,11 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 
 			override fun onPostExecute(deletedCount: Int)
 			{
-				snackbar.a()
+				snackbar.dismiss()
 				// Confirms only when something was deleted and the activity is still alive.
 				if (!activity.isFinishing && deletedCount > 0)
 				{
-					Snackbar.make(activity.window.decorView, R.string.chat_message_deleted, Snackbar.LENGTH_LONG).g()
+					Snackbar.make(activity.window.decorView, R.string.chat_message_deleted, Snackbar.LENGTH_LONG).show()
 				}
 			}
 		}

@@ -8,6 +8,6 @@ import app.mms.db.Message2
  */
 class ReloadMessageAction(private val holder: MessageViewHolder, private val context: Context, private val message: Message2) : () -> Unit {
     override fun invoke() {
-        holder.confirmDelete(context, message, true)
+        MessageViewHolder.confirmDelete(holder, context, message, true)
     }
 }

@@ -8,6 +8,6 @@ class UpdateMessageAction(private val holder: MessageViewHolder, private val mes
      * Toggles the message's favourite state through the holder.
      */
     override fun invoke() {
-        holder.toggleFavourite(message)
+        MessageViewHolder.toggleFavourite(holder, message)
     }
 }

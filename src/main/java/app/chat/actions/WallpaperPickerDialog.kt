@@ -11,7 +11,7 @@ import com.facebook.R
  */
 class WallpaperPickerDialog (activity: Activity, private val resultCallback: (result: Int) -> Unit) : BottomSheetHelper(activity as? KeyboardActivity) {
     val view: View = activity.layoutInflater
-        .inflate(R.style.Base_V7_Theme_AppCompat, null)
+        .inflate(R.layout.dialog_wallpaper_picker, null)
     private val galleryButton: Button = view.findViewById(com.sms.mes.hands.R.id.button_gallery)
     private val walkingModeButton: Button = view.findViewById(com.sms.mes.hands.R.id.button_walkingMode)
     private val colourButton: Button = view.findViewById(com.sms.mes.hands.R.id.button_colour)

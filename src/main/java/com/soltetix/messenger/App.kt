@@ -20,8 +20,12 @@ import android.provider.Telephony
 import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import android.util.Log
+import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import app.messenger.core.BuildConfig
 import app.core.PrefsStore
@@ -33,11 +37,13 @@ import app.emoji.EmojiHelper
 import app.syvaza.SyvazaFragment
 import app.profile.TabFragment
 import app.sticker.StickerManager
+import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.soltetix.messenger.chat.ChatActivity
-import com.soltetix.messenger.chat.DexLoader
 import com.soltetix.messenger.lock.PasswordActivity
 import com.soltetix.messenger.main.ChatListFragment
 import com.soltetix.messenger.main.ContactListFragment
@@ -183,13 +189,13 @@ open class App : MultiDexApplication() {
         @JvmStatic
         fun logDebug(classAndMethod: String, message: String) {
             Log.d("xxx$classAndMethod", message)
-            a.f.a.a_2.a("$classAndMethod: $message")
+            Crashlytics.log("$classAndMethod: $message")
         }
 
         @JvmStatic
         fun logError(classAndMethod: String, th: Throwable) {
             Log.w("xxx$classAndMethod", "", th)
-            a.f.a.a_2.a(th)
+            Crashlytics.logException(th)
         }
 
         class BootReceiver : BroadcastReceiver() {
@@ -210,7 +216,6 @@ open class App : MultiDexApplication() {
     lateinit var gamification: AchievementManager
         private set
     lateinit var stickerManager: StickerManager
-        private set
     lateinit var smsHelper: NativeAdManager
         private set
     lateinit var secretChat: SecretChat
@@ -220,7 +225,7 @@ open class App : MultiDexApplication() {
 
     var foregroundCount = 0
 
-    lateinit var remoteConfig: a.j.e.s.c
+    lateinit var remoteConfig: FirebaseRemoteConfig
         private set
     var mainActivityClass: Class<out MainActivity> = MainActivity::class.java
     var chatActivityClass: Class<out ChatActivity> = ChatActivity::class.java
@@ -308,9 +313,9 @@ open class App : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        DexLoader.install(this)
+        MultiDex.install(this)
 
-        Fabric.with(this, a.f.a.a_2(), Answers())
+        Fabric.with(this, Crashlytics(), Answers())
 
         if (BuildConfig.FIREBASE != null) {
             try {
@@ -323,9 +328,9 @@ open class App : MultiDexApplication() {
         // If this block throws before the assignment, remoteConfig stays uninitialized and any
         // later read of it throws.
         try {
-            remoteConfig = a.j.e.s.c.a()
-            remoteConfig.a(a.j.e.s.g_2.b().apply { a(3600L) }.a())
-            remoteConfig.a(R.xml.remote_config_defaults)
+            remoteConfig = FirebaseRemoteConfig.getInstance()
+            remoteConfig.setConfigSettingsAsync(FirebaseRemoteConfigSettings.Builder().apply { setMinimumFetchIntervalInSeconds(3600L) }.build())
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         } catch (e: Exception) {
             logError("App.onCreate (remoteConfig)", e)
         }
@@ -340,7 +345,7 @@ open class App : MultiDexApplication() {
         secretChat = SecretChat(this)
         emojiHelper = EmojiHelper(this)
 
-        h.i.e.e.c(this)
+        ShortcutManagerCompat.removeAllDynamicShortcuts(this)
 
         // foreground/background detection
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -355,11 +360,11 @@ open class App : MultiDexApplication() {
                 // background, so the foreground broadcast and the password screen happen once per
                 // return, not once per activity.
                 if (foregroundCount == 0) {
-                    h.s.a.a_2.a(this@App).a(Intent("com.soltetix.messenger.ACTION_APP_FOREGROUNDED"))
+                    LocalBroadcastManager.getInstance(this@App).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_FOREGROUNDED"))
 
                     // The stored password is cleared whenever the app is no longer the default SMS
                     // app.
-                    if (!isDefaultSmsApp && prefs.getPassword() != null)
+                    if (!isDefaultSmsApp && prefs.password != null)
                         prefs.setPassword(null)
 
                     activity?.let {
@@ -384,7 +389,7 @@ open class App : MultiDexApplication() {
                     if (foregroundCount > 0) {
                         foregroundCount--
                         if (foregroundCount == 0) {
-                            h.s.a.a_2.a(this@App).a(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
+                            LocalBroadcastManager.getInstance(this@App).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
                         }
                     }
                 }, 1000)
@@ -405,7 +410,7 @@ open class App : MultiDexApplication() {
         updateBadge()
         PremiumActivity.init(this)
 
-        LocalNotificationReceiver.scheduler.let {
+        LocalNotificationReceiver.Scheduler.let {
             // onFirstStart runs only while the start count is still zero; onAppStart runs on every
             // start.
             if (prefs.getAppStartCount() == 0) {
@@ -428,11 +433,11 @@ open class App : MultiDexApplication() {
     }
 
     fun onAppBackgrounded(activity: Activity) {
-        h.i.e.a_2.a(activity)
+        ActivityCompat.finishAffinity(activity)
         // Forcing zero makes the next activity start count as a fresh return to the foreground,
         // which shows the password screen again.
         foregroundCount = 0
-        h.s.a.a_2.a(this).a(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
     }
 
     fun requestDefaultSmsApp(activity: Activity, requestCode: Int) {

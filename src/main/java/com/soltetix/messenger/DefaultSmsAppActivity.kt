@@ -22,7 +22,7 @@ import com.sms.mes.hands.R
 class DefaultSmsAppActivity : WallpaperActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(com.facebook.R.style.Base_TextAppearance_AppCompat_Medium_Inverse)
+    setContentView(R.layout.activity_default_sms_app)
 
     // Clearing the translucent flag and adding the bar-background flag are both needed for the
     // statusBarColor assignment below to be drawn.
@@ -61,7 +61,7 @@ class DefaultSmsAppActivity : WallpaperActivity() {
     // Runs only on first creation, so a rotation or restore does not log the event or replay the
     // button animation again.
     if (savedInstanceState == null) {
-      App.logAnalyticsEvent(this, App.Event.DefaultSmsApp)
+      App.logAnalyticsEvent(this, App.AnalyticsEvent.DefaultSmsApp)
       trackFirstOpen("DefaultSmsApp")
 
       WallpaperActivity.animateScale(findViewById<Button>(ViewIds.button_ok), 1.1f, 500)

@@ -28,7 +28,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
       // chain continues even when today's reminder is skipped.
       if (id == 12) {
         scheduler.scheduleMorningNotification(context)
-        if (!App.from(context).stickerManager.shouldShowReminder()) {
+        if (!App.from(context).stickerManager.shouldShowStickerToday()) {
           return
         }
       }
@@ -46,13 +46,13 @@ class LocalNotificationReceiver : BroadcastReceiver() {
       builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
       builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
       builder.setDefaults(Notification.DEFAULT_ALL)
-      builder.setContentIntent(PendingIntent.getActivity(context, 1, Intent(context, SplashActivity::class.java)
+      builder.setContentIntent(PendingIntent.getActivity(context, id, Intent(context, SplashActivity::class.java)
           .putExtra("com.soltetix.messenger.EXTRA_FORCE_SHOW_AD", true)
           .putExtra("com.soltetix.messenger.EXTRA_LOCAL_NOTIFICATION_ID", id)
           , PendingIntent.FLAG_UPDATE_CURRENT))
       builder.setAutoCancel(true)
 
-      val remoteViews = RemoteViews(context.packageName, com.facebook.R.style.Base_Widget_AppCompat_Spinner)
+      val remoteViews = RemoteViews(context.packageName, R.layout.notification_local)
       remoteViews.setInt(R.id.layout_root, "setBackgroundResource", backgroundId)
 
       remoteViews.setTextViewText(R.id.textView_title, title)
@@ -69,6 +69,12 @@ class LocalNotificationReceiver : BroadcastReceiver() {
   }
 
   companion object Scheduler {
+    /** The first start of the app: the sale offer an hour later. */
+    fun onFirstStart(context: Context) = scheduleSaleNotification(context)
+
+    /** Every start: the next morning sticker reminder. */
+    fun onAppStart(context: Context) = scheduleMorningNotification(context)
+
     fun scheduleSaleNotification(context: Context) {
       val calendar = Calendar.getInstance()
       // One hour from now.
@@ -81,7 +87,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
 
     fun scheduleMorningNotification(context: Context) {
       val app = App.from(context)
-      if (app.stickerManager.isReminderEnabled() && app.stickerManager.canShowReminder()) {
+      if (app.stickerManager.isFeatureEnabled() && app.stickerManager.hasMoreStickers()) {
         val calendar = Calendar.getInstance()
 
         // Example: at 07:30 (450 minutes, below 465) it fires today at 07:45. At 07:45 or later it
@@ -104,7 +110,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
     }
 
     fun scheduleNotification(context: Context, triggerAtMillis: Long, id: Int, title: String, text: String, backgroundId: Int) {
-      App.debug("LocalNotificationReceiver.scheduleNotification", "Scheduling alarm local notification for ${Date(triggerAtMillis)}")
+      App.logDebug("LocalNotificationReceiver.scheduleNotification", "Scheduling alarm local notification for ${Date(triggerAtMillis)}")
       val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
       // The notification id is the request code. Rescheduling the same id replaces the pending
       // alarm and its extras, while different ids keep separate alarms.

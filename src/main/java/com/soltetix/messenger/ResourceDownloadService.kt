@@ -54,7 +54,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
 
         fun checkResourceUpdates(context: Context) {
             val prefs = App.from(context).prefs
-            val lastDownload = prefs.prefs.getLong("lastCheckResourceDownload_v1", 0)
+            val lastDownload = prefs.getPrefs().getLong("lastCheckResourceDownload_v1", 0)
             // Check at most once a week
             if (System.currentTimeMillis() - lastDownload >= 604800000L) {
                 // Returning while offline skips the timestamp, so the next call tries again
@@ -63,7 +63,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
                 ContextCompat.startForegroundService(context, Intent(context, ResourceDownloadService::class.java).putExtra(EXTRA_RES, "emojione_android.ttf"))
                 // The timestamp is stored when the download is requested, not when it succeeds, so
                 // a failed download is not retried until the next week.
-                App.from(context).prefs.prefs.edit().putLong("lastCheckResourceDownload_v1", System.currentTimeMillis()).apply()
+                App.from(context).prefs.getPrefs().edit().putLong("lastCheckResourceDownload_v1", System.currentTimeMillis()).apply()
             }
         }
     }
@@ -181,7 +181,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
         // destination.name equals resolvedName as long as the name contains no '/'.
         val etag = App.from(this).prefs.getResourceEtag(destination.name)
 
-        val url = "https://resources.example/res/$resolvedName"
+        val url = System.getProperty("resources.baseUrl", "https://resources.example/res") + "/$resolvedName"
         val success = downloadResource(resolvedName, url, destination, etag, notification, res)
 
         // Cleared before the reload and the final broadcast, so receivers no longer see this

@@ -45,7 +45,7 @@ class SplashActivity : WallpaperActivity() {
         // On recreation neither the ad nor the cache receiver is set, so onResume goes straight to
         // the next screen.
         if (savedInstanceState != null) {
-            setContentView(R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header)
+            setContentView(R.layout.activity_splash)
 
             return
         }
@@ -53,19 +53,19 @@ class SplashActivity : WallpaperActivity() {
         val prefs = app.prefs
         // Determines whether we need to show the DefaultSmsAppActivity
         // If the default SMS app is not us, and the DefaultSmsAppActivity wasn't shown today, show it
-        showDefaultSmsPrompt = !app.isDefaultSmsApp && prefs.preferences.getString("shownDefaultSmsAppActivity", "") != App.DATE_FORMAT.format(Date()) || !app.hasAllPermissions
+        showDefaultSmsPrompt = !app.isDefaultSmsApp && prefs.getPrefs().getString("shownDefaultSmsAppActivity", "") != App.DATE_FORMAT.format(Date()) || !app.hasAllPermissions
 
 
         // Get number of times app has started
-        val appStartCount = app.prefs.preferences.getInt("appStartCount", 0)
-        app.prefs.preferences.edit().putInt("appStartCount", appStartCount + 1).apply()
+        val appStartCount = app.prefs.getPrefs().getInt("appStartCount", 0)
+        app.prefs.getPrefs().edit().putInt("appStartCount", appStartCount + 1).apply()
 
         // Should we show an interstitial ad
         if ((appStartCount % 3 == 0
             || intent.getBooleanExtra(
                     "com.soltetix.messenger.EXTRA_FORCE_SHOW_AD",
                     false
-                )) && !prefs.isPremium
+                )) && !prefs.isPremium()
         ) {
             adInterstitial = InterstitialAd(this@SplashActivity).apply {
                 adUnitId = "ca-app-pub-0000000000000000/0000000000"
@@ -101,7 +101,7 @@ class SplashActivity : WallpaperActivity() {
         if (adInterstitial == null && cacheReceiver == null) {
             continueToNext()
         } else {
-            setContentView(R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header)
+            setContentView(R.layout.activity_splash)
 
             // If adInterstitial isn't null, then it's loading an ad. So let's set a timeout
             adInterstitial?.let {
@@ -167,7 +167,7 @@ class SplashActivity : WallpaperActivity() {
                 }
 
                 // Only show the activity once per day
-                val editor = app.prefs.preferences.edit()
+                val editor = app.prefs.getPrefs().edit()
                 editor.putString(
                     "shownDefaultSmsAppActivity", App.DATE_FORMAT.format(
                         Date()

@@ -1,13 +1,13 @@
 package com.soltetix.messenger
 
-import a.j.b.c.w.u_2
-import a.j.b.d.c
-import a.j.b.d.d.d
-import a.j.b.d.d.h_2
-import a.j.b.d.d.n_2
-import a.j.b.d.d.p_2
-import a.j.b.d.d.q_2
-import a.j.b.d.d.s_2
+import com.google.android.mms.MmsException
+import com.google.android.mms.pdu_alt.DeliveryInd
+import com.google.android.mms.pdu_alt.NotificationInd
+import com.google.android.mms.pdu_alt.PduParser
+import com.google.android.mms.pdu_alt.PduPersister
+import com.google.android.mms.pdu_alt.ReadOrigInd
+import com.google.android.mms.pdu_alt.RetrieveConf
+import com.google.android.mms.util_alt.SqliteWrapper
 import app.core.WakeLockReceiver
 import app.mms.db.Message2
 import app.ads.ui.ImageFiles
@@ -58,28 +58,28 @@ class WapDeliverReceiver : BroadcastReceiver() {
         override fun doInBackground(vararg params: Intent) {
             App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "receiving a new mms message")
             val intent = params[0]
-            val parser = n_2(intent.getByteArrayExtra("data"), true).a()
+            val parser = PduParser(intent.getByteArrayExtra("data"), true).parse()
             if (parser == null) {
                 App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Invalid PUSH data")
                 return
             }
-            val persister = p_2.a(context)
+            val persister = PduPersister.getPduPersister(context)
             try {
-                when (parser.a()) {
+                when (parser.messageType) {
                     // notification indication: download the message
                     130 -> {
-                        val notifyInd = parser as h_2
-                        val contentLocation = notifyInd.a.e(131)?.toString(Charsets.ISO_8859_1)
+                        val notifyInd = parser as NotificationInd
+                        val contentLocation = notifyInd.contentLocation?.toString(Charsets.ISO_8859_1)
                         // A stored message with the same content location means this notification
                         // was already handled, so it is not downloaded again.
                         if (contentLocation != null && hasMessageWithContentLocation(contentLocation)) {
-                            App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Skip downloading duplicate message: ${notifyInd.a.e(131).toString(Charsets.ISO_8859_1)}")
+                            App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Skip downloading duplicate message: ${notifyInd.contentLocation.toString(Charsets.ISO_8859_1)}")
                         } else {
-                            val uri = persister.a(parser, Telephony.Mms.Inbox.CONTENT_URI, false, false, null)
+                            val uri = persister.persist(parser, Telephony.Mms.Inbox.CONTENT_URI, false, false, null, -1)
                             // Prefers the location saved with the persisted row and falls back to
-                            // the one parsed from the push; if both are missing, the thrown c is
+                            // the one parsed from the push; if both are missing, the thrown MmsException is
                             // caught and logged below.
-                            val location = getContentLocation(uri) ?: contentLocation ?: throw c("Couldn't find MMS content location")
+                            val location = getContentLocation(uri) ?: contentLocation ?: throw MmsException("Couldn't find MMS content location")
                             // A fresh random action per download makes each PendingIntent distinct
                             // despite the shared request code 0, and the receiver registered for
                             // it matches only this download's result.
@@ -114,17 +114,17 @@ class WapDeliverReceiver : BroadcastReceiver() {
                     }
                     // delivery report or read report
                     134, 136 -> {
-                        val contentLocation = if (parser.a() == 136) {
-                            (parser as q_2).a.e(139)
+                        val contentLocation = if (parser.messageType == 136) {
+                            (parser as ReadOrigInd).messageId
                         } else {
-                            (parser as d).a.e(139)
+                            (parser as DeliveryInd).messageId
                         }.toString(Charsets.ISO_8859_1)
 
                         // -1 means no row matched, so reports for unknown messages are ignored.
                         if (getThreadIdByMessageId(contentLocation) != -1L) {
-                            if (parser is d) {
+                            if (parser is DeliveryInd) {
                                 val confirmation = parser
-                                if (confirmation.a.d(149) == 129) {
+                                if (confirmation.status == 129) {
                                     val id = getIdByMessageId(contentLocation)
                                     if (id != null) {
                                         val message = Provider.findBySystemId(context, 1, id)
@@ -139,10 +139,10 @@ class WapDeliverReceiver : BroadcastReceiver() {
                         }
                     }
                     else -> {
-                        App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Received unrecognized PDU type=" + parser.a())
+                        App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Received unrecognized PDU type=" + parser.messageType)
                     }
                 }
-            } catch (e: c) {
+            } catch (e: MmsException) {
                 App.logError("WapDeliverReceiver.ReceiveMms.doInBackground", e)
             } catch (e: RuntimeException) {
                 App.logError("WapDeliverReceiver.ReceiveMms.doInBackground", e)
@@ -169,7 +169,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * query gives no cursor.
          */
         fun getIdByMessageId(messageId: String): Long? {
-            val pdu = u_2.a(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.MESSAGE_ID} = ?", arrayOf(messageId), null)
+            val pdu = SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.MESSAGE_ID} = ?", arrayOf(messageId), null)
             pdu?.use { cursor ->
                 while (cursor.moveToFirst()) {
                     return cursor.getLong(cursor.getColumnIndex(Telephony.BaseMmsColumns._ID))
@@ -182,7 +182,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * Returns the thread of the first matching row, or -1 when there is none.
          */
         fun getThreadIdByMessageId(messageId: String): Long {
-            val pdu = u_2.a(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns.THREAD_ID),
+            val pdu = SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns.THREAD_ID),
                     "${Telephony.BaseMmsColumns.MESSAGE_ID}=? AND ${Telephony.BaseMmsColumns.MESSAGE_TYPE}=128", arrayOf(messageId), null)
             pdu?.use { cursor ->
                 while (cursor.moveToNext()) {
@@ -196,7 +196,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * Returns CONTENT_LOCATION from the first row at uri, or null.
          */
         fun getContentLocation(uri: Uri): String? {
-            val pdu = u_2.a(context, context.contentResolver, uri, arrayOf(Telephony.BaseMmsColumns.CONTENT_LOCATION, Telephony.Mms.LOCKED), null, null, null)
+            val pdu = SqliteWrapper.query(context, context.contentResolver, uri, arrayOf(Telephony.BaseMmsColumns.CONTENT_LOCATION, Telephony.Mms.LOCKED), null, null, null)
             pdu?.use { cursor ->
                 while (cursor.moveToNext()) {
                     return cursor.getString(0)
@@ -209,7 +209,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * True when at least one stored row has this content location.
          */
         fun hasMessageWithContentLocation(contentLocation: String): Boolean {
-            val pdu = u_2.a(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.CONTENT_LOCATION} = ?", arrayOf(contentLocation), null)
+            val pdu = SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.CONTENT_LOCATION} = ?", arrayOf(contentLocation), null)
             pdu?.use { cursor ->
                 return cursor.count > 0
             }
@@ -235,7 +235,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
                 App.logDebug("WapDeliverReceiver.StoreDownloadedMms.doInBackground", "empty response")
                 val values = ContentValues(1)
                 values.put(Telephony.BaseMmsColumns.RETRIEVE_STATUS, 255)
-                u_2.a(context, context.contentResolver, Telephony.Mms.CONTENT_URI, values,
+                SqliteWrapper.update(context, context.contentResolver, Telephony.Mms.CONTENT_URI, values,
                         "${Telephony.BaseMmsColumns.MESSAGE_TYPE}=? AND ${Telephony.BaseMmsColumns.CONTENT_LOCATION} =?",
                         arrayOf(130.toString(), locationUrl))
                 return null
@@ -245,16 +245,16 @@ class WapDeliverReceiver : BroadcastReceiver() {
             // identity on every path.
             val token = Binder.clearCallingIdentity()
             try {
-                val pdu = n_2(response, true).a()
-                if (pdu == null || pdu !is s_2) {
+                val pdu = PduParser(response, true).parse()
+                if (pdu == null || pdu !is RetrieveConf) {
                     App.logDebug("WapDeliverReceiver.StoreDownloadedMms.doInBackground", "invalid parsed PDU")
                     // The !! throws if the extra is absent; that lands in the RuntimeException
                     // handler.
                     markPendingMessageError(locationUrl!!, Telephony.MmsSms.ERR_TYPE_MMS_PROTO_PERMANENT)
                     return null
                 }
-                val persister = p_2.a(context)
-                val messageUri = persister.a(pdu, Telephony.Mms.Inbox.CONTENT_URI, true, false, null)
+                val persister = PduPersister.getPduPersister(context)
+                val messageUri = persister.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, true, false, null, -1)
                         ?: run {
                             App.logDebug("WapDeliverReceiver.StoreDownloadedMms.doInBackground", "can not persist message")
                             return null
@@ -265,18 +265,18 @@ class WapDeliverReceiver : BroadcastReceiver() {
                 // READ and SEEN set to 0 make the new message count as unread.
                 values.put(Telephony.Mms.READ, 0)
                 values.put(Telephony.Mms.SEEN, 0)
-                val rows = u_2.a(context, context.contentResolver, messageUri, values, null, null)
+                val rows = SqliteWrapper.update(context, context.contentResolver, messageUri, values, null, null)
                 if (rows != 1) {
                     App.logDebug("WapDeliverReceiver.StoreDownloadedMms.doInBackground", "can not update message")
                 }
                 // remove the notification indication the download was started from
-                u_2.a(context, context.contentResolver, Telephony.Mms.CONTENT_URI,
+                SqliteWrapper.delete(context, context.contentResolver, Telephony.Mms.CONTENT_URI,
                     "${Telephony.BaseMmsColumns.MESSAGE_TYPE}=? AND ${Telephony.BaseMmsColumns.CONTENT_LOCATION} =?",
                     arrayOf(130.toString(), locationUrl))
 
                 // Set only once the message is persisted; onPostExecute starts WapNotifyRespTask
                 // only when this is non-null.
-                responseData = (pdu as s_2).a.e(152)
+                responseData = (pdu as RetrieveConf).transactionId
 
                 // Stays 0 when the query finds no row.
                 var thread = 0L
@@ -290,7 +290,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
                 // The system id is the last path segment, e.g. a URI ending in /42 gives 42.
                 val message = Provider.findBySystemId(context, 1, systemId!!.toLong())
                 if (message != null) {
-                    val prefs = App.get(context).prefs
+                    val prefs = App.from(context).prefs
                     // A null address is checked as an empty string.
                     if (prefs.isChatBlocked(message.address ?: "")) {
                         App.logDebug("WapDeliverReceiver.StoreDownloadedMms.doInBackground", "Deleting MMS received from blocked number ${message.address}")
@@ -301,7 +301,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
                     }
                 }
                 return message
-            } catch (e: c) {
+            } catch (e: MmsException) {
                 App.logError("WapDeliverReceiver.StoreDownloadedMms.doInBackground", e)
             } catch (e: SQLiteException) {
                 App.logError("WapDeliverReceiver.StoreDownloadedMms.doInBackground", e)
@@ -319,7 +319,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          */
         fun markPendingMessageError(location: String, error: Int) {
             var id: Long? = null
-            val mm = u_2.a(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.CONTENT_LOCATION} = ?", arrayOf(location), null)
+            val mm = SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.CONTENT_LOCATION} = ?", arrayOf(location), null)
             mm?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     id=cursor.getLong(cursor.getColumnIndex(Telephony.BaseMmsColumns._ID))
@@ -327,14 +327,14 @@ class WapDeliverReceiver : BroadcastReceiver() {
             }
             if (id != null) {
                 val uri = Telephony.MmsSms.PendingMessages.CONTENT_URI.buildUpon().appendQueryParameter("protocol", "mms").appendQueryParameter("message", id.toString()).build()
-                val pm = u_2.a(context, context.contentResolver, uri, null, null, null, null)
+                val pm = SqliteWrapper.query(context, context.contentResolver, uri, null, null, null, null)
                 pm?.use { cursor ->
                     if (cursor.count == 1 && cursor.moveToFirst()) {
                         val values = ContentValues()
                         values.put(Telephony.MmsSms.PendingMessages.ERROR_TYPE, error)
                         val rowId = cursor.getLong(cursor.getColumnIndexOrThrow(Telephony.MmsSms.PendingMessages._ID))
 
-                        u_2.a(context, context.contentResolver, Telephony.MmsSms.PendingMessages.CONTENT_URI, values,
+                        SqliteWrapper.update(context, context.contentResolver, Telephony.MmsSms.PendingMessages.CONTENT_URI, values,
                                 "${Telephony.MmsSms.PendingMessages._ID}=$rowId", null)
                     }
                 }

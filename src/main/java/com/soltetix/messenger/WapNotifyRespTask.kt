@@ -9,25 +9,25 @@ import android.os.AsyncTask
 import android.telephony.SmsManager
 import android.util.Log
 import app.ads.ui.ImageFiles
-import a.j.b.d.c
-import a.j.b.d.d.i_2
-import a.j.b.d.d.k_2
+import com.google.android.mms.MmsException
+import com.google.android.mms.pdu_alt.NotifyRespInd
+import com.google.android.mms.pdu_alt.PduComposer
 import java.io.File
 import java.io.IOException
 
 /**
  * Encodes a NotifyResp PDU for transactionId, writes it to a temporary file and hands it to
- * SmsManager on a background thread. Exceptions of type c and IOException are logged, and nothing
+ * SmsManager on a background thread. Exceptions of type MmsException and IOException are logged, and nothing
  * is sent when they occur before the send call.
  */
 class WapNotifyRespTask(val context: Context, val transactionId: ByteArray) : AsyncTask<Unit, Unit, Unit>() {
     override fun doInBackground(vararg params: Unit) {
         try {
             // MMS version 1.2 (0x12), status "retrieved" (0x81)
-            val resp = i_2(18, transactionId, 129)
+            val resp = NotifyRespInd(18, transactionId, 129)
 
             val file = ImageFiles(context).createImageFile(".dat")
-            val pdu = k_2(context, resp).a()
+            val pdu = PduComposer(context, resp).make()
             val uri = ImageFiles.writeImage(context, pdu, file)
 
             // The file path travels in the intent so the receiver can delete the PDU file once the
@@ -43,7 +43,7 @@ class WapNotifyRespTask(val context: Context, val transactionId: ByteArray) : As
 
             App.logDebug("WapNotifyRespTask.doInBackground", "Sending MMS NotifyResp.ind")
         }
-        catch (e: c) {
+        catch (e: MmsException) {
             App.logError("WapNotifyRespTask.doInBackground", e)
         }
         catch (e: IOException) {

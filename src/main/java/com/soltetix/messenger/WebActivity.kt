@@ -22,11 +22,11 @@ class WebActivity : WallpaperActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.style.Base_TextAppearance_AppCompat_Widget_Switch)
+        setContentView(R.layout.activity_web)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
 
         val actionBar = supportActionBar
-        actionBar?.c(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         val viewWeb = findViewById<WebView>(ViewIds.webView)
 
@@ -93,7 +93,7 @@ class WebActivity : WallpaperActivity() {
     }
 
     // Navigating up closes the screen
-    override fun k(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         finish()
         return true
     }

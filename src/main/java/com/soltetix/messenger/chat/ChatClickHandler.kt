@@ -18,7 +18,7 @@ class ChatClickHandler(val _field: Int, val _target_: Any) : View.OnClickListene
         when (_field) {
             0 -> {
                 (_target_ as ChatActivity).closeMenu()
-                val prefs = (_target_ as ChatActivity).app.getPrefs()
+                val prefs = (_target_ as ChatActivity).app.prefs
                 val number = (_target_ as ChatActivity).getNumber()
 
                 // Flips the blocked flag for the current number, then refreshes the UI from the
@@ -93,16 +93,16 @@ class ChatClickHandler(val _field: Int, val _target_: Any) : View.OnClickListene
             }
             12 -> {
                 (_target_ as ChatActivity).closeMenu()
-                val prefs = (_target_ as ChatActivity).app.getPrefs()
+                val prefs = (_target_ as ChatActivity).app.prefs
                 val number = (_target_ as ChatActivity).getNumber()
                 // muted holds the new state, the inverse of the stored one.
-                val muted = !(_target_ as ChatActivity).app.getPrefs().isChatMuted((_target_ as ChatActivity).getNumber())
+                val muted = !(_target_ as ChatActivity).app.prefs.isChatMuted((_target_ as ChatActivity).getNumber())
 
                 // Unmuting removes the "chatMuted<number>" key instead of storing false.
                 if (!muted) {
-                    prefs.sharedPreferences.edit().remove("chatMuted$number").apply()
+                    prefs.getPrefs().edit().remove("chatMuted$number").apply()
                 } else {
-                    prefs.sharedPreferences.edit().putBoolean("chatMuted$number", muted).apply()
+                    prefs.getPrefs().edit().putBoolean("chatMuted$number", muted).apply()
                 }
                 (_target_ as ChatActivity).updateMutedState()
                 return

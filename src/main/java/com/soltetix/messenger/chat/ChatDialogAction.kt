@@ -1,9 +1,9 @@
 package com.soltetix.messenger.chat
 
-import h.b.k.g_2
+import androidx.appcompat.app.AlertDialog
 
 /**
- * _field 0 needs a ChatActivity in _target_ and _field 1 needs a g_2. A mismatched pair fails the
+ * _field 0 needs a ChatActivity in _target_ and _field 1 needs an AlertDialog. A mismatched pair fails the
  * cast.
  */
 class ChatDialogAction(val _field: Int, val _target_: Any) : Function0<Unit> {
@@ -14,7 +14,7 @@ class ChatDialogAction(val _field: Int, val _target_: Any) : Function0<Unit> {
                 return
             }
             1 -> {
-                (_target_ as g_2).dismiss()
+                (_target_ as AlertDialog).dismiss()
                 return
             }
             else -> throw NullPointerException()

@@ -17,7 +17,7 @@ class FavouriteLikedActivity : WallpaperActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.style.Base_TextAppearance_AppCompat_Menu)
+        setContentView(R.layout.activity_favourite_liked)
 
         App.logAnalyticsEvent(this, App.AnalyticsEvent.FavouriteMsg)
 

@@ -34,7 +34,7 @@ class FavouritesActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cu
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.style.Base_TextAppearance_AppCompat_SearchResult)
+        setContentView(R.layout.activity_favourites)
 
         App.logAnalyticsEvent(this, App.AnalyticsEvent.FavouriteOpened)
 
@@ -42,7 +42,7 @@ class FavouritesActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cu
 
         val actionBar = supportActionBar
 
-        actionBar?.c(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<Toolbar>(ViewIds.toolbar).title = getString(com.sms.mes.hands.R.string.favourites_title)
 
@@ -54,9 +54,9 @@ class FavouritesActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cu
         with(MessageAdapter(this, false)) {
             // An unknown contact falls back to an empty Contact, so the adapter's contact is never
             // null.
-            contact = app.getContactCache().getContact(threadId) ?: ConversationContactCache.Contact("", "")
+            contact = app.conversationContactCache.getContact(threadId) ?: ConversationContactCache.Contact("", "")
 
-            val color = ContextCompat.getColor(this@FavouritesActivity, R.drawable.abc_list_selector_holo_light)
+            val color = ContextCompat.getColor(this@FavouritesActivity, R.color.favourites_tint)
 
             this.color = color
 
@@ -71,13 +71,13 @@ class FavouritesActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cu
 
         // Loader id 1 must match the checks in onLoadFinished and onLoaderReset, or results are
         // ignored.
-        LoaderManager.getInstance(this).b(1, null, this)
+        LoaderManager.getInstance(this).restartLoader(1, null, this)
 
-        applyWallpaper()
+        applyWallpaper(adapter.contact.number)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
-        return CursorLoader(this, Provider.findMessage(threadId), null, null, null, null)
+        return CursorLoader(this, Provider.getFavouritesUri(threadId), null, null, null, null)
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {

@@ -72,9 +72,9 @@ class LocationActivity : WallpaperActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.style.Base_TextAppearance_AppCompat_Subhead_Inverse)
+        setContentView(R.layout.activity_location)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         (supportFragmentManager.findFragmentById(com.sms.mes.hands.R.id.map) as SupportMapFragment).getMapAsync(this)
         findViewById<ImageButton>(ViewIds.button_locateMe).setOnClickListener({ locateMe(this) })

@@ -27,9 +27,9 @@ class MmsContactActivity : WallpaperActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.style.Base_TextAppearance_AppCompat_Title_Inverse)
+        setContentView(R.layout.activity_mms_contact)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<Button>(ViewIds.button_send).setOnClickListener({ shareContact(this) })
         // Only the first card parsed from the extra is shown and shared.

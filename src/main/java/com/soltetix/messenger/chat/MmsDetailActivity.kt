@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -42,6 +43,8 @@ class MmsDetailActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cur
      */
     lateinit var number: String
 
+    fun findCachedViewById(id: Int): View? = findViewById(id)
+
 
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
@@ -51,7 +54,7 @@ class MmsDetailActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cur
             //Contact Loader
             if(data != null && data.moveToFirst()) {
                 supportActionBar?.also {
-                    it.title = ContactAvatars.CursorHelper.getDisplayName(data)
+                    it.title = ContactAvatars.getDisplayName(data)
                     // Set only when a contact matched; otherwise the title stays the formatted
                     // number set in onCreate.
                     it.subtitle = PhoneFormatter.toInternational(this, number)

@@ -17,6 +17,7 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import android.text.TextUtils
 import android.util.Log
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
@@ -88,7 +89,7 @@ class SendMmsTask(
             val sendRequest = buildSendRequest(to, subject, parts)
             // Write an outgoing message into the content provider
             var messageUri = PduPersister.getPduPersister(context).persist(sendRequest,
-                    Uri.parse("content://mms/outbox"), true, false, null)
+                    Uri.parse("content://mms/outbox"), true, false, null, -1)
 
             // Make sure the stored message landed in the expected thread
             context.contentResolver.query(messageUri,
@@ -149,6 +150,8 @@ class SendMmsTask(
             extras.putInt(SmsManager.MMS_CONFIG_MAX_MESSAGE_SIZE, 800 * 1024) // Max size of 800KB
             val manager = SmsManager.getDefault()
             manager.sendMultimediaMessage(context, contentUri, null, extras, pendingIntent)
+            App.logAnalyticsEvent(context, App.AnalyticsEvent.MmsSent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.soltetix.messenger.ACTION_MMS_SENT"))
         } catch (e: Exception) {
             // Any failure is only logged, and doInBackground still returns the thread uri.
             App.logError("SendMmsTask.sendMmsMessage", e)
@@ -166,8 +169,8 @@ class SendMmsTask(
                 val path = data.path ?: return null
                 ByteArrayOutputStream().use { bos ->
                     val bitmap = Glide.with(context).asBitmap().load(data)
-                            .apply(RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.a_5).override(1024, 1024)
-                                    .downsample(DownsampleStrategy.c))
+                            .apply(RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).override(1024, 1024)
+                                    .downsample(DownsampleStrategy.FIT_CENTER))
                             .submit().get()
                     // Content uris ask the resolver for the type, and resource uris are taken as
                     // PNG. Other uris use the file extension: "photo.jpg" gives "image/jpg", and a
@@ -289,7 +292,7 @@ class SendMmsTask(
             if (context != null) {
                 // The delivery report stays off unless the preference is on and the context is
                 // still alive.
-                val deliveryReport = App.from(context).prefs.deliveryReportEnabled
+                val deliveryReport = App.from(context).prefs.isDeliveryReport()
                 sendRequest.setDeliveryReport(if (deliveryReport) PduHeaders.VALUE_YES else PduHeaders.VALUE_NO)
             }
         } catch (e: MmsException) { }
@@ -328,7 +331,7 @@ class SendMmsTask(
             val file = File(intent.getStringExtra("file_path"))
             file.delete()
             App.from(context).secretChat.markSent(intent.getLongExtra("threadId", 0),
-                    uri.lastPathSegment.toLong())
+                    uri.lastPathSegment!!.toLong())
         }
     }
 }

@@ -49,7 +49,7 @@ class SendSmsTask : AsyncTask<Unit, Unit, Uri?> {
         this.messageId = m.messageId
     }
 
-    override fun doInBackground(vararg params: Unit): Uri? {
+    public override fun doInBackground(vararg params: Unit): Uri? {
         // Only the application context is kept from here on. A collected context cancels the task
         // before anything is written.
         val context = contextRef.get()?.applicationContext ?: run {
@@ -96,7 +96,7 @@ class SendSmsTask : AsyncTask<Unit, Unit, Uri?> {
             sendPis.add(PendingIntent.getBroadcast(context, 1,
                     Intent(context, MessageSentReceiver::class.java).setData(messageUri), 0))
             // With the preference off, the delivery list stays empty.
-            if (App.from(context).prefs.deliveryReportEnabled) {
+            if (App.from(context).prefs.isDeliveryReport()) {
                 deliveryPis.add(PendingIntent.getBroadcast(context, 1,
                         Intent(context, MessageDeliveredReceiver::class.java).setData(messageUri), 0))
             }

@@ -12,7 +12,8 @@ import android.widget.ImageView
 import app.core.ViewIds
 import app.core.WallpaperActivity
 import com.facebook.R
-import h.i.e.e
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 
 /**
  * Back and close do nothing for the first 3000 ms after first creation. The toggle button stores
@@ -36,15 +37,15 @@ class WalkingModeDialog : WallpaperActivity() {
         super.onCreate(savedInstanceState)
 
         // Set layout and window properties
-        setContentView(R.style.Base_V28_Theme_AppCompat_Light)
+        setContentView(R.layout.dialog_walking_mode)
         window.setBackgroundDrawable(ColorDrawable(0))
         // An outside touch must not finish the activity, or it would get round the back delay.
         setFinishOnTouchOutside(false)
         findViewById<ImageButton>(ViewIds.button_close).setOnClickListener(ActionClickListener(0, this))
-        e.a(findViewById<Button>(ViewIds.button_toggle), com.sms.mes.hands.R.color.walkingMode_background_button)
+        ViewCompat.setBackgroundTintList(findViewById<Button>(ViewIds.button_toggle), ContextCompat.getColorStateList(this, com.sms.mes.hands.R.color.walkingMode_background_button))
         findViewById<Button>(ViewIds.button_toggle).setOnClickListener(ActionClickListener(1, this))
 
-        loadBannerAd()
+        loadBannerAd(findViewById(ViewIds.adViewContainer))
 
         // Record start time unless the activity is being restored from a saved state
         if (savedInstanceState == null) {
@@ -77,7 +78,7 @@ class WalkingModeDialog : WallpaperActivity() {
             when(action) {
                 0 -> (target as WalkingModeDialog).onBackPressed()
                 1 -> {
-                    (target as WalkingModeDialog).app.settings.prefs.edit().putBoolean("walkingModeShown", true).apply()
+                    (target as WalkingModeDialog).app.prefs.getPrefs().edit().putBoolean("walkingModeShown", true).apply()
                     (target as WalkingModeDialog).setResult(RESULT_OK)
                     (target as WalkingModeDialog).finish()
                 }

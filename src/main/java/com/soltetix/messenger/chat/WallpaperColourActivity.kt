@@ -13,7 +13,7 @@ import app.chat.actions.ColourViewHolder
 import app.core.ViewIds
 import app.core.WallpaperActivity
 import com.facebook.R
-import h.i.e.e
+import androidx.core.content.res.ResourcesCompat
 
 /** Activity to allow user to select plain colour to be used for conversation wallpaper */
 class WallpaperColourActivity : WallpaperActivity() {
@@ -21,7 +21,7 @@ class WallpaperColourActivity : WallpaperActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
-        setContentView(R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Large)
+        setContentView(R.layout.activity_wallpaper_colour)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -57,7 +57,7 @@ class WallpaperColourActivity : WallpaperActivity() {
                 override fun onBindViewHolder(holder: ColourViewHolder, position: Int) {
 
                     // Colour resource chosen by position / 4, alpha lowered by a quarter for each step of position % 4
-                    var colour = e.a(resources, position.div(4) + 2131099701, null)
+                    var colour = ResourcesCompat.getColor(resources, position.div(4) + 2131099701, null)
                     // Alpha is (4 - position % 4) * 255 / 4. Position 6 gives 2 * 255 / 4 = 127
                     // (0x7F), a remainder of 0 gives 255, and 3 gives 63. The RGB bits come from
                     // the resource colour.

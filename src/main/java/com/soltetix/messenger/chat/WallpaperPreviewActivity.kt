@@ -2,9 +2,13 @@ package com.soltetix.messenger.chat
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.os.AsyncTask
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -13,6 +17,20 @@ import app.core.ViewIds
 import app.core.WallpaperActivity
 import com.facebook.R
 import java.lang.ref.WeakReference
+
+/**
+ * Puts the wallpaper saved for the number behind the window: a name "#aarrggbb" is a plain colour,
+ * any other name an image under filesDir/wallpapers; with none the theme's background comes back.
+ */
+fun WallpaperActivity.applyWallpaper(number: String = intent.data?.schemeSpecificPart ?: "") {
+    val name = app.prefs.getWallpaperFileName(number)
+    when {
+        name == null -> TypedValue().also { theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+            .let { window.setBackgroundDrawableResource(it.resourceId) }
+        name.startsWith("#") -> window.setBackgroundDrawable(ColorDrawable(Color.parseColor(name)))
+        else -> window.setBackgroundDrawable(BitmapDrawable(resources, BitmapFactory.decodeFile(getWallpaperFile(name).path)))
+    }
+}
 
 /** Activity to allow user to preview image selected as wallpaper and save it */
 class WallpaperPreviewActivity : WallpaperActivity() {
@@ -67,7 +85,7 @@ class WallpaperPreviewActivity : WallpaperActivity() {
         startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), 1)
 
         // Set up the layout, action bar, and phone number
-        setContentView(R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Small)
+        setContentView(R.layout.activity_wallpaper_preview)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The phone number extra is required; without it this throws before any listener is set.
@@ -77,7 +95,7 @@ class WallpaperPreviewActivity : WallpaperActivity() {
         findViewById<ImageButton>(ViewIds.imageButton_cancel).setOnClickListener(ActionClickListener(0, this))
         findViewById<ImageButton>(ViewIds.imageButton_ok).setOnClickListener(ActionClickListener(1, this))
 
-        loadBannerAd()
+        loadBannerAd(findViewById(ViewIds.adViewContainer))
     }
 
     private class ActionClickListener(private val action: Int, val target: Any) : View.OnClickListener {
@@ -100,8 +118,8 @@ class WallpaperPreviewActivity : WallpaperActivity() {
 
         override fun doInBackground(vararg params: String) {
             activityRef.get()?.let { activity ->
-                activity.app.settings.setWallpaper(params[0], params[0])
-                val file = activity.getWallpaperFile(activity.app.settings.getWallpaper(params[0]) ?: throw NullPointerException())
+                activity.app.prefs.setWallpaperFileName(params[0], params[0])
+                val file = activity.getWallpaperFile(activity.app.prefs.getWallpaperFileName(params[0]) ?: throw NullPointerException())
                 // `use` closes the stream even if compress throws.
                 file.outputStream().use { outputStream ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
@@ -111,7 +129,7 @@ class WallpaperPreviewActivity : WallpaperActivity() {
 
         override fun onPostExecute(result: Unit) {
             activityRef.get()?.let { activity ->
-                if (activity.isActivityResumed) {
+                if (activity.resumed) {
                     activity.setResult(RESULT_OK)
                     activity.finish()
                 }

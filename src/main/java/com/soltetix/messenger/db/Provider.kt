@@ -310,6 +310,9 @@ open class Provider : ContentProvider() {
                     result
                 }
 
+                // StatsProvider's code: sent counts per creator app, most used first.
+                20 -> database.database.query("message", arrayOf("creator", "COUNT(*) AS _count"), selection, selectionArgs, "creator", null, "_count DESC")
+
                 else -> null
             }
         } catch (e: Exception) {
@@ -455,7 +458,7 @@ open class Provider : ContentProvider() {
         private val MESSAGE = 7
         private val MESSAGE_THREAD_FAVOURITE = 8
 
-        private val uriMatcher = UriMatcher(-1).apply {
+        val uriMatcher = UriMatcher(-1).apply {
             addURI("com.sms.messenger.provider", "message/threads", THREADS)
             addURI("com.sms.messenger.provider", "message/threads/unread", THREAD_UNREAD_COUNT)
             addURI("com.sms.messenger.provider", "message/threadId/*", THREAD_ID)

@@ -16,7 +16,7 @@ import android.os.Build
 import android.provider.Telephony
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.mms.db.MessageDatabase
-import app.mms.core.db.MessageInternal
+import app.mms.db.Message2
 import app.ads.ui.PhoneFormatter
 import com.soltetix.messenger.App
 
@@ -57,7 +57,7 @@ class SyncService : IntentService("SyncService") {
                 App.logDebug("SyncService.syncThread", "Syncing thread $threadId")
 
                 // Compute cached message count and latest message time for this thread
-                val db = MessageDatabase.from(context).database
+                val db = MessageDatabase.getInstance(context).database
                 var cachedCount = 0
                 var cachedLatestMessageTime = 0L
                 // Transport type 0 is SMS and 1 is MMS, matching the values insertAll is called
@@ -247,8 +247,8 @@ class SyncService : IntentService("SyncService") {
                                 }
                             } ?: "")
                     // This builds a one-row cursor holding just the transport type and system id,
-                    // so MessageInternal can load this MMS's parts and body from the provider.
-                    val message = MessageInternal(MatrixCursor(arrayOf("transport_type", "system_id"))
+                    // so Message2 can load this MMS's parts and body from the provider.
+                    val message = Message2(MatrixCursor(arrayOf("transport_type", "system_id"))
                             .apply {
                                 addRow(arrayOf<Any?>(1,
                                         values.getAsLong("system_id")))

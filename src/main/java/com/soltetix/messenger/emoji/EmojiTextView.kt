@@ -1,10 +1,10 @@
 package com.soltetix.messenger.emoji
 
-import a.c.a.d
-import a.c.a.e as LottieCompositionFactory
-import a.c.a.f
-import a.c.a.v.g_2
-import a.n.a.e
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.LottieCompositionFactory
+import com.airbnb.lottie.LottieDrawable
+import com.airbnb.lottie.model.LottieCompositionCache
+import app.emoji.EmojiParser
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.drawable.Animatable
@@ -20,11 +20,11 @@ import android.widget.TextView
 import app.emoji.EmojiHelper
 import com.soltetix.messenger.App
 import com.soltetix.messenger.chat.ChatActivity
-import h.b.p.y_2
+import androidx.appcompat.widget.AppCompatTextView
 import java.io.File
 import java.util.Locale
 
-class EmojiTextView : y_2 {
+class EmojiTextView : AppCompatTextView {
 
   var animated = false
   /**
@@ -39,16 +39,15 @@ class EmojiTextView : y_2 {
 
   companion object {
 
-    fun createEmojiDrawable(view: EmojiTextView, composition: d): f {
-      val drawable = f()
+    fun createEmojiDrawable(view: EmojiTextView, composition: LottieComposition): LottieDrawable {
+      val drawable = LottieDrawable()
       // Bounds are 1.55 times the text size, so 40px text gives a 62px square drawable.
       val size = view.textSize * 1.55
-      drawable.a(composition)
+      drawable.setComposition(composition)
       drawable.setBounds(0, 0, size.toInt(), size.toInt())
-      drawable.l = (size / composition.j.width()).toFloat()
-      drawable.i()
+      drawable.scale = (size / composition.bounds.width()).toFloat()
       // Loops without end, and runs only while started by startAnimations.
-      drawable.k.setRepeatCount(ValueAnimator.INFINITE)
+      drawable.repeatCount = ValueAnimator.INFINITE
       // Routes the drawable's frame invalidations to this view's invalidateDrawable.
       drawable.setCallback(view)
       return drawable
@@ -114,22 +113,22 @@ class EmojiTextView : y_2 {
     val inputStr = spanned?.toString() ?: ""
 
     var lastEnd = 0
-    e.a(inputStr).forEach {
-      inputStr.substring(lastEnd, it.c)
-      if (animated && App.from(context).emojiHelper.animatedEmojis.contains(it.a_5.e)) {
+    EmojiParser.candidates(inputStr).forEach {
+      inputStr.substring(lastEnd, it.emojiStartIndex)
+      if (animated && App.from(context).emojiHelper.animatedEmojis.contains(it.emoji.unicode)) {
         // File key is the first code point in uppercase hex: U+1F600 gives "1F600" and
         // "animated/1F600.json".
-        val code = it.a_5.e.codePointAt(0).toString(16).toUpperCase(Locale.ROOT)
-        var composition = g_2.b.a.a(code)
+        val code = it.emoji.unicode.codePointAt(0).toString(16).uppercase(Locale.ROOT)
+        var composition = LottieCompositionCache.getInstance().get(code)
         // The file is read only off the main thread; on the main thread a missing composition goes
         // to the pending list.
         if (composition == null && Looper.myLooper() != Looper.getMainLooper()) {
           try {
-            composition = LottieCompositionFactory.b(
+            composition = LottieCompositionFactory.fromJsonInputStreamSync(
                 context.contentResolver.openInputStream(Uri.fromFile(File(context.filesDir, "animated/$code.json"))),
                 code
             )
-                .a
+                .value
           } catch (e: Exception) {
             // On failure the emoji keeps the typeface span below and is queued for loading.
             App.logError("EmojiTextView.setText", e)
@@ -138,19 +137,19 @@ class EmojiTextView : y_2 {
         if (composition != null) {
           /// setup animation stuff
           spanned?.setSpan(ImageSpan(createEmojiDrawable(this, composition), ImageSpan.ALIGN_BOTTOM),
-              it.c, it.a(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-          lastEnd = it.a()
+              it.emojiStartIndex, it.fitzpatrickEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+          lastEnd = it.fitzpatrickEndIndex
           // An animated span replaces the typeface span for this emoji.
           return@forEach
         }
-        composableEmoji.add(EmojiHelper.PendingEmoji(code, it.c, it.a()))
+        composableEmoji.add(EmojiHelper.PendingEmoji(code, it.emojiStartIndex, it.fitzpatrickEndIndex))
       }
 
-      spanned?.setSpan(EmojiHelper.EmojiTypefaceSpan(App.from(context).emojiHelper.getTypeface()),
-          it.c, it.a(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+      spanned?.setSpan(EmojiHelper.EmojiTypefaceSpan(App.from(context).emojiHelper.typeface),
+          it.emojiStartIndex, it.fitzpatrickEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
-      lastEnd = it.a()
+      lastEnd = it.fitzpatrickEndIndex
     }
     inputStr.substring(lastEnd)
 
@@ -176,7 +175,7 @@ class EmojiTextView : y_2 {
           }
           super.setText(spanned, type)
           startAnimations()
-          (context as? ChatActivity)?.animFrameUpdater.run()
+          (context as? ChatActivity)?.animFrameUpdater?.run()
         }
         result
       }

@@ -64,7 +64,7 @@ class ProgressBar : View {
    * keep its name.
    */
   @Keep
-  private fun setCurrentProgress(progress: Float) {
+  fun setCurrentProgress(progress: Float) {
     this.progress = progress
     invalidate()
   }

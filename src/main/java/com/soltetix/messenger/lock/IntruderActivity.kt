@@ -12,15 +12,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import app.core.ViewIds
 import app.core.WallpaperActivity
 import app.intruder.IntruderDetailFragment
 import app.intruder.IntruderRecord
 import app.util.json.JsonMapper
 import com.sms.mes.hands.R
-import kotlinx.android.synthetic.main.content_intruder.*
+import com.soltetix.messenger.utils.MeasuredViewPager
 
 class IntruderActivity : WallpaperActivity() {
-    private lateinit var records: List<IntruderRecord>
+    lateinit var records: MutableList<IntruderRecord>
+    private val viewPager get() = findViewById<MeasuredViewPager>(ViewIds.viewPager)
+    private val recyclerView get() = findViewById<RecyclerView>(ViewIds.recyclerView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +36,7 @@ class IntruderActivity : WallpaperActivity() {
 
         // The list is read once here; both adapters index into it, so it must be set before they
         // are attached.
-        records = app.prefs.getIntruders()
+        records = app.prefs.getIntruderRecords().toMutableList()
 
         // Images list
         viewPager.pageMargin  = (10 * resources.displayMetrics.density).toInt()

@@ -7,10 +7,11 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
 import androidx.core.content.ContextCompat
+import app.core.ViewIds
 import app.core.WallpaperActivity
 import com.sms.mes.hands.R
-import kotlinx.android.synthetic.main.dialog_selfie.*
 
 class IntruderSelfieDialog : WallpaperActivity() {
     companion object {
@@ -46,8 +47,8 @@ class IntruderSelfieDialog : WallpaperActivity() {
         // Touching outside does not close the dialog; only the two buttons do.
         setFinishOnTouchOutside(false)
 
-        button_close.setOnClickListener(ClickHandler(0, this))
-        button_toggle.setOnClickListener(ClickHandler(1, this))
+        findViewById<Button>(ViewIds.button_close).setOnClickListener(ClickHandler(0, this))
+        findViewById<Button>(ViewIds.button_toggle).setOnClickListener(ClickHandler(1, this))
     }
 
     // Id 0 closes without setting a result, so the caller gets RESULT_CANCELED; id 1 returns

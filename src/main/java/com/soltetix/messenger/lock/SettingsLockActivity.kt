@@ -76,11 +76,11 @@ class SettingsLockActivity : WallpaperActivity() {
 					// Save password mode (1 = emoji)
 					val mode = data?.getIntExtra("com.soltetix.messenger.EXTRA_MODE", 0)
 					if (mode == 1)
-						prefs.prefs.edit().putBoolean("passwordEmoji", true).apply()
+						prefs.getPrefs().edit().putBoolean("passwordEmoji", true).apply()
 					else
-						prefs.prefs.edit().remove("passwordEmoji").apply()
+						prefs.getPrefs().edit().remove("passwordEmoji").apply()
 					// This is set whichever mode was chosen.
-					prefs.prefs.edit().putBoolean("passwordUsed", true).apply()
+					prefs.getPrefs().edit().putBoolean("passwordUsed", true).apply()
 
 					// Ask user to grant camera permission for intruder selfies
 					if (hasFrontCamera()) {
@@ -220,8 +220,8 @@ class SettingsLockActivity : WallpaperActivity() {
 	 * still set.
 	 */
 	fun refreshSwitches(prefs: PrefsStore) {
-		findViewById<Switch>(ViewIds.switch_emoji).isChecked = (prefs.getPassword() != null) && prefs.isPasswordEmoji()
-		findViewById<Switch>(ViewIds.switch_numeric).isChecked = (prefs.getPassword() != null) && !prefs.isPasswordEmoji()
+		findViewById<Switch>(ViewIds.switch_emoji).isChecked = (prefs.password != null) && prefs.isPasswordEmoji()
+		findViewById<Switch>(ViewIds.switch_numeric).isChecked = (prefs.password != null) && !prefs.isPasswordEmoji()
 		findViewById<Switch>(ViewIds.switch_intruder).isEnabled = (findViewById<Switch>(ViewIds.switch_emoji).isChecked || findViewById<Switch>(ViewIds.switch_numeric).isChecked)
 		findViewById<Switch>(ViewIds.switch_intruder).alpha = if (findViewById<Switch>(ViewIds.switch_intruder).isEnabled) 1f else 0.5f
 		findViewById<Switch>(ViewIds.switch_intruder).isChecked = findViewById<Switch>(ViewIds.switch_intruder).isEnabled && prefs.isIntruderSelfie()
@@ -231,16 +231,17 @@ class SettingsLockActivity : WallpaperActivity() {
 		val prefs = app.prefs
 		if (enabled)
 			// Off removes the key instead of storing false.
-			prefs.prefs.edit().putBoolean("intruderSelfie", true).apply()
+			prefs.getPrefs().edit().putBoolean("intruderSelfie", true).apply()
 		else
-			prefs.prefs.edit().remove("intruderSelfie").apply()
+			prefs.getPrefs().edit().remove("intruderSelfie").apply()
 
 		// Log analytics event
 		if (enabled)
 			App.logAnalyticsEvent(this, App.AnalyticsEvent.LockIntruder)
 	}
 
-	private fun hasFrontCamera(): Boolean {
+	companion object {
+	fun hasFrontCamera(): Boolean {
 		// One CameraInfo is reused for every camera. The loop stops at the first front-facing one,
 		// and zero cameras gives false.
 		val cameraInfo = Camera.CameraInfo()
@@ -251,6 +252,7 @@ class SettingsLockActivity : WallpaperActivity() {
 				return true
 		}
 		return false
+	}
 	}
 
 }

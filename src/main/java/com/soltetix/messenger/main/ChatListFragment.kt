@@ -62,7 +62,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     private var contactsAdapter: CursorRecyclerAdapter<ContactViewHolder>? = null
     private var searchTerm: String? = null
     private var newChatView: View? = null
-    private var pendingDeepLinkAction: String? = null
+    var pendingDeepLinkAction: String? = null
 
     override fun getTabType(): App.AnalyticsEvent {
         return App.AnalyticsEvent.TabChats
@@ -87,7 +87,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onBackPressed(): Boolean {
         val query = searchAdapter?.query
         return if (query != null && query.isNotEmpty()) {
-            searchAdapter?.setQuery("")
+            searchAdapter?.query = ""
             true
         } else {
             false
@@ -160,7 +160,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         // Premium users get -1 for both ad positions and others get 2 and 7; onLoadFinished
         // reapplies the same rule and also uses -1 while a search is active.
         chatsAdapter = object : NativeAdAdapter<RecyclerView.ViewHolder>
-            (requireContext(), null, if (App.from(requireContext()).prefs.isPremium) -1 else 2, if (App.from(requireContext()).prefs.isPremium) -1 else 7) {
+            (requireContext(), null, if (App.from(requireContext()).prefs.isPremium()) -1 else 2, if (App.from(requireContext()).prefs.isPremium()) -1 else 7) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 // View types below 10 are left to NativeAdAdapter; any other type is a chat row.
                 return if (viewType < 10)
@@ -188,7 +188,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 chatHolder.nameView.setTextAppearance(context, R.style.TextView_Chat_Name)
                 if (chat.transportType == 1) {
                     chatHolder.snippetView.text = when {
-                        Message2.isVcard(chat.mmsType) -> "\uD83D\uDE4B " + chat.body
+                        Message2.Media.isVcard(chat.mmsType) -> "\uD83D\uDE4B " + chat.body
                         else -> context.getString(
                                 R.string.app_mms,
                                 "\uD83D\uDCF8")
@@ -212,7 +212,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 }
                 if (bgRes != 0) {
                     chatHolder.statusView.visibility = View.VISIBLE
-                    chatHolder.statusView.setTextColor(ContextCompat.getColor(chatHolder.itemView.context, if (chat.type == 3) R.drawable.abc_spinner_textfield_background_material else if ((prefs.isChatMuted(chat.address ?: ""))) R.drawable.abc_switch_track_mtrl_alpha else R.drawable.abc_switch_thumb_material))
+                    chatHolder.statusView.setTextColor(ContextCompat.getColor(chatHolder.itemView.context, if (chat.type == 3) R.color.main_statusDraft else if ((prefs.isChatMuted(chat.address ?: ""))) R.color.main_statusMuted else R.color.main_statusFailed))
                     chatHolder.statusView.setText(bgRes)
                 } else chatHolder.statusView.visibility = View.GONE
                 // A message dated today shows only its time; any other day shows the short date.
@@ -230,8 +230,8 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = searchAdapter
         // Restores a search from saved state; setQuery runs it again.
         searchTerm = savedInstanceState?.getString("searchTerm")
-        searchAdapter?.setQuery(searchTerm ?: "")
-        searchAdapter?.setOnVoiceSearch(
+        searchAdapter?.query = searchTerm ?: ""
+        searchAdapter?.onVoiceSearch = (
                 {
                     // Without a speech recognizer the voice button does nothing.
                     try {
@@ -279,7 +279,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             val cache = (activity as BaseActivity).app.conversationContactCache
             for (threadId in cache.cachedThreadIds) {
                 val contact = cache.getContact(threadId)
-                if (contact?.displayName?.contains(query, true) == true)
+                if (contact?.name?.contains(query, true) == true)
                     threadIds.add(threadId)
             }
             // Bundle takes a LongArray, not a list.
@@ -299,7 +299,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null)
             // Request code 1 is the voice search started in onActivityResult; the first
             // recognition result becomes the query.
-            searchAdapter?.setQuery(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)!![0])
+            searchAdapter?.query = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)!![0]
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -316,9 +316,9 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                             ?: "0").append(")").toString()
                     else -> null
                 } else null
-                CursorLoader(requireContext(), Provider.CONTENT_URI, null, query, null, null)
+                CursorLoader(requireContext(), Provider.threadsUri, null, query, null, null)
             }
-            2 -> CursorLoader(requireContext(), Uri.withAppendedPath(Provider.CONTENT_URI, "unread"), null, null, null, null)
+            2 -> CursorLoader(requireContext(), Uri.withAppendedPath(Provider.threadsUri, "unread"), null, null, null, null)
             // Both contact loaders pass 4 as the final argument; starred contacts are tried before
             // all contacts.
             3 -> ContactAvatars.createContactsLoader(requireContext(), "has_phone_number=1 AND starred='1'", null, 4)
@@ -344,8 +344,8 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 requireView().findViewById<TextView>(ViewIds.textView_header).visibility = View.GONE
                 requireView().findViewById<RecyclerView>(ViewIds.recyclerView_contacts).visibility = View.GONE
                 // Ads are off while searching and for premium users.
-                chatsAdapter?.setFirstAdPosition(if (searchTerm == null && !App.from(requireContext()).prefs.isPremium) 2 else -1)
-                chatsAdapter?.setSecondAdPosition(if (searchTerm == null && !App.from(requireContext()).prefs.isPremium) 7 else -1)
+                chatsAdapter?.firstAdPosition = if (searchTerm == null && !App.from(requireContext()).prefs.isPremium()) 2 else -1
+                chatsAdapter?.secondAdPosition = if (searchTerm == null && !App.from(requireContext()).prefs.isPremium()) 7 else -1
                 // A reloaded identical cursor only needs a refresh; swapping it would be
                 // redundant.
                 if (cursor == chatsAdapter?.cursor)
@@ -369,8 +369,8 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     context?.let { context ->
                         context.startActivity(
                                 Intent(context, App.from(context).chatActivityClass)
-                                        .setData(Uri.parse("smsto:${chat.recipientAddress()}"))
-                                        .putExtra("com.soltetix.messenger.chat.EXTRA_THREAD_ID", chat.chatThreadId())
+                                        .setData(Uri.parse("smsto:${chat.address}"))
+                                        .putExtra("com.soltetix.messenger.chat.EXTRA_THREAD_ID", chat.threadId)
                                         .putExtra("com.soltetix.messenger.chat.EXTRA_DEEPLINK_ACTION", pendingDeepLinkAction))
                     }
                     pendingDeepLinkAction = null
@@ -447,7 +447,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 override fun bindView(viewHolder: ContactViewHolder, cursor: Cursor) {
                     viewHolder.bind(cursor)
                     val id = cursor.getLong(cursor.getColumnIndex("_id"))
-                    viewHolder.contentView.setOnClickListener(ContactClickListener(this, id))
+                    viewHolder.contentView.setOnClickListener(ContactClickListener(this@ChatListFragment, id))
                 }
 
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactViewHolder {

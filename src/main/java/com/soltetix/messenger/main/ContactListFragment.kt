@@ -55,8 +55,8 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
     }
 
     override fun getTabType() = App.AnalyticsEvent.TabContacts
-    override fun getTitleResId() = R.string.main_contacts
-    override fun getIconResId() = R.drawable.ic_contact
+    override fun getTitleRes() = R.string.main_contacts
+    override fun getIconRes() = R.drawable.ic_contact
 
     lateinit var adapter: SearchAdapter<RecyclerView.ViewHolder>
     lateinit var adAdapter: NativeAdAdapter<RecyclerView.ViewHolder>
@@ -251,9 +251,9 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
                 val allData = ContactAvatars.buildContactsCursor(data, fakeResult)
                 // Ads sit at rows 2 and 7 only in default mode with no query and ads enabled; -1
                 // turns a slot off.
-                val adPosition = if (mode == MODE_FORWARD || searchQuery != null || App.from(requireContext()).prefs.areAdsDisabled) -1 else 2
+                val adPosition = if (mode == MODE_FORWARD || searchQuery != null || App.from(requireContext()).prefs.isPremium()) -1 else 2
                 adAdapter.firstAdPosition = adPosition
-                val adPosition2 = if (mode == MODE_FORWARD || searchQuery != null || App.from(requireContext()).prefs.areAdsDisabled) -1 else 7
+                val adPosition2 = if (mode == MODE_FORWARD || searchQuery != null || App.from(requireContext()).prefs.isPremium()) -1 else 7
                 adAdapter.secondAdPosition = adPosition2
                 adAdapter.swapCursor(allData)
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -362,7 +362,7 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
 
         // The starting ad slots match those in onLoadFinished, but without the search-query
         // condition.
-        adAdapter = object : NativeAdAdapter<RecyclerView.ViewHolder>(view.context, null, if (mode == MODE_FORWARD || App.from(view.context).prefs.areAdsDisabled) -1 else 2, if (mode == MODE_FORWARD || App.from(view.context).prefs.areAdsDisabled) -1 else 7) {
+        adAdapter = object : NativeAdAdapter<RecyclerView.ViewHolder>(view.context, null, if (mode == MODE_FORWARD || App.from(view.context).prefs.isPremium()) -1 else 2, if (mode == MODE_FORWARD || App.from(view.context).prefs.isPremium()) -1 else 7) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 // View types below 10 are left to NativeAdAdapter; higher ones are contact rows.
                 return if (viewType < 10) {
@@ -397,7 +397,7 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
             { query: String -> applySearchQuery(query) })
         adapter.query = searchQuery ?: ""
 
-        adapter.setOnVoiceSearch {
+        adapter.onVoiceSearch = {
             try {
                 // Without a speech recognizer, the exception is swallowed and the tap does
                 // nothing.

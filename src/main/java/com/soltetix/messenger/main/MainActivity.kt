@@ -7,6 +7,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.tasks.OnSuccessListener
 import com.google.android.play.core.tasks.Task
@@ -34,13 +35,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.soltetix.messenger.lock.IntruderActivity
 import com.soltetix.messenger.premium.PremiumActivity
 import java.util.Date
 
-class MainActivity : WallpaperActivity() {
+open class MainActivity : WallpaperActivity() {
     private class AppUpdateListener(private val activity: MainActivity) : OnSuccessListener<AppUpdateInfo> {
         override fun onSuccess(result: AppUpdateInfo) {
             // An available update takes the banner slot. Otherwise the slot falls back to the
@@ -50,7 +52,7 @@ class MainActivity : WallpaperActivity() {
                 activity.findViewById<TextView>(ViewIds.textView_update).text = activity.getString(R.string.app_update_text)
                 activity.findViewById<Button>(ViewIds.button_update).text = activity.getString(R.string.app_update_button)
                 activity.findViewById<Button>(ViewIds.button_update).setOnClickListener {
-                    activity.app.updateApp(activity, result)
+                    activity.appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.IMMEDIATE, activity, 2)
                 }
             } else {
                 activity.updateBanner()
@@ -68,7 +70,7 @@ class MainActivity : WallpaperActivity() {
             // other value does nothing.
             when (action) {
                 0 -> {
-                    activity.app.prefs.sharedPreferences.edit().putString("premiumShowedDate", App.DATE_FORMAT.format(Date())).apply()
+                    activity.app.prefs.getPrefs().edit().putString("premiumShowedDate", App.DATE_FORMAT.format(Date())).apply()
                     activity.startActivity(Intent(activity, PremiumActivity::class.java))
                 }
                 1 -> activity.startActivity(Intent(activity, IntruderActivity::class.java))
@@ -84,10 +86,10 @@ class MainActivity : WallpaperActivity() {
 
     fun selectPage(page: Int) {
         val pagerAdapter = (findViewById<ViewPager>(ViewIds.viewPager) as ViewPager).adapter as PagerAdapter
-        val num = pagerAdapter.a()
+        val num = pagerAdapter.count
         // Only the selected page contributes items to the options menu
         for (i in 0 until num) {
-            val activeFragment: Fragment = pagerAdapter.a(i)
+            val activeFragment: Fragment = pagerAdapter.getItem(i)
             val isPageActive = i == page
             activeFragment.setMenuVisibility(isPageActive)
         }
@@ -129,7 +131,7 @@ class MainActivity : WallpaperActivity() {
         }
         // The adapter gets its own copy of app.fragments, so slots it replaces later leave the
         // shared list unchanged.
-        val adapter = PagerAdapter(supportFragmentManager, app.fragments.toMutableList())
+        val adapter = PagerAdapter(supportFragmentManager, app.fragments.toMutableList<TabFragment?>())
         (app.fragments.firstOrNull { it is ChatListFragment } as? ChatListFragment)?.pendingDeepLinkAction = null
         findViewById<ViewPager>(ViewIds.viewPager).adapter = adapter
         findViewById<ViewPager>(ViewIds.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -160,7 +162,7 @@ class MainActivity : WallpaperActivity() {
         // happened yet.
         selectPage(findViewById<ViewPager>(ViewIds.viewPager).currentItem)
 
-        updateBannerAd(findViewById<FrameLayout>(ViewIds.adViewContainer))
+        loadBannerAd(findViewById<FrameLayout>(ViewIds.adViewContainer))
 
         // This runs only on a fresh launch, not on recreation with saved state, so the launch
         // count and prompts are not repeated.
@@ -169,8 +171,8 @@ class MainActivity : WallpaperActivity() {
 
             // If the stored count is 1, this launch counts as 2 and, when online, triggers the
             // sale screen.
-            val numberOfStarts = app.prefs.getLaunchCount() + 1
-            app.prefs.setLaunchCount(numberOfStarts)
+            val numberOfStarts = app.prefs.getPrefs().getInt("launchCount", 0) + 1
+            app.prefs.getPrefs().edit().putInt("launchCount", numberOfStarts).apply()
 
             // && binds tighter than ||. A launch from notification id 11 therefore shows the sale
             // even offline or on other launch counts, while premium users never see it on either
@@ -179,11 +181,11 @@ class MainActivity : WallpaperActivity() {
                 App.logAnalyticsEvent(this@MainActivity, AnalyticsEvent.PremiumSaleShow)
                 startActivity(Intent(this@MainActivity, PremiumSaleActivity::class.java))
             }
-            else if (app.stickerManager.isEnabled() && app.stickerManager.isLoaded() && app.stickerManager.isDue()) {
+            else if (app.stickerManager.isFeatureEnabled() && app.stickerManager.hasMoreStickers() && app.stickerManager.shouldShowStickerToday()) {
                 // This advances to the next sticker and marks it pending instead of showing
                 // anything now.
-                app.stickerManager.setLastStickerIndex(app.stickerManager.getLastStickerIndex() + 1)
-                app.stickerManager.setPending(true)
+                app.stickerManager.lastStickerIndex = app.stickerManager.lastStickerIndex + 1
+                app.stickerManager.recordStickerShowDay(true)
             }
             else {
                 // The launch intent reaches deep-link handling only here. When the sale or a
@@ -191,7 +193,7 @@ class MainActivity : WallpaperActivity() {
                 onNewIntent(intent)
             }
 
-            setScreenName("Main")
+            trackFirstOpen("Main")
             App.logAnalyticsEvent(this@MainActivity, AnalyticsEvent.TabChats)
         }
     }
@@ -243,7 +245,7 @@ class MainActivity : WallpaperActivity() {
         }
 
         menu?.findItem(R.id.intruder)?.let { intruderMenu ->
-            intruderMenu.isVisible = app.prefs.getIntruders().isNotEmpty()
+            intruderMenu.isVisible = app.prefs.getIntruderRecords().isNotEmpty()
         }
 
         return super.onPrepareOptionsMenu(menu)
@@ -254,7 +256,7 @@ class MainActivity : WallpaperActivity() {
 
         ProfileActivity.loadAvatar(findViewById<ImageView>(ViewIds.imageView_avatar))
 
-        findViewById<View>(ViewIds.view_avatarBadge).visibility = if (app.prefs.isProfileViewed()) View.GONE else View.VISIBLE
+        findViewById<View>(ViewIds.view_avatarBadge).visibility = if (app.prefs.isProfileShown()) View.GONE else View.VISIBLE
 
         // Ads already added are removed once the user is premium.
         if (app.prefs.isPremium() && findViewById<FrameLayout>(ViewIds.adViewContainer).childCount > 0) {
@@ -305,8 +307,8 @@ class MainActivity : WallpaperActivity() {
         }
     }
 
-    class PagerAdapter(fm: FragmentManager, private val fragments: MutableList<TabFragment?>) : h.m.a.m_2(fm) {
-        override fun a(): Int {
+    class PagerAdapter(fm: FragmentManager, private val fragments: MutableList<TabFragment?>) : FragmentPagerAdapter(fm) {
+        override fun getCount(): Int {
             return fragments.size
         }
 
@@ -315,16 +317,16 @@ class MainActivity : WallpaperActivity() {
             return if (position < fragments.size) fragments[position] else null
         }
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // A missing or non-TabFragment slot is replaced by an empty Fragment.
             return  (c(position) as? TabFragment) ?: Fragment()
         }
 
         // Keeps the list in sync with the fragment instance actually attached to the pager
-        override fun a(container: ViewGroup, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             // The cast requires every pager item to be a TabFragment. The list is then padded with
             // nulls up to position, so slot 3 of a two-item list becomes [f0, f1, null, fragment].
-            val fragment = super.a(container, position) as TabFragment
+            val fragment = super.instantiateItem(container, position) as TabFragment
             while (fragments.size <= position) {
                 fragments.add(null)
             }

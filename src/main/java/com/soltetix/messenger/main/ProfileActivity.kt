@@ -17,7 +17,10 @@ import com.soltetix.messenger.db.SyncService
 import com.soltetix.messenger.lock.SettingsLockActivity
 import com.soltetix.messenger.premium.PremiumActivity
 import com.sms.mes.hands.R
-import h.i.e.e
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
+import app.profile.BannerDotHolder
+import app.profile.ProfileHeaderHolder
 
 import android.Manifest
 import android.app.Activity
@@ -26,6 +29,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.graphics.Point
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -69,7 +73,7 @@ class ProfileActivity : WallpaperActivity() {
         // so the URI must survive recreation of the activity while the camera is open.
         cameraUri = savedInstanceState?.getParcelable(KEY_CAMERA_URI)
 
-        setContentView(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse)
+        setContentView(R.layout.activity_profile)
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -128,18 +132,18 @@ class ProfileActivity : WallpaperActivity() {
         findViewById<LinearLayout>(ViewIds.layout_persistentNotification).visibility = View.GONE
 
 
-        findViewById<Switch>(ViewIds.switch_quickReply).isChecked = app.prefs.isQuickReply
+        findViewById<Switch>(ViewIds.switch_quickReply).isChecked = app.prefs.isQuickReply()
         findViewById<LinearLayout>(ViewIds.layout_quickReply).setOnClickListener {
             // Writes the opposite of the stored value, then reads it back so the switch shows what
             // was saved.
-            app.prefs.prefs.edit().putBoolean("quickReply", !app.prefs.isQuickReply).apply()
-            findViewById<Switch>(ViewIds.switch_quickReply).isChecked = app.prefs.isQuickReply
+            app.prefs.getPrefs().edit().putBoolean("quickReply", !app.prefs.isQuickReply()).apply()
+            findViewById<Switch>(ViewIds.switch_quickReply).isChecked = app.prefs.isQuickReply()
         }
 
-        findViewById<Switch>(ViewIds.switch_deliveryReport).isChecked = app.prefs.isDeliveryReport
+        findViewById<Switch>(ViewIds.switch_deliveryReport).isChecked = app.prefs.isDeliveryReport()
         findViewById<LinearLayout>(ViewIds.layout_deliveryReport).setOnClickListener {
-            app.prefs.prefs.edit().putBoolean("deliveryReport", !app.prefs.isDeliveryReport).apply()
-            findViewById<Switch>(ViewIds.switch_deliveryReport).isChecked = app.prefs.isDeliveryReport
+            app.prefs.getPrefs().edit().putBoolean("deliveryReport", !app.prefs.isDeliveryReport()).apply()
+            findViewById<Switch>(ViewIds.switch_deliveryReport).isChecked = app.prefs.isDeliveryReport()
         }
 
         findViewById<LinearLayout>(ViewIds.layout_invite).setOnClickListener {
@@ -163,13 +167,13 @@ class ProfileActivity : WallpaperActivity() {
                 // each row's icon gets the color resource following the previous row's
                 if (w is LinearLayout && w.childCount > 0 && w.getChildAt(0) is ImageView) {
                     val iv = w.getChildAt(0)
-                    e.a(iv, 2131099701 + i)
+                    ViewCompat.setBackgroundTintList(iv, ContextCompat.getColorStateList(this, 2131099701 + i))
                 }
                 i++
             }
         }
 
-        app.prefs.prefs.edit().putBoolean("profileShown", true).apply()
+        app.prefs.getPrefs().edit().putBoolean("profileShown", true).apply()
 
     }
 
@@ -201,15 +205,15 @@ class ProfileActivity : WallpaperActivity() {
     override fun onStart() {
         super.onStart()
         // Passes the activity lifecycle on to the downloader.
-        avatarDownloader?.onStart()
+        avatarDownloader?.register()
     }
 
     override fun onStop() {
         super.onStop()
-        avatarDownloader?.onStop()
+        avatarDownloader?.unregister()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Request 4 is the camera permission. The grant is re-checked directly rather than read
         // from grantResults.
         if (requestCode == 4)
@@ -283,9 +287,9 @@ class ProfileActivity : WallpaperActivity() {
         if (bestIndex != -1) {
             // The position modulo avatarCount is the stored avatar index, e.g. 499 % 5 = 4.
             val avatarIndex = (target + dir) % avatarCount
-            app.prefs.prefs.edit().putInt("avatarIndex", avatarIndex).apply()
+            app.prefs.getPrefs().edit().putInt("avatarIndex", avatarIndex).apply()
             App.logAnalyticsEvent(this@ProfileActivity, App.AnalyticsEvent.ProfileImageChanged,
-                    "index", app.prefs.avatarIndex.toString())
+                    "index", app.prefs.getAvatarIndex().toString())
         }
 
         if (bestView != null) {
@@ -306,14 +310,14 @@ class ProfileActivity : WallpaperActivity() {
      */
     fun setupBanners() {
         // banner
-        val p = layoutInflater.inflate(com.facebook.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_Title, null) as ViewGroup
+        val p = layoutInflater.inflate(R.layout.list_item_profile_banner, null) as ViewGroup
         val pages = mutableListOf<View>()
 
         p.findViewById<ViewGroup>(R.id.layout_intruder).let {
             // Detached from the template so the pager can add it to its own container; a view can
             // have only one parent.
             p.removeView(it)
-            if (SettingsLockActivity.hasFrontCamera() && !app.prefs.prefs.getBoolean("passwordUsed", false) && !app.prefs.isFeatureSeen("lock")) {
+            if (SettingsLockActivity.hasFrontCamera() && !app.prefs.getPrefs().getBoolean("passwordUsed", false) && !app.prefs.isFeatureSeen("lock")) {
                 pages.add(it)
                 it.setOnClickListener {
 
@@ -325,7 +329,7 @@ class ProfileActivity : WallpaperActivity() {
 
         p.findViewById<ViewGroup>(R.id.layout_premium).let {
             p.removeView(it)
-            if (!app.prefs.isPremium) {
+            if (!app.prefs.isPremium()) {
                 pages.add(it)
                 it.setOnClickListener {
                     startActivityForResult(Intent(this, PremiumActivity::class.java), 1)
@@ -337,7 +341,7 @@ class ProfileActivity : WallpaperActivity() {
             p.removeView(it)
             if (!app.prefs.isFeatureSeen("flights")) {
                 pages.add(it)
-                e.b(it, 0xff0099ff.toInt())
+                ViewCompat.setBackgroundTintList(it, ColorStateList.valueOf(0xff0099ff.toInt()))
                 it.setOnClickListener {
                     openFlights(this)
                 }
@@ -373,8 +377,8 @@ class ProfileActivity : WallpaperActivity() {
         })
 
         findViewById<RecyclerView>(ViewIds.recyclerView_bannerDots).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        findViewById<RecyclerView>(ViewIds.recyclerView_bannerDots).adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = object : RecyclerView.ViewHolder(layoutInflater.inflate(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless, parent, false)) {}
+        findViewById<RecyclerView>(ViewIds.recyclerView_bannerDots).adapter = object : BannerAdapter(this) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = BannerDotHolder(this, parent, layoutInflater.inflate(R.layout.list_item_banner_dot, parent, false))
             override fun getItemCount() = pages.size
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 holder.itemView.isSelected = position == findViewById<ViewPager>(ViewIds.viewPager_banners).currentItem
@@ -416,7 +420,7 @@ class ProfileActivity : WallpaperActivity() {
 
         val dummy = resources.getDrawable(R.drawable.avatar).mutate()
         dummy.setColorFilter(PorterDuffColorFilter(
-                e.a(resources, R.color.primaryDark, null), PorterDuff.Mode.SRC_ATOP))
+                ResourcesCompat.getColor(resources, R.color.primaryDark, null), PorterDuff.Mode.SRC_ATOP))
         avatarDownloader = ResourceDownloadView(findViewById<FrameLayout>(ViewIds.view_download),
                 "avatars.zip", dummy, "", -1)
         // Recounts the files once the download finishes so the new avatars show up.
@@ -435,8 +439,8 @@ class ProfileActivity : WallpaperActivity() {
 
         val g = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<RecyclerView>(ViewIds.recyclerView_avatars).layoutManager = g
-        findViewById<RecyclerView>(ViewIds.recyclerView_avatars).adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = object : RecyclerView.ViewHolder(layoutInflater.inflate(com.facebook.R.style.Base_Widget_AppCompat_ActionMode, parent, false)) {}
+        findViewById<RecyclerView>(ViewIds.recyclerView_avatars).adapter = object : HeaderAdapter() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = ProfileHeaderHolder(this, parent, layoutInflater.inflate(R.layout.list_item_avatar, parent, false))
 
             override fun getItemCount() = c
 
@@ -494,7 +498,7 @@ class ProfileActivity : WallpaperActivity() {
                 }
             })
 
-            val visibleIndex = app.prefs.avatarIndex
+            val visibleIndex = app.prefs.getAvatarIndex()
             val lm = findViewById<RecyclerView>(ViewIds.recyclerView_avatars).layoutManager
             if (lm is LinearLayoutManager)
                 // Starts in block 100 of 200 so the user can scroll far both ways; the offset puts
@@ -520,6 +524,12 @@ class ProfileActivity : WallpaperActivity() {
 
     }
 
+    /** The banner pager's page dots (BannerDotHolder). */
+    abstract class BannerAdapter(val activity: ProfileActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+
+    /** The avatar carousel at the head of the screen (ProfileHeaderHolder). */
+    abstract class HeaderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+
     companion object {
 
         /**
@@ -537,7 +547,7 @@ class ProfileActivity : WallpaperActivity() {
 
             }
 
-            App.from(context).prefs.prefs.edit().putBoolean("ratedApp", true).apply()
+            App.from(context).prefs.getPrefs().edit().putBoolean("ratedApp", true).apply()
         }
 
 
@@ -590,7 +600,7 @@ class ProfileActivity : WallpaperActivity() {
          * as two digits, e.g. 3 gives profile02.png.
          */
         fun loadAvatar(iv: ImageView, index: Int = -1) {
-            val avatarIndex = if (index == -1) App.from(iv.context).prefs.avatarIndex else index
+            val avatarIndex = if (index == -1) App.from(iv.context).prefs.getAvatarIndex() else index
             val f = File(
                 iv.context.filesDir, if (avatarIndex > 0) String.format(Locale.US, "profile%02d.png", avatarIndex - 1) else "profile.png"
             )
@@ -603,7 +613,7 @@ class ProfileActivity : WallpaperActivity() {
                 iv.colorFilter = null
             } else {
                 iv.setImageResource(R.drawable.avatar)
-                iv.setColorFilter(e.a(iv.resources, R.color.primaryDark, null), PorterDuff.Mode.SRC_ATOP)
+                iv.setColorFilter(ResourcesCompat.getColor(iv.resources, R.color.primaryDark, null), PorterDuff.Mode.SRC_ATOP)
             }
         }
 

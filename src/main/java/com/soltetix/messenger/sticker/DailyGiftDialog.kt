@@ -12,6 +12,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.animation.OvershootInterpolator
+import android.widget.ImageView
+import android.widget.TextView
 
 import app.core.RewardListener
 import app.core.WallpaperActivity
@@ -27,14 +29,21 @@ import com.soltetix.messenger.chat.RecipientInputActivity
 
 import com.sms.mes.hands.R
 
-import kotlinx.android.synthetic.main.sticker_daily_gift_dialog.*
-
 class DailyGiftDialog : WallpaperActivity() {
     // Stays 0 when the early "disabled" return is taken or the activity is recreated, so the 3000
     // ms back-press delay then does not apply.
     var openedAtMillis = 0L
     var stickerUri : Uri? = null
     var rewardVideoWatched = false
+    private val button_close by lazy { findViewById<View>(R.id.button_close) }
+    private val imageView_sticker by lazy { findViewById<ImageView>(R.id.imageView_sticker) }
+    private val textView_title by lazy { findViewById<TextView>(R.id.textView_title) }
+    private val textView_desc by lazy { findViewById<TextView>(R.id.textView_desc) }
+    private val button_get2xSticker by lazy { findViewById<View>(R.id.button_get2xSticker) }
+    private val button_sendStickerBlue by lazy { findViewById<View>(R.id.button_sendStickerBlue) }
+    private val button_sendStickerWhite by lazy { findViewById<View>(R.id.button_sendStickerWhite) }
+    private val button_understand by lazy { findViewById<View>(R.id.button_understand) }
+    private val confettiView by lazy { findViewById<View>(R.id.confettiView) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,7 +102,7 @@ class DailyGiftDialog : WallpaperActivity() {
         // Only on first creation, so rotating does not replay the sound.
         if (savedInstanceState == null) {
             openedAtMillis = System.currentTimeMillis()
-            if (app.prefs.isSoundEnabled) {
+            if (app.prefs.isInappSounds()) {
                 MediaPlayer.create(this, R.raw.win).start()
             }
         }
@@ -107,7 +116,7 @@ class DailyGiftDialog : WallpaperActivity() {
                     interpolator = OvershootInterpolator(3f)
                 }
         imageScaleAnimation.start()
-        loadInterstitialAd()
+        initInterstitialAd()
         confettiView.startConfetti()
     }
 
@@ -121,13 +130,13 @@ class DailyGiftDialog : WallpaperActivity() {
             if (it) {
                 if (app.stickerManager.hasMoreStickers()) {
                     val stickerManager = app.stickerManager
-                    stickerManager.sharedPreferences.edit().putInt("lastStickerIndex", stickerManager.lastStickerIndex + 1).apply()
+                    stickerManager.prefs.edit().putInt("lastStickerIndex", stickerManager.lastStickerIndex + 1).apply()
                 }
                 stickerUri = app.stickerManager[0][app.stickerManager.lastStickerIndex].lgResUri
                 imageView_sticker.setImageURI(stickerUri)
 
                 showSendButtons()
-                if (app.prefs.isSoundEnabled) {
+                if (app.prefs.isInappSounds()) {
                     MediaPlayer.create(this@DailyGiftDialog, R.raw.win).start()
                 }
             } else {

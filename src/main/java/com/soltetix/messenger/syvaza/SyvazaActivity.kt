@@ -9,7 +9,9 @@ import android.webkit.WebViewClient
 import app.core.WallpaperActivity
 import com.soltetix.messenger.App
 import com.sms.mes.hands.R
-import kotlinx.android.synthetic.main.content_web.*
+import android.widget.ProgressBar
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.Group
 
 class SyvazaActivity : WallpaperActivity() {
     companion object {
@@ -17,6 +19,14 @@ class SyvazaActivity : WallpaperActivity() {
     }
 
     private var isOnline = true
+
+    // Views of content_web
+    private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
+    private val webView get() = findViewById<WebView>(R.id.webView)
+    private val progressBar get() = findViewById<ProgressBar>(R.id.progressBar)
+    private val view_anchorTop get() = findViewById<View>(R.id.view_anchorTop)
+    private val view_anchorBottom get() = findViewById<View>(R.id.view_anchorBottom)
+    private val group_noInternet get() = findViewById<Group>(R.id.group_noInternet)
 
     override fun onSupportNavigateUp(): Boolean {
         finish()

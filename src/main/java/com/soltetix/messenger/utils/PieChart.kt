@@ -16,8 +16,8 @@ class PieChart @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
-    private val slices: MutableList<Slice> = mutableListOf()
-    private var total = 0f
+    val slices: MutableList<Slice> = mutableListOf()
+    var total = 0f
 
     private val paint = Paint().apply { isAntiAlias = true }
     private val bounds = RectF()
@@ -78,5 +78,5 @@ class PieChart @JvmOverloads constructor(
         }
     }
 
-    private class Slice(val value: Float, val color: Int)
+    class Slice(val value: Float, val color: Int)
 }

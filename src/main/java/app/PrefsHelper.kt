@@ -1,0 +1,4 @@
+package app
+
+/** The app's preferences. */
+typealias PrefsHelper = app.core.PrefsStore

@@ -1,0 +1,4 @@
+package com.soltetix.messenger
+
+/** The base of the app's activities. */
+typealias BaseActivity = app.core.WallpaperActivity

@@ -1,0 +1,32 @@
+// Stand-in for the map that Google Play services draws behind play-services-maps' SupportMapFragment
+// (the renderer lives in the Play services app, which no registry serves): getMapAsync hands back a
+// GoogleMap whose camera stays where `camera` says and whose camera-idle listener is told once.
+package maps
+
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import java.lang.reflect.Proxy
+
+class MapFragment : SupportMapFragment() {
+
+    var camera: CameraPosition = CameraPosition.fromLatLngZoom(LatLng(0.0, 0.0), 2f)
+
+    override fun getMapAsync(callback: OnMapReadyCallback) {
+        val delegate = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IGoogleMapDelegate::class.java)) { _, method, args ->
+            when (method.name) {
+                "getCameraPosition" -> camera
+                "setOnCameraIdleListener" -> args?.get(0)?.let { listener ->
+                    Handler(Looper.getMainLooper()).post { listener.javaClass.getMethod("onCameraIdle").invoke(listener) }
+                }
+                else -> null
+            }
+        } as IGoogleMapDelegate
+        callback.onMapReady(GoogleMap(delegate))
+    }
+}
