@@ -19,6 +19,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.soltetix.messenger.SmsDeliverReceiver
+import com.soltetix.messenger.WapDeliverReceiver
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import resources.ResourceServer
 import java.io.File
 import java.time.Duration
 
@@ -49,6 +52,11 @@ class AppDriver {
     @Test
     fun run() {
         DeviceStore.register()
+        // the outside servers' stand-ins on this machine: the resource server serves its files,
+        // nothing answers for receipts (so every purchase check is refused)
+        val resources = ResourceServer(File("stubs/resources/files"))
+        System.setProperty("resources.baseUrl", resources.baseUrl)
+        System.setProperty("receipts.url", "http://127.0.0.1:9/inapp/")
         val script = System.getProperty("script") ?: error("give the script: -Dscript=FILE")
         for (raw in File(script).readLines()) {
             val line = raw.trim()
@@ -183,7 +191,8 @@ class AppDriver {
 
     /** A real SMS_DELIVER broadcast, its PDU built from the text as a network would deliver it. */
     private fun sms(from: String, text: String) {
-        val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(app.packageName)
+        // the system sends it to the default SMS app's receiver by name
+        val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setComponent(ComponentName(app, SmsDeliverReceiver::class.java))
             .putExtra("pdus", arrayOf<Any>(Pdu.deliver(from, text, System.currentTimeMillis())))
             .putExtra("format", "3gpp")
         app.sendBroadcast(intent)
@@ -191,7 +200,7 @@ class AppDriver {
     }
 
     private fun wap(data: ByteArray) {
-        val intent = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setPackage(app.packageName)
+        val intent = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setComponent(ComponentName(app, WapDeliverReceiver::class.java))
             .setType("application/vnd.wap.mms-message").putExtra("data", data).putExtra("transactionId", 0)
         app.sendBroadcast(intent)
         println("  -> WAP_PUSH_DELIVER (${data.size} bytes)")

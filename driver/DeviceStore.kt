@@ -2,16 +2,13 @@ package driver
 
 import android.content.ContentValues
 import android.provider.ContactsContract
-import device.ContactsStore
-import device.SystemMessageStore
-import org.robolectric.Robolectric
+import com.soltetix.messenger.db.MessagingStores
 import org.robolectric.RuntimeEnvironment
 
-/** Registers the stand-ins (stubs/device) for the phone's own stores: SMS/MMS and contacts. */
+/** The phone's own parts, stood in: SMS/MMS store, contacts and SMS service (stubs/device, as the tests set them up). */
 object DeviceStore {
     fun register() {
-        listOf("sms", "mms", "mms-sms").forEach { Robolectric.setupContentProvider(SystemMessageStore::class.java, it) }
-        Robolectric.setupContentProvider(ContactsStore::class.java, ContactsContract.AUTHORITY)
+        MessagingStores.install()
     }
 
     fun addContact(name: String, number: String) {

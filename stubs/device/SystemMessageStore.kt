@@ -44,7 +44,7 @@ class SystemMessageStore : ContentProvider() {
 
     /** Adds any column the caller writes that the table lacks (the MMS persister writes many headers). */
     private fun addColumns(table: String, values: ContentValues) {
-        val existing = db.rawQuery("SELECT * FROM $table LIMIT 0", null).use { it.columnNames.toSet() }
+        val existing = db.rawQuery("PRAGMA table_info($table)", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toSet() }
         values.keySet().filter { it !in existing }.forEach { db.execSQL("ALTER TABLE $table ADD COLUMN \"$it\"") }
     }
 
@@ -114,7 +114,8 @@ class SystemMessageStore : ContentProvider() {
         addColumns(table, v)
         val id = db.insert(table, null, v)
         if (id == -1L) return null
-        if (table == "part" && v.getAsString("text") == null) {
+        // As the system does, text and SMIL parts keep their text in the row, any other part in a file.
+        if (table == "part" && v.getAsString("ct") !in listOf("text/plain", "application/smil", "text/html")) {
             db.execSQL("UPDATE part SET _data=? WHERE _id=?", arrayOf<Any>(File(context!!.filesDir, "part-$id").path, id))
         }
         changed(uri)

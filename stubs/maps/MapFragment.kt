@@ -22,7 +22,7 @@ class MapFragment : SupportMapFragment() {
             when (method.name) {
                 "getCameraPosition" -> camera
                 "setOnCameraIdleListener" -> args?.get(0)?.let { listener ->
-                    Handler(Looper.getMainLooper()).post { listener.javaClass.getMethod("onCameraIdle").invoke(listener) }
+                    Handler(Looper.getMainLooper()).post { method.parameterTypes[0].getMethod("onCameraIdle").invoke(listener) }
                 }
                 else -> null
             }

@@ -19,8 +19,8 @@ import java.security.MessageDigest
  * System.setProperty("resources.baseUrl", server.baseUrl)
  * ```
  */
-class ResourceServer(folder: File, port: Int = 0) : Closeable {
-    private val folder = folder.canonicalFile
+class ResourceServer(dir: File, port: Int = 0) : Closeable {
+    private val folder = dir.canonicalFile
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val baseUrl: String
         get() = "http://127.0.0.1:${server.address.port}/res"

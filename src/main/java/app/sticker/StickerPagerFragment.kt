@@ -19,7 +19,7 @@ class StickerPagerFragment : Fragment() {
     /**
      * Kept so a color set before the view exists is applied in onViewCreated.
      */
-    var tabIndicatorColor = 0
+    private var tabIndicatorColor = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_sticker_pager, container, false)

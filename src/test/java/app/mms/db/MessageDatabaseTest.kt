@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class MessageDatabaseTest {
     @Test
     fun newDatabaseGetsTheVersion4SchemaWithItsDefaults() {
+        MessageDatabase.instance = null
         val context = RuntimeEnvironment.getApplication()
         val db = MessageDatabase.getInstance(context).database
         assertEquals(4, db.version)

@@ -64,7 +64,7 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
         MessageViewHolder.MessagesDeletedListener {
 
     var threadId = 0L
-    var number = ""
+    private var number = ""
     var subscriptionId = -1
     var iconTint = 0
     /** -1 scrolls the list to its last row when the messages next load. */

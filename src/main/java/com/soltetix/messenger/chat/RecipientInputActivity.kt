@@ -74,8 +74,8 @@ class RecipientInputActivity : WallpaperActivity() {
             findViewById<ImageButton>(ViewIds.button_keyboardAlpha).apply { visibility = View.GONE }
         } else {
             findViewById<ImageButton>(ViewIds.button_clearSearch).apply { visibility = View.GONE }
-            findViewById<ImageButton>(ViewIds.button_keyboardNumeric).apply { visibility = if(findViewById<EditText>(ViewIds.editText_search).inputType == android.text.InputType.TYPE_CLASS_PHONE) View.GONE else View.VISIBLE }
-            findViewById<ImageButton>(ViewIds.button_keyboardAlpha).apply { visibility = if(findViewById<EditText>(ViewIds.editText_search).inputType != android.text.InputType.TYPE_CLASS_PHONE) View.GONE else View.VISIBLE }
+            findViewById<ImageButton>(ViewIds.button_keyboardNumeric).apply { visibility = if(this@RecipientInputActivity.findViewById<EditText>(ViewIds.editText_search).inputType == android.text.InputType.TYPE_CLASS_PHONE) View.GONE else View.VISIBLE }
+            findViewById<ImageButton>(ViewIds.button_keyboardAlpha).apply { visibility = if(this@RecipientInputActivity.findViewById<EditText>(ViewIds.editText_search).inputType != android.text.InputType.TYPE_CLASS_PHONE) View.GONE else View.VISIBLE }
         }
     }
 

@@ -271,6 +271,8 @@ open class MainActivity : WallpaperActivity() {
         if (appUpdateTask == null) {
             val task = appUpdateManager.appUpdateInfo
             task.addOnSuccessListener(AppUpdateListener(this@MainActivity))
+            // Without Play (or on any failure) the slot shows the SMS banner at once.
+            task.addOnFailureListener { updateBanner() }
             appUpdateTask = task
         } else {
             updateBanner()

@@ -1,0 +1,108 @@
+package com.soltetix.messenger.chat
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.mms.db.MessageDatabase
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.sms.mes.hands.R
+import com.soltetix.messenger.App
+import com.soltetix.messenger.db.MessagingStores
+import com.soltetix.messenger.db.Provider
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.ByteArrayOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class AroundChatTest {
+    private lateinit var app: App
+
+    @Before
+    fun setUp() {
+        app = MessagingStores.install()
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    }
+
+    private fun receive(number: String, body: String) =
+        app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, Provider.getThreadIdForNumber(app, number)), ContentValues().apply {
+            put("address", number); put("body", body); put("transport_type", 0); put("type", 1)
+        })!!
+
+    private fun rows(activity: Activity, id: Int) = activity.findViewById<RecyclerView>(id).adapter?.itemCount ?: 0
+
+    @Test
+    fun favouritesOfAThreadAreListed() {
+        receive("5551234", "plain")
+        app.contentResolver.update(receive("5551234", "liked"), ContentValues().apply { put("favourite", 1) }, null, null)
+        val threadId = Provider.getThreadIdForNumber(app, "5551234")
+        val favourites = Robolectric.buildActivity(FavouritesActivity::class.java,
+            Intent(app, FavouritesActivity::class.java).putExtra("thread_id", threadId)).setup().get()
+
+        MessagingStores.waitFor { rows(favourites, R.id.recyclerView) == 1 }
+        assertEquals(View.GONE, favourites.findViewById<View>(R.id.group_noMessage).visibility)
+    }
+
+
+    @Test
+    fun locationResultCarriesLatLng() {
+        val location = Robolectric.buildActivity(LocationActivity::class.java).setup().get()
+        (location.supportFragmentManager.findFragmentById(R.id.map) as maps.MapFragment).camera =
+            CameraPosition.fromLatLngZoom(LatLng(51.5, -0.12), 17f)
+        location.findViewById<Button>(R.id.button_send).performClick()
+
+        val result = shadowOf(location).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(location).resultCode)
+        assertEquals(51.5, result.getDoubleExtra("com.soltetix.messenger.chat.EXTRA_LAT", 0.0), 0.0)
+        assertEquals(-0.12, result.getDoubleExtra("com.soltetix.messenger.chat.EXTRA_LNG", 0.0), 0.0)
+    }
+
+    @Test
+    fun aTypedNumberOpensItsChat() {
+        val input = Robolectric.buildActivity(RecipientInputActivity::class.java).setup().get()
+        input.findViewById<EditText>(R.id.editText_search).setText("5551234")
+        val list = input.findViewById<View>(R.id.frameLayout).findViewById<RecyclerView>(R.id.recyclerView)
+        MessagingStores.waitFor { list.layout(0, 0, 1000, 1000); list.findViewHolderForAdapterPosition(0) != null }
+        (list.findViewHolderForAdapterPosition(0) as app.profile.ContactViewHolder).contentView.performClick()
+
+        val chat = shadowOf(input).nextStartedActivity
+        assertEquals(app.chatActivityClass.name, chat.component!!.className)
+        assertTrue(chat.data!!.schemeSpecificPart.endsWith("5551234"))
+    }
+
+    @Test
+    fun aPickedWallpaperColourIsSavedForTheNumber() {
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().get()
+        chat.showWallpaperPicker()
+        shadowOf(Looper.getMainLooper()).idle()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button_colour).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        val colours = Robolectric.buildActivity(WallpaperColourActivity::class.java, pick.intent).setup().get()
+        val grid = colours.findViewById<RecyclerView>(R.id.recyclerView).apply { layout(0, 0, 1000, 1000) }
+        grid.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(colours).resultCode, shadowOf(colours).resultIntent)
+
+        val colour = shadowOf(colours).resultIntent.getIntExtra("com.soltetix.messenger.chat.EXTRA_COLOUR", 0)
+        assertEquals("#%08x".format(colour), app.prefs.getWallpaperFileName("5551234"))
+        assertEquals(colour, (chat.window.decorView.background as ColorDrawable).color)
+    }
+}

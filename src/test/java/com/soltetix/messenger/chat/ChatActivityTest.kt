@@ -1,0 +1,88 @@
+package com.soltetix.messenger.chat
+
+import android.app.Activity
+import android.app.role.RoleManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.telephony.SmsManager
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.actions.MessageViewHolder
+import com.sms.mes.hands.R
+import com.soltetix.messenger.db.MessagingStores
+import com.soltetix.messenger.db.Provider
+import com.soltetix.messenger.utils.QuickReplyView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.File
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        MessagingStores.install()
+        shadowOf(SmsManager.getDefault()).clearLastSentMultimediaMessageParams()
+        shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    }
+
+    private fun open(): ChatActivity = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(context, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().get()
+
+    /** Runs the main looper until the loader-driven condition holds (loaders use their own threads). */
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun rows(chat: ChatActivity) = chat.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
+
+    private fun lastSms() = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+
+    @Test
+    fun typedTextIsSentAsSmsAndShownInTheList() {
+        val chat = open()
+        chat.findViewById<EditText>(R.id.editText_message).setText("hello there")
+        chat.findViewById<View>(R.id.button_send).performClick()
+
+        assertEquals("5551234", lastSms().destinationAddress)
+        assertEquals(listOf("hello there"), lastSms().parts)
+        assertEquals("", chat.findViewById<EditText>(R.id.editText_message).text.toString())
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(1, rows(chat))
+        assertEquals("hello there", (list.findViewHolderForAdapterPosition(0) as MessageViewHolder).messageView.text.toString())
+    }
+
+    @Test
+    fun quickReplyTapSendsItsText() {
+        val chat = open()
+        val reply = chat.findViewById<QuickReplyView>(R.id.quickReply).getChildAt(0) as android.widget.TextView
+        reply.performClick()
+
+        assertEquals(listOf(reply.text.toString()), lastSms().parts)
+    }
+
+
+}

@@ -1,0 +1,89 @@
+package com.soltetix.messenger.db
+
+import android.content.ContentUris
+import android.content.ContentValues
+import android.net.Uri
+import android.provider.Telephony
+import app.launcher.StatsProvider
+import app.mms.db.Message2
+import com.soltetix.messenger.App
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProviderTest {
+    private lateinit var app: App
+
+    @Before
+    fun setUp() {
+        app = MessagingStores.install()
+    }
+    private val resolver get() = app.contentResolver
+
+    private fun receive(number: String, body: String, date: Long, values: ContentValues.() -> Unit = { put("transport_type", 0); put("type", 1); put("read", 0) }): Uri =
+        resolver.insert(ContentUris.withAppendedId(Provider.threadUri, Provider.getThreadIdForNumber(app, number)), ContentValues().apply {
+            put("address", number); put("body", body); put("date", date); values()
+        })!!
+
+    private fun count(uri: Uri) = resolver.query(uri, null, null, null, null)!!.use { it.moveToNext(); it.getInt(it.getColumnIndex("_count")) }
+
+    private fun messages(uri: Uri, selection: String? = null) =
+        resolver.query(uri, null, selection, null, null)!!.use { c -> generateSequence { if (c.moveToNext()) Message2(c) else null }.toList() }
+
+    @Test
+    fun aNumberKeepsItsThread() {
+        val first = Provider.getThreadIdForNumber(app, "+15550005555")
+        assertNotEquals(0L, first)
+        receive("+15550005555", "hi", 1000)
+        assertEquals(first, Provider.getThreadIdForNumber(app, "+15550005555"))
+        assertNotEquals(first, Provider.getThreadIdForNumber(app, "+15550006666"))
+    }
+
+    @Test
+    fun threadsShowTheirLatestMessageNewestFirst() {
+        receive("+15550005555", "old", 1000)
+        receive("+15550006666", "middle", 2000)
+        receive("+15550005555", "new", 3000)
+        assertEquals(listOf("new", "middle"), messages(Provider.threadsUri).map { it.body })
+    }
+
+    @Test
+    fun unreadCountsAndMarkingAThreadRead() {
+        receive("+15550005555", "one", 1000)
+        receive("+15550005555", "two", 2000)
+        receive("+15550006666", "three", 3000)
+        val thread = ContentUris.withAppendedId(Provider.threadUri, Provider.getThreadIdForNumber(app, "+15550005555"))
+        assertEquals(2, count(Uri.withAppendedPath(Provider.threadsUri, "unread")))
+        assertEquals(2, count(Uri.withAppendedPath(thread, "unread")))
+
+        assertEquals(2, resolver.update(thread, ContentValues().apply { put("read", 1) }, null, null))
+        assertEquals(0, count(Uri.withAppendedPath(thread, "unread")))
+        assertEquals(1, count(Uri.withAppendedPath(Provider.threadsUri, "unread")))
+        assertEquals(1, resolver.query(Telephony.Sms.CONTENT_URI, null, "read=0", null, null)!!.use { it.count })
+    }
+
+    @Test
+    fun likedMessagesAreTheThreadsFavourites() {
+        receive("+15550005555", "plain", 1000)
+        val liked = receive("+15550005555", "liked", 2000)
+        resolver.update(liked, ContentValues().apply { put("favourite", 1) }, null, null)
+        val threadId = Provider.getThreadIdForNumber(app, "+15550005555")
+        assertEquals(listOf("liked"), messages(Provider.getFavouritesUri(threadId)).map { it.body })
+    }
+
+    @Test
+    fun statsCountSharesPerApp() {
+        val shared: ContentValues.() -> Unit = { put("transport_type", 2); put("creator", "com.example.chat") }
+        receive("+15550005555", "a", 1, shared)
+        receive("+15550005555", "b", 2, shared)
+        receive("+15550006666", "c", 3) { put("transport_type", 2); put("creator", "com.example.mail") }
+        val stats = resolver.query(StatsProvider.statsUri, null, "type=2 AND date > 0", null, null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndex("creator")) to c.getInt(c.getColumnIndex("_count")) else null }.toList()
+        }
+        assertEquals(listOf("com.example.chat" to 2, "com.example.mail" to 1), stats)
+    }
+}
