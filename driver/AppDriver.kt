@@ -126,10 +126,17 @@ class AppDriver {
             shadowOf(Looper.getMainLooper()).idle()
             var moved = false
             val top = current
+            // Robolectric keeps each start in two lists (with and without its request code): take
+            // it from the first and drain both
             val started = top?.let { shadowOf(it).nextStartedActivityForResult }
+            val plain = shadowOf(app).nextStartedActivity
+            if (top != null) while (shadowOf(top).nextStartedActivityForResult != null) continue
+            while (shadowOf(app).nextStartedActivity != null) continue
             if (started != null) {
                 open(started.intent, started.requestCode); moved = true
-            } else shadowOf(app).nextStartedActivity?.let { open(it, -1); moved = true }
+            } else if (plain != null) {
+                open(plain, -1); moved = true
+            }
             shadowOf(app).nextStartedService?.let { startService(it); moved = true }
             if (top != null && top.isFinishing && stack.lastOrNull()?.controller?.get() === top) {
                 val done = stack.removeAt(stack.size - 1)

@@ -49,8 +49,8 @@ class ContactsStore : ContentProvider() {
             return result
         }
         val table = if (s.firstOrNull() == "contacts")
-            "(SELECT contact_id AS _id, display_name, display_name AS display_name_primary, photo_uri, photo_thumb_uri, 1 AS has_phone_number FROM phones GROUP BY contact_id)"
-        else "(SELECT _id, contact_id, display_name, display_name AS display_name_primary, data1, photo_uri, photo_thumb_uri, 1 AS has_phone_number FROM phones)"
+            "(SELECT contact_id AS _id, display_name, display_name AS display_name_primary, photo_uri, photo_thumb_uri, 1 AS has_phone_number, 0 AS starred FROM phones GROUP BY contact_id)"
+        else "(SELECT _id, contact_id, display_name, display_name AS display_name_primary, data1, photo_uri, photo_thumb_uri, 1 AS has_phone_number, 0 AS starred FROM phones)"
         return SQLiteQueryBuilder().apply { tables = table }.query(db, projection, selection, selectionArgs, null, null, sortOrder)
             .also { it.setNotificationUri(context!!.contentResolver, uri) }
     }
