@@ -75,8 +75,8 @@ class SystemMessageStore : ContentProvider() {
             return when (s.firstOrNull()) {
                 "threadID" -> MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(threadIdFor(uri.getQueryParameters("recipient")))) }
                 "conversations" -> {
-                    val table = if (s.size > 1) "(SELECT 'sms' AS transport_type, _id, thread_id, address, date, NULL AS msg_box FROM sms WHERE thread_id=${s[1].toLong()}" +
-                            " UNION ALL SELECT 'mms', _id, thread_id, NULL, date * 1000, msg_box FROM pdu WHERE thread_id=${s[1].toLong()})"
+                    val table = if (s.size > 1) "(SELECT 'sms' AS transport_type, _id, thread_id, address, date, date AS normalized_date, NULL AS msg_box FROM sms WHERE thread_id=${s[1].toLong()}" +
+                            " UNION ALL SELECT 'mms', _id, thread_id, NULL, date * 1000, date * 1000, msg_box FROM pdu WHERE thread_id=${s[1].toLong()})"
                     else "(SELECT thread_id AS _id, thread_id, MAX(d) AS normalized_date, MAX(d) AS date, COUNT(*) AS message_count FROM " +
                             "(SELECT thread_id, date AS d FROM sms UNION ALL SELECT thread_id, date * 1000 FROM pdu) GROUP BY thread_id)"
                     SQLiteQueryBuilder().apply { tables = table }.query(db, projection, selection, selectionArgs, null, null, sortOrder)

@@ -39,7 +39,6 @@ class ChatActivityTest {
     @Before
     fun setUp() {
         MessagingStores.install()
-        shadowOf(SmsManager.getDefault()).clearLastSentMultimediaMessageParams()
         shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
@@ -84,5 +83,40 @@ class ChatActivityTest {
         assertEquals(listOf(reply.text.toString()), lastSms().parts)
     }
 
+    @Test
+    fun scheduledMessageIsStoredAsPending() {
+        val chat = open()
+        chat.scheduleMode = true
+        chat.findViewById<EditText>(R.id.editText_message).setText("later")
+        chat.findViewById<View>(R.id.button_send).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
 
+        context.contentResolver.query(Provider.contentUri, null, "type=?", arrayOf("6"), null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertEquals("later", it.getString(it.getColumnIndex("body")))
+        }
+        assertNotNull(shadowOf(chat).nextStartedService)
+        assertEquals(null, lastSms())
+    }
+
+    @Test
+    fun pickedImageIsSentAsMms() {
+        val image = File(context.cacheDir, "pick.png")
+        image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val executor = Executors.newSingleThreadExecutor()
+        ShadowPausedAsyncTask.overrideExecutor(executor)
+        val chat = open()
+        chat.findViewById<View>(R.id.button_attach).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        chat.findViewById<Button>(R.id.button_gallery).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+
+        waitFor { shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams != null }
+        assertNotNull(shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams)
+        executor.shutdown()
+    }
 }

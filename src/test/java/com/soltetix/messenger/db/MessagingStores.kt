@@ -6,6 +6,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.telephony.SmsManager
 import app.launcher.StatsProvider
+import androidx.core.content.FileProvider
 import app.mms.db.MessageDatabase
 import com.soltetix.messenger.App
 import device.ContactsStore
@@ -22,6 +23,8 @@ import java.io.ByteArrayOutputStream
 object MessagingStores {
     fun install(): App {
         MessageDatabase.instance = null
+        // FileProvider caches each authority's roots statically: they would name the previous test's files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // The phone's SMS service, which SmsManager asks for the SMS subscription (1); the sends themselves are recorded by ShadowSmsManager.
         ShadowServiceManager.addBinderService("isms", ISms::class.java, Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
             when (method.returnType) { Int::class.javaPrimitiveType -> 1; Boolean::class.javaPrimitiveType -> false; IBinder::class.java -> Binder(); else -> null }
@@ -29,6 +32,7 @@ object MessagingStores {
         shadowOf(SmsManager.getDefault()).run {
             clearLastSentMultipartTextMessageParams()
             clearLastDownloadedMultimediaMessageParams()
+            clearLastSentMultimediaMessageParams()
         }
         listOf("sms", "mms", "mms-sms").forEach { Robolectric.setupContentProvider(SystemMessageStore::class.java, it) }
         Robolectric.setupContentProvider(ContactsStore::class.java, "com.android.contacts")

@@ -94,4 +94,31 @@ class PasswordActivityTest {
         assertNull(app.prefs.password)
         assertTrue(reset.isFinishing)
     }
+
+    @Test
+    fun numericPasswordSetInSettingsIsAskedForOnReturnToTheForeground() {
+        val settingsController = Robolectric.buildActivity(SettingsLockActivity::class.java).setup()
+        val settings = settingsController.get()
+        settings.findViewById<Switch>(R.id.switch_numeric).performClick()
+        val request = shadowOf(settings).nextStartedActivityForResult
+        val setController = Robolectric.buildActivity(PasswordActivity::class.java, request.intent).setup()
+        type(setController.get(), "1234")
+        shadowOf(settings).receiveResult(request.intent, shadowOf(setController.get()).resultCode, shadowOf(setController.get()).resultIntent)
+        assertEquals("1234", app.prefs.password)
+        assertTrue(settings.findViewById<Switch>(R.id.switch_numeric).isChecked)
+
+        // The app goes to the background and comes back: the lock opens over it.
+        setController.pause().stop().destroy()
+        settingsController.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        settingsController.restart()
+        val lockIntent = shadowOf(settings).nextStartedActivity
+        assertEquals(PasswordActivity::class.java.name, lockIntent.component?.className)
+
+        val lock = Robolectric.buildActivity(PasswordActivity::class.java, lockIntent).setup().get()
+        type(lock, "4321")
+        assertFalse(lock.isFinishing)
+        type(lock, "1234")
+        assertTrue(lock.isFinishing)
+    }
 }

@@ -141,4 +141,14 @@ class MainScreenTest {
         main.findViewById<Button>(ViewIds.button_update).performClick()
         assertEquals(true, fake.isImmediateFlowVisible)
     }
+
+    @Test
+    fun withoutPlayTheBannerAsksToBecomeTheDefaultSmsApp() {
+        shadowOf(app.getSystemService(RoleManager::class.java)).removeHeldRole(RoleManager.ROLE_SMS)
+        val main = start()
+        assertEquals(View.VISIBLE, main.findViewById<View>(ViewIds.layout_update).visibility)
+        assertEquals(main.getString(R.string.defaultSmsApp_text, main.getString(R.string.app_name)), main.findViewById<TextView>(ViewIds.textView_update).text)
+        main.findViewById<Button>(ViewIds.button_update).performClick()
+        assertEquals(1, shadowOf(main).nextStartedActivityForResult.requestCode)
+    }
 }
