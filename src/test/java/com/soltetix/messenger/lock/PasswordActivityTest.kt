@@ -69,13 +69,15 @@ class PasswordActivityTest {
         val photo = File(app.filesDir, "intruder${record.time}.jpeg")
         assertTrue(photo.exists())
 
-        val intruders = Robolectric.buildActivity(IntruderActivity::class.java).setup().get()
+        val intrudersController = Robolectric.buildActivity(IntruderActivity::class.java).setup()
+        val intruders = intrudersController.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, intruders.findViewById<ViewPager>(R.id.viewPager).adapter?.count)
         intruders.supportFragmentManager.fragments.filterIsInstance<IntruderDetailFragment>().single().requireView().findViewById<ImageButton>(R.id.button_close).performClick()
         assertTrue(app.prefs.getIntruderRecords().isEmpty())
         assertFalse(photo.exists())
         assertTrue(intruders.isFinishing)
+        intrudersController.pause().stop().destroy()
     }
 
     @Test

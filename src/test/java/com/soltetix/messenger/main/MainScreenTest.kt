@@ -146,7 +146,8 @@ class MainScreenTest {
     fun withoutPlayTheBannerAsksToBecomeTheDefaultSmsApp() {
         shadowOf(app.getSystemService(RoleManager::class.java)).removeHeldRole(RoleManager.ROLE_SMS)
         val main = start()
-        assertEquals(View.VISIBLE, main.findViewById<View>(ViewIds.layout_update).visibility)
+        // Play Core's query fails on its own thread when there is no Play Store.
+        MessagingStores.waitFor { main.findViewById<View>(ViewIds.layout_update).visibility == View.VISIBLE }
         assertEquals(main.getString(R.string.defaultSmsApp_text, main.getString(R.string.app_name)), main.findViewById<TextView>(ViewIds.textView_update).text)
         main.findViewById<Button>(ViewIds.button_update).performClick()
         assertEquals(1, shadowOf(main).nextStartedActivityForResult.requestCode)
