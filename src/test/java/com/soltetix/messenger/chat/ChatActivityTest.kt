@@ -117,12 +117,12 @@ class ChatActivityTest {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
 
         waitFor { shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams != null }
-        executor.shutdown()
         // The carrier took it (an M-Send.conf, status Ok, message id "M1"): MmsSentReceiver marks the row sent.
         val conf = byteArrayOf(0x8C.toByte(), 0x81.toByte(), 0x98.toByte(), 'T'.code.toByte(), 0, 0x8D.toByte(), 0x92.toByte(), 0x92.toByte(), 0x80.toByte(), 0x8B.toByte(), 'M'.code.toByte(), '1'.code.toByte(), 0)
         shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams.sentIntent!!.send(context, Activity.RESULT_OK, Intent().putExtra(SmsManager.EXTRA_MMS_DATA, conf))
         shadowOf(Looper.getMainLooper()).idle()
         val sent = context.contentResolver.query(Provider.contentUri, null, "transport_type=1", null, null)!!.use { it.moveToNext(); Message2(it) }
         assertEquals(2 to 0, sent.type to sent.status)
+        executor.shutdown()
     }
 }
