@@ -30,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AroundChatTest {
@@ -61,6 +60,29 @@ class AroundChatTest {
         assertEquals(View.GONE, favourites.findViewById<View>(R.id.group_noMessage).visibility)
     }
 
+    @Test
+    fun mmsDetailShowsThePartAndDownloadWritesIt() {
+        val image = byteArrayOf(1, 2, 3, 4)
+        val part = app.contentResolver.insert(Uri.parse("content://mms/7/part"), ContentValues().apply { put("ct", "image/png") })!!
+        java.io.File(app.filesDir, "part-${part.lastPathSegment}").writeBytes(image)
+        val id = MessageDatabase.getInstance(app).database.insert("message", null, ContentValues().apply {
+            put("thread_id", 1); put("transport_type", 1); put("system_id", 7); put("type", 1); put("date", 1); put("address", "5551234")
+        })
+        val detail = Robolectric.buildActivity(MmsDetailActivity::class.java, Intent(app, MmsDetailActivity::class.java)
+            .putExtra("com.soltetix.messenger.chat.MmsDetailActivity.MESSAGE_ID", id)
+            .putExtra("com.soltetix.messenger.chat.MmsDetailActivity.EXTRA_NUMBER", "5551234")).setup().get()
+        MessagingStores.waitFor { detail.mediaItem != null }
+        assertArrayEquals(image, detail.mediaItem!!.data)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(detail).clickMenuItem(R.id.action_download)
+
+        // Robolectric's stand-in MediaStore keeps the saved image; the app announces its uri to the media scanner.
+        val saved = shadowOf(app).broadcastIntents.last { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }.data!!
+        assertArrayEquals(image, app.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
+        app.contentResolver.query(saved, arrayOf(MediaStore.Images.Media.RELATIVE_PATH), null, null, null)!!.use {
+            assertTrue(it.moveToFirst() && it.getString(0).startsWith(android.os.Environment.DIRECTORY_PICTURES))
+        }
+    }
 
     @Test
     fun locationResultCarriesLatLng() {
@@ -88,21 +110,36 @@ class AroundChatTest {
         assertTrue(chat.data!!.schemeSpecificPart.endsWith("5551234"))
     }
 
-    @Test
-    fun aPickedWallpaperColourIsSavedForTheNumber() {
+    private fun chatOpening(button: Int): Pair<ChatActivity, Intent> {
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(app, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().get()
         chat.showWallpaperPicker()
         shadowOf(Looper.getMainLooper()).idle()
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button_colour).performClick()
-        val pick = shadowOf(chat).nextStartedActivityForResult
-        val colours = Robolectric.buildActivity(WallpaperColourActivity::class.java, pick.intent).setup().get()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<Button>(button).performClick()
+        return chat to shadowOf(chat).nextStartedActivityForResult.intent
+    }
+
+    @Test
+    fun aPickedWallpaperColourIsSavedForTheNumber() {
+        val (chat, pick) = chatOpening(R.id.button_colour)
+        val colours = Robolectric.buildActivity(WallpaperColourActivity::class.java, pick).setup().get()
         val grid = colours.findViewById<RecyclerView>(R.id.recyclerView).apply { layout(0, 0, 1000, 1000) }
         grid.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
-        shadowOf(chat).receiveResult(pick.intent, shadowOf(colours).resultCode, shadowOf(colours).resultIntent)
+        shadowOf(chat).receiveResult(pick, shadowOf(colours).resultCode, shadowOf(colours).resultIntent)
 
         val colour = shadowOf(colours).resultIntent.getIntExtra("com.soltetix.messenger.chat.EXTRA_COLOUR", 0)
         assertEquals("#%08x".format(colour), app.prefs.getWallpaperFileName("5551234"))
         assertEquals(colour, (chat.window.decorView.background as ColorDrawable).color)
+    }
+
+    @Test
+    fun walkingModeIsToggledFromTheChat() {
+        val (chat, pick) = chatOpening(R.id.button_walkingMode)
+        val dialog = Robolectric.buildActivity(WalkingModeDialog::class.java, pick).setup().get()
+        dialog.findViewById<Button>(R.id.button_toggle).performClick()
+        shadowOf(chat).receiveResult(pick, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
+
+        assertTrue(dialog.isFinishing)
+        assertTrue(app.prefs.isWalkingMode)
     }
 }
