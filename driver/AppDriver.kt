@@ -52,6 +52,8 @@ class AppDriver {
     @Test
     fun run() {
         DeviceStore.register()
+        // sounds (the alarm, level-up) play silently: every media file is known, with no content
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo() }
         // the outside servers' stand-ins on this machine: the resource server serves its files,
         // nothing answers for receipts (so every purchase check is refused)
         val resources = ResourceServer(File("stubs/resources/files"))
@@ -86,7 +88,8 @@ class AppDriver {
             "sms" -> sms(arg1!!, rest ?: "")
             "wap" -> wap(File(arg1!!).readBytes())
             "contact" -> DeviceStore.addContact(line.substringAfter(' ').substringBeforeLast(' '), line.substringAfterLast(' '))
-            "idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg1!!.toLong()))
+            // the clock moves in steps, and work on other threads gets half that time for real
+            "idle" -> repeat((arg1!!.toLong() / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
             "dump" -> dump()
             "shot" -> shot(File(arg1!!))
             else -> println("  ? unknown step")
@@ -139,6 +142,9 @@ class AppDriver {
             }
             shadowOf(app).nextStartedService?.let { startService(it); moved = true }
             if (top != null && top.isFinishing && stack.lastOrNull()?.controller?.get() === top) {
+                // a start it made after the lists above were read (it finished on its way out)
+                val late = shadowOf(top).nextStartedActivityForResult
+                while (shadowOf(app).nextStartedActivity != null) continue
                 val done = stack.removeAt(stack.size - 1)
                 val code = shadowOf(top).resultCode
                 val data = shadowOf(top).resultIntent
@@ -148,6 +154,7 @@ class AppDriver {
                     if (done.requestCode >= 0) shadowOf(below.controller.get()).receiveResult(done.intent, code, data)
                     below.controller.resume()
                 }
+                late?.let { open(it.intent, it.requestCode) }
                 moved = true
             }
             report()

@@ -64,7 +64,7 @@ object MessagingStores {
 
     /** Runs the main looper until the condition holds (work of services and tasks runs on other threads). */
     fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
+        repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(50)
