@@ -7,18 +7,15 @@ import android.telephony.SmsManager
 import android.view.View
 import android.widget.GridView
 import com.sms.mes.hands.R
-import com.soltetix.messenger.App
 import com.soltetix.messenger.chat.ChatActivity
+import com.soltetix.messenger.db.MessagingStores
 import com.soltetix.messenger.sticker.DailyGiftDialog
-import device.ContactsStore
-import device.SystemMessageStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelephony
 import java.util.concurrent.Executors
@@ -28,9 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 class StickerSetFragmentTest {
     @Test
     fun unlockedStickerTapSendsItAndALockedOneOpensTheDailyGift() {
-        val app = RuntimeEnvironment.getApplication() as App
-        listOf("sms", "mms", "mms-sms").forEach { Robolectric.setupContentProvider(SystemMessageStore::class.java, it) }
-        Robolectric.setupContentProvider(ContactsStore::class.java, "com.android.contacts")
+        val app = MessagingStores.install()
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
         val executor = Executors.newSingleThreadExecutor()
         ShadowPausedAsyncTask.overrideExecutor(executor)
@@ -49,11 +44,7 @@ class StickerSetFragmentTest {
         assertEquals(DailyGiftDialog::class.java.name, locked.component?.className)
         grid.adapter.getView(0, null, grid).performClick()
 
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams != null) break
-            Thread.sleep(20)
-        }
+        MessagingStores.waitFor { shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams != null }
         assertNotNull(shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams)
         executor.shutdown()
     }

@@ -30,14 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 class MessageActionsTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    private fun idle(until: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun favourite(id: Long) = context.contentResolver.query(ContentUris.withAppendedId(Provider.contentUri, id), null, null, null, null)!!
             .use { if (it.moveToFirst()) it.getInt(it.getColumnIndex("favourite")) else -1 }
 
@@ -62,7 +54,7 @@ class MessageActionsTest {
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
                 Intent(context, ChatActivity::class.java).setData(Uri.parse("smsto:5557777"))).setup().get()
         val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
-        idle { list.findViewHolderForAdapterPosition(0) != null }
+        MessagingStores.waitFor { list.findViewHolderForAdapterPosition(0) != null }
 
         menuRow(list, 3)
         assertEquals("see you at 8", (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
@@ -72,7 +64,7 @@ class MessageActionsTest {
 
         menuRow(list, 6)
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.button_positive)!!.performClick()
-        idle { favourite(id) == -1 }
+        MessagingStores.waitFor { favourite(id) == -1 }
         assertEquals(-1, favourite(id))
     }
 }

@@ -47,15 +47,6 @@ class ChatActivityTest {
     private fun open(): ChatActivity = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(context, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().get()
 
-    /** Runs the main looper until the loader-driven condition holds (loaders use their own threads). */
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun rows(chat: ChatActivity) = chat.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
 
     private fun lastSms() = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
@@ -70,7 +61,7 @@ class ChatActivityTest {
         assertEquals(listOf("hello there"), lastSms().parts)
         assertEquals("", chat.findViewById<EditText>(R.id.editText_message).text.toString())
         val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        MessagingStores.waitFor { list.findViewHolderForAdapterPosition(0) != null }
         assertEquals(1, rows(chat))
         assertEquals("hello there", (list.findViewHolderForAdapterPosition(0) as MessageViewHolder).messageView.text.toString())
     }
@@ -116,7 +107,7 @@ class ChatActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
 
-        waitFor { shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams != null }
+        MessagingStores.waitFor { shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams != null }
         // The carrier took it (an M-Send.conf, status Ok, message id "M1"): MmsSentReceiver marks the row sent.
         val conf = byteArrayOf(0x8C.toByte(), 0x81.toByte(), 0x98.toByte(), 'T'.code.toByte(), 0, 0x8D.toByte(), 0x92.toByte(), 0x92.toByte(), 0x80.toByte(), 0x8B.toByte(), 'M'.code.toByte(), '1'.code.toByte(), 0)
         shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams.sentIntent!!.send(context, Activity.RESULT_OK, Intent().putExtra(SmsManager.EXTRA_MMS_DATA, conf))

@@ -3,7 +3,6 @@ package com.soltetix.messenger.premium
 import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
-import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.Telephony
 import android.view.View
@@ -46,11 +45,7 @@ class InviteFriendsActivityTest {
         tap(1)
         assertEquals(activity.getString(R.string.premium_invite_send, 2), send.text)
         send.performClick()
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (activity.isFinishing) break
-            Thread.sleep(20)
-        }
+        MessagingStores.waitFor { activity.isFinishing }
 
         val message = app.getString(R.string.chat_invitation_message, app.getString(R.string.app_url))
         val sent = app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf("address"), "body = ?", arrayOf(message), "address")!!.use { c ->

@@ -4,6 +4,7 @@ import android.os.Looper
 import app.premium.SubscriptionExpiryCallback
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.soltetix.messenger.App
+import com.soltetix.messenger.db.MessagingStores
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,11 +46,7 @@ class PremiumActivityTest {
         val callback = SubscriptionExpiryCallback(app.prefs)
         val purchase = PurchaseHistoryRecord("""{"productId":"premium_month","purchaseToken":"$token"}""", "sig")
         PremiumActivity.checkPurchases(app.packageName, listOf(purchase)) { callback(it); done = true }
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done) break
-            Thread.sleep(20)
-        }
+        MessagingStores.waitFor { done }
     }
 
     @Test
