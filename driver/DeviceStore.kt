@@ -2,13 +2,13 @@ package driver
 
 import android.content.ContentValues
 import android.provider.ContactsContract
-import com.soltetix.messenger.db.MessagingStores
+import device.Phone
 import org.robolectric.RuntimeEnvironment
 
-/** The phone's own parts, stood in: SMS/MMS store, contacts and SMS service (stubs/device, as the tests set them up). */
+/** The phone's own parts, stood in: SMS/MMS store, contacts and SMS service (stubs/device). */
 object DeviceStore {
     fun register() {
-        MessagingStores.install()
+        Phone.install()
     }
 
     fun addContact(name: String, number: String) {

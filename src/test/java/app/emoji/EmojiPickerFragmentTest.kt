@@ -1,5 +1,7 @@
 package app.emoji
 
+import device.Phone
+import com.soltetix.messenger.App
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -9,7 +11,6 @@ import android.widget.GridView
 import androidx.viewpager.widget.ViewPager
 import com.sms.mes.hands.R
 import com.soltetix.messenger.chat.ChatActivity
-import com.soltetix.messenger.db.MessagingStores
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class EmojiPickerFragmentTest {
     @Test
     fun tappedEmojiIsTypedIntoTheChatInputAndRecordedInRecents() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
                 Intent(app, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().windowFocusChanged(true).get()
         val input = chat.findViewById<EditText>(R.id.editText_message)

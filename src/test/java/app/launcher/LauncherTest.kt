@@ -1,5 +1,7 @@
 package app.launcher
 
+import device.Phone
+import com.soltetix.messenger.App
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -29,7 +31,7 @@ class LauncherTest {
 
     @Before
     fun setUp() {
-        MessagingStores.install()
+        Phone.install()
         app = LauncherApp.from(RuntimeEnvironment.getApplication())
         // The share targets: other apps installed on the device, known to the launcher.
         app.appInfos.clear()

@@ -1,5 +1,7 @@
 package app.sticker
 
+import device.Phone
+import com.soltetix.messenger.App
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 class StickerSetFragmentTest {
     @Test
     fun unlockedStickerTapSendsItAndALockedOneOpensTheDailyGift() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
         val executor = Executors.newSingleThreadExecutor()
         ShadowPausedAsyncTask.overrideExecutor(executor)

@@ -1,5 +1,6 @@
 package app.chat.actions
 
+import device.Phone
 import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.ContentValues
@@ -42,7 +43,7 @@ class MessageActionsTest {
 
     @Test
     fun copyFavouriteAndDeleteChangeClipboardAndProvider() {
-        MessagingStores.install()
+        Phone.install()
         shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
         context.getSharedPreferences("", Context.MODE_PRIVATE).edit().putBoolean("inappSounds", false).commit()

@@ -1,5 +1,6 @@
 package com.soltetix.messenger
 
+import device.Phone
 import android.app.AlarmManager
 import android.content.ContentUris
 import android.content.ContentValues
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class DelayedSendServiceTest {
     @Test
     fun dueScheduledMessageIsSentAndTheFutureOneWaits() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         val later = System.currentTimeMillis() + 3_600_000
         for ((number, date) in listOf("+15550002222" to System.currentTimeMillis() - 1000, "+15550003333" to later)) {
             val threadId = Provider.getThreadIdForNumber(app, number)

@@ -1,5 +1,6 @@
 package com.soltetix.messenger
 
+import device.Phone
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class LocalNotificationReceiverTest {
     @Test
     fun theSaleOfferScheduledAtTheFirstStartIsPostedAndOpensTheApp() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) == 11 }
         assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 3_500_000..3_600_000)
 
@@ -31,7 +32,7 @@ class LocalNotificationReceiverTest {
 
     @Test
     fun bootRestartsTheScheduledSending() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(ComponentName(app, App.Companion.BootReceiver::class.java)))
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(MessagingStores.startedService(DelayedSendService::class.java))

@@ -1,5 +1,7 @@
 package com.soltetix.messenger
 
+import device.Phone
+import device.Pdu
 import android.content.ComponentName
 import android.app.Notification
 import android.app.NotificationManager
@@ -20,10 +22,10 @@ import org.robolectric.Shadows.shadowOf
 class SmsDeliverReceiverTest {
     @Test
     fun deliveredSmsLandsInItsThreadAndIsNotified() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         // As the system does, the broadcast goes to the default SMS app's receiver by name.
         app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setComponent(ComponentName(app, SmsDeliverReceiver::class.java))
-            .putExtra("pdus", arrayOf<Any>(MessagingStores.deliverPdu("+15551234567", "Hello there")))
+            .putExtra("pdus", arrayOf<Any>(Pdu.deliver("+15551234567", "Hello there", System.currentTimeMillis())))
             .putExtra("format", "3gpp"))
         var notify: Intent? = null
         MessagingStores.waitFor { MessagingStores.startedService(NotificationService::class.java)?.also { notify = it } != null }

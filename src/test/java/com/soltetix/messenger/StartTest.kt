@@ -1,11 +1,11 @@
 package com.soltetix.messenger
 
+import device.Phone
 import android.app.Activity
 import android.app.role.RoleManager
 import android.content.Intent
 import android.os.Looper
 import app.core.ViewIds
-import com.soltetix.messenger.db.MessagingStores
 import com.soltetix.messenger.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +19,7 @@ import java.time.Duration
 /** The start from the launcher: splash, the default-SMS screen when needed, then the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val app = MessagingStores.install()
+    private val app = Phone.install() as App
 
     private fun grant() {
         // the role first: the default SMS app also needs the phone permission

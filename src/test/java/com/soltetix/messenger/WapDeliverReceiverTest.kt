@@ -1,5 +1,6 @@
 package com.soltetix.messenger
 
+import device.Phone
 import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Intent
@@ -36,7 +37,7 @@ class WapDeliverReceiverTest {
 
     @Test
     fun notificationIndIsStoredDownloadedAndTheMessageLandsInItsThread() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         val location = "http://mmsc.example/m/1"
         // As the system does, the push goes to the default SMS app's receiver by name.
         app.sendBroadcast(Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setComponent(ComponentName(app, WapDeliverReceiver::class.java))

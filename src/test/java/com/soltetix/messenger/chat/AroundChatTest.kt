@@ -1,5 +1,6 @@
 package com.soltetix.messenger.chat
 
+import device.Phone
 import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
@@ -37,7 +38,7 @@ class AroundChatTest {
 
     @Before
     fun setUp() {
-        app = MessagingStores.install()
+        app = Phone.install() as App
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 

@@ -1,5 +1,6 @@
 package com.soltetix.messenger.chat
 
+import device.Phone
 import android.app.Activity
 import android.app.role.RoleManager
 import android.content.Context
@@ -39,7 +40,7 @@ class ChatActivityTest {
 
     @Before
     fun setUp() {
-        MessagingStores.install()
+        Phone.install()
         shadowOf(context.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }

@@ -1,10 +1,11 @@
 package com.soltetix.messenger.chat
 
+import device.Phone
+import com.soltetix.messenger.App
 import android.app.Activity
 import android.os.Looper
 import android.telephony.SmsManager
 import app.mms.db.Message2
-import com.soltetix.messenger.db.MessagingStores
 import com.soltetix.messenger.db.Provider
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SendSmsTaskTest {
     private fun sendAndReport(result: Int): Int {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         val threadId = Provider.getThreadIdForNumber(app, "+15550001111")
         val uri = SendSmsTask(app, threadId, "+15550001111", "See you at noon", -1).doInBackground()!!
 

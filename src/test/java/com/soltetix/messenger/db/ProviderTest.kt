@@ -1,5 +1,6 @@
 package com.soltetix.messenger.db
 
+import device.Phone
 import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
@@ -20,7 +21,7 @@ class ProviderTest {
 
     @Before
     fun setUp() {
-        app = MessagingStores.install()
+        app = Phone.install() as App
     }
     private val resolver get() = app.contentResolver
 

@@ -1,5 +1,7 @@
 package com.soltetix.messenger.db
 
+import device.Phone
+import com.soltetix.messenger.App
 import android.content.ContentUris
 import android.content.ContentValues
 import android.provider.Telephony
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class SyncServiceTest {
     @Test
     fun threadOfTheSystemStoreIsMirrored() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         for ((type, body) in listOf(1 to "Are you coming?", 2 to "On my way")) {
             app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
                 put("address", "+15550004444"); put("body", body); put("type", type); put("date", 1000L * type)

@@ -1,5 +1,6 @@
 package com.soltetix.messenger.main
 
+import device.Phone
 import android.app.role.RoleManager
 import android.content.ContentUris
 import android.content.ContentValues
@@ -41,7 +42,7 @@ class MainScreenTest {
 
     @Before
     fun setUp() {
-        app = MessagingStores.install()
+        app = Phone.install() as App
         shadowOf(app).grantPermissions(*app.allPermissions.toTypedArray())
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }

@@ -1,5 +1,6 @@
 package com.soltetix.messenger.main
 
+import device.Phone
 import android.Manifest
 import android.content.Intent
 import android.telephony.SubscriptionManager
@@ -11,7 +12,6 @@ import app.core.ViewIds
 import com.sms.mes.hands.R
 import com.soltetix.messenger.App
 import com.soltetix.messenger.WebActivity
-import com.soltetix.messenger.db.MessagingStores
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -28,7 +28,7 @@ class ProfileTest {
 
     @Before
     fun setUp() {
-        app = MessagingStores.install()
+        app = Phone.install() as App
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
     }
 

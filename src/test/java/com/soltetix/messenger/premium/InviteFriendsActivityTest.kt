@@ -1,5 +1,7 @@
 package com.soltetix.messenger.premium
 
+import device.Phone
+import com.soltetix.messenger.App
 import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
@@ -23,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 class InviteFriendsActivityTest {
     @Test
     fun invitingChosenContactsTextsEachOnceAndGrantsAFreeMonth() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS)
         listOf("Ann" to "+15550000001", "Bob" to "+15550000002", "Cid" to "+15550000003").forEach { (name, number) ->
             app.contentResolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply { put("display_name", name); put("data1", number) })

@@ -1,8 +1,9 @@
 package com.soltetix.messenger.secretchat
 
+import device.Phone
+import com.soltetix.messenger.App
 import android.os.Looper
 import com.soltetix.messenger.chat.SendSmsTask
-import com.soltetix.messenger.db.MessagingStores
 import com.soltetix.messenger.db.Provider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,7 +17,7 @@ import java.time.Duration
 class SecretChatTest {
     @Test
     fun messagesOfASecretThreadLiveThirtySecondsAfterSending() {
-        val app = MessagingStores.install()
+        val app = Phone.install() as App
         val secret = Provider.getThreadIdForNumber(app, "+15550007777")
         val plain = Provider.getThreadIdForNumber(app, "+15550008888")
         app.secretChat.setSecretThread(secret, true)

@@ -1,4 +1,5 @@
-package driver
+// Stand-in for the network's side of an SMS: the PDU in which it hands a text to the phone.
+package device
 
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
