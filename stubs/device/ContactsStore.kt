@@ -19,16 +19,17 @@ import android.telephony.PhoneNumberUtils
  * ```
  * Robolectric.setupContentProvider(ContactsStore::class.java, "com.android.contacts")
  * ```
- * A contact is added by inserting display_name and data1 (the number; optional photo_uri) into
- * Phone.CONTENT_URI; rows with the same display_name form one contact. Answers Phone.CONTENT_URI
- * (contact_id, display_name, data1, photo_uri, photo_thumb_uri, has_phone_number),
- * Contacts.CONTENT_URI (_id, display_name, photo_uri, photo_thumb_uri, has_phone_number) and
- * PhoneLookup.CONTENT_FILTER_URI/<number> (_id, display_name, number, photo_uri).
+ * A contact is added by inserting display_name and data1 (the number; optional photo_uri, and
+ * starred 1 to star it) into Phone.CONTENT_URI; rows with the same display_name form one contact.
+ * Answers Phone.CONTENT_URI (contact_id, display_name, data1, photo_uri, photo_thumb_uri,
+ * has_phone_number, starred), Contacts.CONTENT_URI (_id, display_name, photo_uri, photo_thumb_uri,
+ * has_phone_number, starred) and PhoneLookup.CONTENT_FILTER_URI/<number> (the asked columns of _id,
+ * lookup, display_name, number, photo_uri; the lookup key is the contact's id).
  */
 class ContactsStore : ContentProvider() {
     private val db: SQLiteDatabase by lazy {
         context!!.openOrCreateDatabase("system-contacts.db", 0, null).apply {
-            execSQL("CREATE TABLE IF NOT EXISTS phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, photo_uri TEXT, photo_thumb_uri TEXT)")
+            execSQL("CREATE TABLE IF NOT EXISTS phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, photo_uri TEXT, photo_thumb_uri TEXT, starred INTEGER DEFAULT 0)")
         }
     }
 
@@ -40,17 +41,18 @@ class ContactsStore : ContentProvider() {
         val s = uri.pathSegments
         if (s.firstOrNull() == "phone_lookup") {
             val number = s.getOrNull(1) ?: return null
-            val result = MatrixCursor(arrayOf("_id", "display_name", "number", "photo_uri"))
-            db.rawQuery("SELECT contact_id, display_name, data1, photo_uri FROM phones", null).use { c ->
+            val columns = projection ?: arrayOf("_id", "lookup", "display_name", "number", "photo_uri")
+            val result = MatrixCursor(columns)
+            db.rawQuery("SELECT contact_id AS _id, contact_id AS lookup, display_name, data1 AS number, photo_uri FROM phones", null).use { c ->
                 while (c.moveToNext()) {
-                    if (PhoneNumberUtils.compare(c.getString(2), number)) result.addRow(arrayOf(c.getLong(0), c.getString(1), c.getString(2), c.getString(3)))
+                    if (PhoneNumberUtils.compare(c.getString(3), number)) result.addRow(columns.map { c.getString(c.getColumnIndexOrThrow(it)) })
                 }
             }
             return result
         }
         val table = if (s.firstOrNull() == "contacts")
-            "(SELECT contact_id AS _id, display_name, display_name AS display_name_primary, photo_uri, photo_thumb_uri, 1 AS has_phone_number, 0 AS starred FROM phones GROUP BY contact_id)"
-        else "(SELECT _id, contact_id, display_name, display_name AS display_name_primary, data1, photo_uri, photo_thumb_uri, 1 AS has_phone_number, 0 AS starred FROM phones)"
+            "(SELECT contact_id AS _id, display_name, display_name AS display_name_primary, photo_uri, photo_thumb_uri, 1 AS has_phone_number, CAST(MAX(starred) AS INTEGER) AS starred FROM phones GROUP BY contact_id)"
+        else "(SELECT _id, contact_id, display_name, display_name AS display_name_primary, data1, photo_uri, photo_thumb_uri, 1 AS has_phone_number, CAST((SELECT MAX(starred) FROM phones p WHERE p.contact_id = phones.contact_id) AS INTEGER) AS starred FROM phones)"
         return SQLiteQueryBuilder().apply { tables = table }.query(db, projection, selection, selectionArgs, null, null, sortOrder)
             .also { it.setNotificationUri(context!!.contentResolver, uri) }
     }

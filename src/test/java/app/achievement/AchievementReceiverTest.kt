@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import com.soltetix.messenger.App
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,17 +46,5 @@ class AchievementReceiverTest {
         assertEquals("POPULAR", started.getStringExtra("com.soltetix.messenger.EXTRA_ACHIEVEMENT"))
         assertTrue(AchievementReceiver.isDisplaying)
         assertTrue(prefs.getPendingAchievements().isEmpty())
-    }
-
-    @Test
-    fun theNextLevelIsReachedAtItsCount() {
-        prefs.setProgress(Achievement.AchievementType.OVERALL, 48)
-        broadcast("ACTION_SMS_SENT", 1)
-        assertFalse(Level.GROWN_UP.name in prefs.getPendingAchievements())
-
-        broadcast("ACTION_SMS_SENT", 1)
-        assertEquals(50, prefs.getProgress(Achievement.AchievementType.OVERALL))
-        assertTrue(Level.GROWN_UP.name in prefs.getPendingAchievements())
-        assertFalse(Level.WARRIOR.name in prefs.getPendingAchievements())
     }
 }

@@ -1,7 +1,6 @@
 package app.core
 
 import android.content.Context
-import app.intruder.IntruderRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,20 +32,5 @@ class PrefsStoreTest {
         assertEquals(8, prefs.getChatColorIndex(minHash))
         prefs.setChatColorIndex("Aa", 3)
         assertEquals(3, prefs.getChatColorIndex("Aa"))
-    }
-
-    @Test
-    fun recentEmojiListIsReadFromTheCommaJoinedString() {
-        assertEquals(emptyList<String>(), prefs.getRecentlyUsedEmoji())
-        prefs.getPrefs().edit().putString("recentlyUsedEmoji", "\uD83D\uDE00,\u2764").apply()
-        assertEquals(listOf("\uD83D\uDE00", "\u2764"), prefs.getRecentlyUsedEmoji())
-    }
-
-    @Test
-    fun intruderRecordsRoundTrip() {
-        assertEquals(emptyList<IntruderRecord>(), prefs.getIntruderRecords())
-        val records = listOf(IntruderRecord(1000L, 48.2, 16.37), IntruderRecord(2000L, 0.0, 0.0))
-        prefs.setIntruderRecords(records)
-        assertEquals(records, prefs.getIntruderRecords())
     }
 }

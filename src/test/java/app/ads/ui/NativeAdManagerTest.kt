@@ -24,13 +24,8 @@ import org.robolectric.shadows.ShadowLog
 class NativeAdManagerTest {
     private val app = RuntimeEnvironment.getApplication() as App
 
-    /** Shows the contacts list (3 contacts) and returns how many ad batches it asked for. */
+    /** Shows the contacts list and returns how many ad batches were asked for so far. */
     private fun adRequestsOfContactList(): Int {
-        Robolectric.setupContentProvider(ContactsStore::class.java, "com.android.contacts")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        listOf("Ann", "Bob", "Cid").forEachIndexed { i, name ->
-            app.contentResolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply { put("display_name", name); put("data1", "+1555000000$i") })
-        }
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = ContactListFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
@@ -46,13 +41,16 @@ class NativeAdManagerTest {
     }
 
     @Test
-    fun aNonPremiumListRequestsNativeAds() {
-        assertEquals(1, adRequestsOfContactList())
-    }
-
-    @Test
-    fun aPremiumListRequestsNone() {
+    fun theContactListRequestsNativeAdsOnlyOncePremiumHasExpired() {
+        Robolectric.setupContentProvider(ContactsStore::class.java, "com.android.contacts")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        listOf("Ann", "Bob", "Cid").forEachIndexed { i, name ->
+            app.contentResolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply { put("display_name", name); put("data1", "+1555000000$i") })
+        }
         app.prefs.premiumExpires = System.currentTimeMillis() + 3600_000
         assertEquals(0, adRequestsOfContactList())
+
+        app.prefs.premiumExpires = System.currentTimeMillis() - 1
+        assertEquals(1, adRequestsOfContactList())
     }
 }

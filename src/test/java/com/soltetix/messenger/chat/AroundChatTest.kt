@@ -52,12 +52,14 @@ class AroundChatTest {
     @Test
     fun favouritesOfAThreadAreListed() {
         receive("5551234", "plain")
-        app.contentResolver.update(receive("5551234", "liked"), ContentValues().apply { put("favourite", 1) }, null, null)
+        val liked = receive("5551234", "liked")
+        app.contentResolver.update(liked, ContentValues().apply { put("favourite", 1) }, null, null)
         val threadId = Provider.getThreadIdForNumber(app, "5551234")
         val favourites = Robolectric.buildActivity(FavouritesActivity::class.java,
             Intent(app, FavouritesActivity::class.java).putExtra("thread_id", threadId)).setup().get()
 
         MessagingStores.waitFor { rows(favourites, R.id.recyclerView) == 1 }
+        assertEquals(ContentUris.parseId(liked), favourites.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.getItemId(0))
         assertEquals(View.GONE, favourites.findViewById<View>(R.id.group_noMessage).visibility)
     }
 

@@ -95,6 +95,21 @@ class ChatActivityTest {
     }
 
     @Test
+    fun backClosesTheOpenPanelAndKeepsTheChat() {
+        val chat = open()
+        val panel = chat.findViewById<View>(R.id.layout_keyboard)
+        chat.findViewById<View>(R.id.button_attach).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, panel.visibility)
+
+        chat.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, panel.visibility)
+        assertEquals(null, chat.supportFragmentManager.findFragmentByTag("keyboard"))
+        assertEquals(false, chat.isFinishing)
+    }
+
+    @Test
     fun pickedImageIsSentAsMms() {
         val image = File(context.cacheDir, "pick.png")
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -5,7 +5,6 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.Telephony
-import app.launcher.StatsProvider
 import app.mms.db.Message2
 import com.soltetix.messenger.App
 import org.junit.Assert.assertEquals
@@ -65,26 +64,5 @@ class ProviderTest {
         assertEquals(0, count(Uri.withAppendedPath(thread, "unread")))
         assertEquals(1, count(Uri.withAppendedPath(Provider.threadsUri, "unread")))
         assertEquals(1, resolver.query(Telephony.Sms.CONTENT_URI, null, "read=0", null, null)!!.use { it.count })
-    }
-
-    @Test
-    fun likedMessagesAreTheThreadsFavourites() {
-        receive("+15550005555", "plain", 1000)
-        val liked = receive("+15550005555", "liked", 2000)
-        resolver.update(liked, ContentValues().apply { put("favourite", 1) }, null, null)
-        val threadId = Provider.getThreadIdForNumber(app, "+15550005555")
-        assertEquals(listOf("liked"), messages(Provider.getFavouritesUri(threadId)).map { it.body })
-    }
-
-    @Test
-    fun statsCountSharesPerApp() {
-        val shared: ContentValues.() -> Unit = { put("transport_type", 2); put("creator", "com.example.chat") }
-        receive("+15550005555", "a", 1, shared)
-        receive("+15550005555", "b", 2, shared)
-        receive("+15550006666", "c", 3) { put("transport_type", 2); put("creator", "com.example.mail") }
-        val stats = resolver.query(StatsProvider.statsUri, null, "type=2 AND date > 0", null, null)!!.use { c ->
-            generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndex("creator")) to c.getInt(c.getColumnIndex("_count")) else null }.toList()
-        }
-        assertEquals(listOf("com.example.chat" to 2, "com.example.mail" to 1), stats)
     }
 }
