@@ -140,7 +140,10 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
             keyboardEditText.post(ChatModeRunnable(0, this))
         }
         if (deepLink == "walkingMode") startActivityForResult(Intent(this, WalkingModeDialog::class.java), 21)
-        if (deepLink == "secretChat") App.logAnalyticsEvent(this, App.AnalyticsEvent.SecretChat)
+        if (deepLink == "secretChat") {
+            App.logAnalyticsEvent(this, App.AnalyticsEvent.SecretChat)
+            app.secretChat.setSecretThread(threadId, true)
+        }
     }
 
     fun getNumber(): String = number

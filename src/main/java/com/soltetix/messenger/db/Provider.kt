@@ -5,6 +5,7 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.UriMatcher
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -17,6 +18,7 @@ import app.core.FeatureFlags
 import app.mms.db.Message2
 import app.mms.db.MessageDatabase
 import com.soltetix.messenger.App
+import com.soltetix.messenger.NotificationService
 
 /**
  * Content provider over the local "message" table that mirrors SMS (transport_type 0) and MMS (1)
@@ -376,6 +378,8 @@ open class Provider : ContentProvider() {
                     cv.put("read", values.getAsInteger("read"))
                     // seen follows read in the system providers.
                     cv.put("seen", values.getAsInteger("read"))
+                    val prefs = App.from(context).prefs
+                    val notified = prefs.notificationMessageIds.size
                     // Update the original content provider
                     database.database.query("message", arrayOf("_id", "thread_id", "transport_type", "system_id"), "thread_id=? AND read=0", arrayOf(uri.lastPathSegment), null, null, null)?.use {
                         while (it.moveToNext()) {
@@ -394,8 +398,12 @@ open class Provider : ContentProvider() {
 
                             // Each newly read message is also marked in secretChat.
                             App.from(context).secretChat.markRead(message.threadId, message.messageId)
+                            prefs.removeNotificationMessageId(message.messageId)
                         }
                     }
+                    // Read messages leave the notification: it is rebuilt from those still waiting, or cancelled.
+                    if (prefs.notificationMessageIds.size != notified)
+                        context.startService(Intent(context, NotificationService::class.java).setAction(NotificationService.ACTION_NOTIFY_MESSAGE))
 
                     // Update the message
                     cv.clear()
