@@ -23,7 +23,7 @@ import android.telephony.PhoneNumberUtils
  * starred 1 to star it) into Phone.CONTENT_URI; rows with the same display_name form one contact.
  * Answers Phone.CONTENT_URI (contact_id, display_name, data1, photo_uri, photo_thumb_uri,
  * has_phone_number, starred), Contacts.CONTENT_URI (_id, display_name, photo_uri, photo_thumb_uri,
- * has_phone_number, starred) and PhoneLookup.CONTENT_FILTER_URI/<number> (the asked columns of _id,
+ * has_phone_number, starred), each also one row by an id appended, and PhoneLookup.CONTENT_FILTER_URI/<number> (the asked columns of _id,
  * lookup, display_name, number, photo_uri; the lookup key is the contact's id).
  */
 class ContactsStore : ContentProvider() {
@@ -53,7 +53,11 @@ class ContactsStore : ContentProvider() {
         val table = if (s.firstOrNull() == "contacts")
             "(SELECT contact_id AS _id, display_name, display_name AS display_name_primary, photo_uri, photo_thumb_uri, 1 AS has_phone_number, CAST(MAX(starred) AS INTEGER) AS starred FROM phones GROUP BY contact_id)"
         else "(SELECT _id, contact_id, display_name, display_name AS display_name_primary, data1, photo_uri, photo_thumb_uri, 1 AS has_phone_number, CAST((SELECT MAX(starred) FROM phones p WHERE p.contact_id = phones.contact_id) AS INTEGER) AS starred FROM phones)"
-        return SQLiteQueryBuilder().apply { tables = table }.query(db, projection, selection, selectionArgs, null, null, sortOrder)
+        // a URI that ends in an id (a picked contact, one phone row) answers that row only
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val where = listOfNotNull(selection, "_id=?".takeIf { id != null }).joinToString(" AND ") { "($it)" }.ifEmpty { null }
+        val args = listOfNotNull(*selectionArgs.orEmpty(), id?.toString()).toTypedArray()
+        return SQLiteQueryBuilder().apply { tables = table }.query(db, projection, where, args, null, null, sortOrder)
             .also { it.setNotificationUri(context!!.contentResolver, uri) }
     }
 
