@@ -42,7 +42,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
-import com.soltetix.messenger.SmsDeliverReceiver
 import com.soltetix.messenger.WapDeliverReceiver
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +59,7 @@ import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import device.FrontCamera
+import device.Phone
 import device.Pdu
 import resources.ResourceServer
 import java.io.File
@@ -338,11 +338,7 @@ class AppDriver {
 
     /** A real SMS_DELIVER broadcast, its PDU built from the text as a network would deliver it. */
     private fun sms(from: String, text: String) {
-        // the system sends it to the default SMS app's receiver by name
-        val intent = Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setComponent(ComponentName(app, SmsDeliverReceiver::class.java))
-            .putExtra("pdus", arrayOf<Any>(Pdu.deliver(from, text, ShadowSystem.currentTimeMillis())))
-            .putExtra("format", "3gpp")
-        app.sendBroadcast(intent)
+        Phone.deliverSms(from, text, ShadowSystem.currentTimeMillis())
         println("  -> SMS_DELIVER from $from")
     }
 

@@ -3,12 +3,16 @@
 package device
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import android.provider.Telephony
 import android.telephony.SmsManager
 import androidx.core.content.FileProvider
 import app.launcher.StatsProvider
 import app.mms.db.MessageDatabase
+import com.soltetix.messenger.SmsDeliverReceiver
 import com.android.internal.telephony.ISms
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,5 +39,11 @@ object Phone {
         Robolectric.setupContentProvider(ContactsStore::class.java, "com.android.contacts")
         Robolectric.setupContentProvider(StatsProvider::class.java, "com.sms.messenger.provider")
         return RuntimeEnvironment.getApplication()
+    }
+
+    /** An SMS from the network: the system hands its PDU to the default SMS app's receiver by name. */
+    fun deliverSms(from: String, text: String, time: Long) = RuntimeEnvironment.getApplication().run {
+        sendBroadcast(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setComponent(ComponentName(this, SmsDeliverReceiver::class.java))
+            .putExtra("pdus", arrayOf<Any>(Pdu.deliver(from, text, time))).putExtra("format", "3gpp"))
     }
 }

@@ -1,8 +1,6 @@
 package com.soltetix.messenger
 
 import device.Phone
-import device.Pdu
-import android.content.ComponentName
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentUris
@@ -10,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.provider.Telephony
 import androidx.core.app.NotificationCompat
 import app.mms.db.Message2
 import com.soltetix.messenger.db.MessagingStores
@@ -42,9 +39,7 @@ class SmsDeliverReceiverTest {
 
     /** An SMS from +15551234567 delivered and its notification service run to its end. */
     private fun deliver(app: App, text: String) {
-        // As the system does, the broadcast goes to the default SMS app's receiver by name.
-        app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setComponent(ComponentName(app, SmsDeliverReceiver::class.java))
-            .putExtra("pdus", arrayOf<Any>(Pdu.deliver("+15551234567", text, System.currentTimeMillis()))).putExtra("format", "3gpp"))
+        Phone.deliverSms("+15551234567", text, System.currentTimeMillis())
         notify(app)
     }
 
