@@ -4,13 +4,14 @@ package device
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.IBinder
 import android.provider.Telephony
 import android.telephony.SmsManager
 import androidx.core.content.FileProvider
-import app.launcher.StatsProvider
 import app.mms.db.MessageDatabase
 import com.soltetix.messenger.SmsDeliverReceiver
 import com.android.internal.telephony.ISms
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowServiceManager
 import java.lang.reflect.Proxy
 
 object Phone {
-    /** Registers the phone's parts and the app's providers on fresh databases; returns the app. */
+    /** Registers the phone's parts and creates the app's providers on fresh databases; returns the app. */
     fun install(): Application {
         MessageDatabase.instance = null
         // FileProvider caches each authority's roots statically: they would name the previous test's files folder.
@@ -37,8 +38,13 @@ object Phone {
         }
         listOf("sms", "mms", "mms-sms").forEach { Robolectric.setupContentProvider(SystemMessageStore::class.java, it) }
         Robolectric.setupContentProvider(ContactsStore::class.java, "com.android.contacts")
-        Robolectric.setupContentProvider(StatsProvider::class.java, "com.sms.messenger.provider")
-        return RuntimeEnvironment.getApplication()
+        // the app's start creates each provider its manifest declares, as a phone does (FacebookInitProvider starts the Facebook SDK)
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+        return app
     }
 
     /** An SMS from the network: the system hands its PDU to the default SMS app's receiver by name. */
