@@ -3,6 +3,7 @@ package driver
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.role.RoleManager
@@ -46,7 +47,6 @@ import com.soltetix.messenger.WapDeliverReceiver
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -58,7 +58,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
-import device.FrontCamera
+import device.Cameras
+import device.SoftKeyboard
 import device.Phone
 import device.Pdu
 import resources.ResourceServer
@@ -71,18 +72,19 @@ import java.time.Duration
  * back: activities started and finished, services started, SMS/MMS sent, notifications posted.
  * Run: `mvn -B -q test -Dtest=AppDriver -Dscript=driver/demo.txt` (see README).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(PhoneClockRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // the app's process starts after the phone's other apps are installed (the `app` steps)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-// the app's own code reads the phone's clock (the one `idle` moves), not the host's
-@Config(shadows = [FrontCamera::class], instrumentedPackages = ["com.soltetix.", "app.", "net.http.", "unnamed."])
+// the app's own code and the phone's message store read the phone's clock (the one `idle` moves), not the host's
+@Config(shadows = [Cameras::class, SoftKeyboard::class], instrumentedPackages = ["com.soltetix.", "app.", "net.http.", "unnamed.", "device.SystemMessageStore"])
 class AppDriver {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int) { var stopped = false }
     private val stack = ArrayList<Screen>()
     private val current: Activity? get() = stack.lastOrNull()?.controller?.get()
-    private var notificationsSeen = 0
+    /** The notification shade: what each shown notification (by tag and id) was when last printed. */
+    private val shade = HashMap<String, Notification>()
     private var pendingOutside: Triple<Activity, Intent, Int>? = null
     private var focused: View? = null
     /** What the carrier hands over when the app downloads an MMS, by its content location. */
@@ -142,6 +144,7 @@ class AppDriver {
             "app" -> println("  -> $arg1 ($rest) was installed before the app started")
             "map" -> map(arg1!!.toDouble(), rest!!.toDouble())
             "idle" -> idle(arg1!!.toLong())
+            "notification" -> tapNotification(text)
             "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)).also { println("  -> BOOT_COMPLETED") }
             "dump" -> dump()
             "shot" -> shot(File(arg1!!))
@@ -278,14 +281,23 @@ class AppDriver {
                 it.downloadedIntent?.send(app, Activity.RESULT_OK, null)
             }
         }
-        val all = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-        all.drop(notificationsSeen).forEach {
-            val extras = it.extras
-            println("  -> notification: ${extras.getCharSequence("android.title") ?: ""} ${extras.getCharSequence("android.text") ?: ""}")
-        }
-        notificationsSeen = all.size
+        val shown = app.getSystemService(NotificationManager::class.java).activeNotifications
+        shown.filter { shade["${it.tag}:${it.id}"] !== it.notification }.forEach { println("  -> notification: ${label(it.notification)}") }
+        shade.clear()
+        shown.associateTo(shade) { "${it.tag}:${it.id}" to it.notification }
         app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text.takeIf { it != clip }?.let { clip = it; println("  -> clipboard: $it") }
         return answered
+    }
+
+    private fun label(n: Notification) = "${n.extras.getCharSequence(Notification.EXTRA_TITLE) ?: ""} ${n.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}"
+
+    /** `notification TEXT`: a finger on the shown notification whose title or text holds TEXT; an auto-cancel one goes away. */
+    private fun tapNotification(text: String) {
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val tapped = nm.activeNotifications.firstOrNull { label(it.notification).contains(text, ignoreCase = true) } ?: return println("  no notification \"$text\"")
+        println("  -> notification tapped: ${label(tapped.notification)}")
+        tapped.notification.contentIntent?.send()
+        if (tapped.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) nm.cancel(tapped.tag, tapped.id)
     }
 
     /** The network took the SMS: each part's sent intent gets RESULT_OK, and each delivery report asked for comes. */
@@ -456,9 +468,10 @@ class AppDriver {
         }
     }
 
-    /** Only what a finger can do: a disabled view takes no touch; an edit field gets the focus. */
+    /** Only what a finger can do: a disabled view takes no touch; an edit field gets the focus; a touch lasts a moment. */
     private fun press(v: View, action: () -> Unit) {
         if (!v.isEnabled) return println("  ${name(v) ?: (v as? TextView)?.text ?: v.javaClass.simpleName} is disabled: nothing happens")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (v is EditText) v.requestFocus()
         action()
     }

@@ -6,17 +6,17 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.provider.ContactsContract
-import device.FrontCamera
+import device.Cameras
 import device.Phone
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystem
 
-/** The phone's own parts, stood in: SMS/MMS store, contacts and SMS service (stubs/device), its front camera and place. */
+/** The phone's own parts, stood in: SMS/MMS store, contacts and SMS service (stubs/device), its cameras and place. */
 object DeviceStore {
     fun register() {
         val app = Phone.install()
-        FrontCamera.install()
+        Cameras.install()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 52.5163; longitude = 13.3777; time = ShadowSystem.currentTimeMillis()
         })

@@ -1,11 +1,13 @@
 package com.soltetix.messenger.chat
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.PorterDuff
+import android.hardware.Camera
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -15,6 +17,8 @@ import android.speech.RecognizerIntent
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -78,6 +82,8 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
     val deleteHelper = MessageViewHolder.DeleteHelper()
     var menu: PopupWindow? = null
     var cameraUri: Uri? = null
+    /** Walking mode's back camera, previewing behind the messages while the chat is in front. */
+    var camera: Camera? = null
     private val viewCache = HashMap<Int, View?>()
 
     class PageSelectCallback(val chatActivity: ChatActivity, val page: Int)
@@ -126,6 +132,12 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
         findViewById<View>(R.id.button_closeQuickReply).visibility = quickReply.visibility
         applyColour()
         applyWallpaper()
+        // on a phone the preview shows once the surface behind the messages exists
+        findViewById<SurfaceView>(R.id.surfaceView).holder.addCallback(object : SurfaceHolder.Callback {
+            override fun surfaceCreated(holder: SurfaceHolder) { camera?.setPreviewDisplay(holder) }
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+            override fun surfaceDestroyed(holder: SurfaceHolder) {}
+        })
         updateSendState(0)
 
         LoaderManager.getInstance(this).initLoader(0, null, this)
@@ -144,6 +156,36 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
             App.logAnalyticsEvent(this, App.AnalyticsEvent.SecretChat)
             app.secretChat.setSecretThread(threadId, true)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        startWalkingMode()
+    }
+
+    override fun onPause() {
+        stopWalkingMode()
+        super.onPause()
+    }
+
+    /** In walking mode the back camera shows the way ahead behind the messages; without the permission or a back camera, the wallpaper. */
+    fun startWalkingMode() {
+        if (!app.prefs.isWalkingMode || camera != null || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return
+        val info = Camera.CameraInfo()
+        val id = (0 until Camera.getNumberOfCameras()).firstOrNull { Camera.getCameraInfo(it, info); info.facing == Camera.CameraInfo.CAMERA_FACING_BACK } ?: return
+        val surface = findViewById<SurfaceView>(R.id.surfaceView)
+        try {
+            camera = Camera.open(id).apply { setDisplayOrientation(90); setPreviewDisplay(surface.holder); startPreview() }
+            surface.visibility = View.VISIBLE
+        } catch (e: Exception) {
+            App.logError("ChatActivity.startWalkingMode", e)
+        }
+    }
+
+    fun stopWalkingMode() {
+        camera?.release()
+        camera = null
+        findViewById<View>(R.id.surfaceView).visibility = View.GONE
     }
 
     fun getNumber(): String = number
@@ -398,7 +440,12 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
             }
             21 -> {
                 app.prefs.isWalkingMode = !app.prefs.isWalkingMode
-                if (app.prefs.isWalkingMode) App.logAnalyticsEvent(this, App.AnalyticsEvent.WalkingModeActivated)
+                if (app.prefs.isWalkingMode) {
+                    App.logAnalyticsEvent(this, App.AnalyticsEvent.WalkingModeActivated)
+                    startWalkingMode()
+                } else {
+                    stopWalkingMode()
+                }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.soltetix.messenger.chat
 
+import device.Cameras
 import device.Phone
 import android.Manifest
 import android.app.Activity
@@ -136,13 +137,25 @@ class AroundChatTest {
     }
 
     @Test
-    fun walkingModeIsToggledFromTheChat() {
+    fun walkingModeShowsTheBackCameraBehindTheMessages() {
+        Cameras.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val (chat, pick) = chatOpening(R.id.button_walkingMode)
-        val dialog = Robolectric.buildActivity(WalkingModeDialog::class.java, pick).setup().get()
-        dialog.findViewById<Button>(R.id.button_toggle).performClick()
-        shadowOf(chat).receiveResult(pick, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
+        fun toggle() {
+            val dialog = Robolectric.buildActivity(WalkingModeDialog::class.java, pick).setup().get()
+            dialog.findViewById<Button>(R.id.button_toggle).performClick()
+            assertTrue(dialog.isFinishing)
+            shadowOf(chat).receiveResult(pick, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
+        }
+        val surface = chat.findViewById<View>(R.id.surfaceView)
 
-        assertTrue(dialog.isFinishing)
+        toggle()
+        val camera = shadowOf(chat.camera)
         assertTrue(app.prefs.isWalkingMode)
+        assertTrue(camera.isPreviewing)
+        assertEquals(View.VISIBLE, surface.visibility)
+        toggle()
+        assertTrue(camera.isReleased)
+        assertEquals(View.GONE, surface.visibility)
     }
 }

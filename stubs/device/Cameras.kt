@@ -1,6 +1,6 @@
-// Stand-in for the phone's front camera under Robolectric (whose Camera shadow hands over empty
-// pictures): the phone has one camera, facing front, and takePicture hands the JPEG callback a
-// small picture. The run driver installs it (@Config shadows and FrontCamera.install()).
+// Stand-in for the phone's cameras under Robolectric (whose Camera shadow hands over empty
+// pictures): the phone has two cameras, 0 facing front and 1 facing back, and takePicture hands the
+// JPEG callback a small picture. The run driver installs it (@Config shadows and Cameras.install()).
 package device
 
 import android.graphics.Bitmap
@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowCamera
 import java.io.ByteArrayOutputStream
 
 @Implements(Camera::class)
-class FrontCamera : ShadowCamera() {
+class Cameras : ShadowCamera() {
     @RealObject
     private lateinit var camera: Camera
 
@@ -27,6 +27,9 @@ class FrontCamera : ShadowCamera() {
     }
 
     companion object {
-        fun install() = addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        fun install() {
+            addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+            addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        }
     }
 }
