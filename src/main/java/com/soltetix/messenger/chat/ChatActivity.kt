@@ -173,7 +173,7 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
         if (!app.prefs.isWalkingMode || camera != null || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return
         val info = Camera.CameraInfo()
         val id = (0 until Camera.getNumberOfCameras()).firstOrNull { Camera.getCameraInfo(it, info); info.facing == Camera.CameraInfo.CAMERA_FACING_BACK } ?: return
-        val surface = findViewById<SurfaceView>(R.id.surfaceView)
+        val surface = findCachedViewById(R.id.surfaceView) as SurfaceView
         try {
             camera = Camera.open(id).apply { setDisplayOrientation(90); setPreviewDisplay(surface.holder); startPreview() }
             surface.visibility = View.VISIBLE
@@ -185,7 +185,7 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
     fun stopWalkingMode() {
         camera?.release()
         camera = null
-        findViewById<View>(R.id.surfaceView).visibility = View.GONE
+        findCachedViewById(R.id.surfaceView)?.visibility = View.GONE
     }
 
     fun getNumber(): String = number
