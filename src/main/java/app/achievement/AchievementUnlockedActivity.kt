@@ -84,7 +84,7 @@ class AchievementUnlockedActivity : WallpaperActivity() {
         // configuration change.
         if (savedInstanceState == null) {
             if (app.prefs.isInappSounds())
-                MediaPlayer.create(this, com.sms.mes.hands.R.raw.win).start()
+                MediaPlayer.create(this, com.sms.mes.hands.R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
 
             // Once the ad finishes, the displaying flag is released and any pending reward is
             // shown.

@@ -69,7 +69,7 @@ class LevelActivity : WallpaperActivity() {
         // the ad.
         if (savedInstanceState == null) {
             if (app.prefs.isInappSounds()) {
-                MediaPlayer.create(this, R.raw.win).start()
+                MediaPlayer.create(this, R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
             }
 
             // Grows from 10% to full size around the drawable's centre; the overshoot tension of 3

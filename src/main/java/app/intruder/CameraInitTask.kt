@@ -11,8 +11,7 @@ class CameraInitTask(val activity: PasswordActivity) : AsyncTask<Unit, Unit, Uni
 
     override fun doInBackground(vararg p0: Unit?) {
         val info = Camera.CameraInfo()
-        // The loop does not stop at the first front camera, so activity.camera ends up holding the
-        // last one that opened.
+        // The loop stops at the first front camera that opens, so activity.camera holds that one.
         for (i in 0 until Camera.getNumberOfCameras()) {
             Camera.getCameraInfo(i, info)
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -26,6 +25,7 @@ class CameraInitTask(val activity: PasswordActivity) : AsyncTask<Unit, Unit, Uni
                     activity.camera?.parameters = params
                     activity.camera?.setPreviewDisplay(activity.findViewById<SurfaceView>(ViewIds.surfaceView).holder)
                     activity.camera?.startPreview()
+                    break
                 } catch (e: Exception) {
                     App.logError("PasswordActivity.initCamera", e)
                 }

@@ -119,7 +119,9 @@ class ShareChatActivity : ChatActivity() {
                 // Cleared first so that a reload does not duplicate entries.
                 shareApps.clear()
                 val app = LauncherApp.from(this)
-                // Stats order comes first. Creators that are unknown or switched off are skipped.
+                // Stats order comes first. Creators that are unknown or switched off are skipped. A
+                // redelivered cursor is read again from its start.
+                data?.moveToPosition(-1)
                 while (data != null && data.moveToNext()) {
                     val info = app.appInfos[data.getString(data.getColumnIndex("creator"))]
                     if ((info != null) && app.isAppActive(info.packageName)) {

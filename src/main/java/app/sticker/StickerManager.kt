@@ -44,7 +44,7 @@ class StickerManager(context: Context) : ArrayList<StickerSet>() {
     init {
         while (true) {
             // size counts sets added so far, so titles sticker_00, sticker_01 and so on are
-            // probed; the first missing title ends the scan.
+            // probed; the first missing title, or a title whose set stays empty, ends the scan.
             val stickerSetTitleResId = context.resources.getIdentifier(String.format(Locale.US, "sticker_%02d", size), "string", context.packageName)
             if (stickerSetTitleResId == 0)
                 break
@@ -70,6 +70,7 @@ class StickerManager(context: Context) : ArrayList<StickerSet>() {
             if (stickerSet.isNotEmpty()) {
                 this.add(stickerSet)
             }
+            else break
         }
 
         // populate special Daily Gift set

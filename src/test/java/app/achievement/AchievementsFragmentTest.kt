@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AchievementsFragmentTest {
@@ -42,5 +43,10 @@ class AchievementsFragmentTest {
         assertEquals(View.VISIBLE, popular.checkIcon.visibility)
         assertEquals(View.GONE, superstar.checkIcon.visibility)
         assertEquals(20, superstar.progressBar.max)
+
+        superstar.view.performClick()
+        val detail = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.g10n_achievement_superstar_name), detail.findViewById<TextView>(R.id.textView_title).text.toString())
+        assertEquals(app.getString(R.string.g10n_achievement_countToComplete, 12, 20), detail.findViewById<TextView>(R.id.textView_info).text.toString())
     }
 }

@@ -92,7 +92,11 @@ class LauncherTest {
     @Test
     fun anAppSwitchedOffIsLeftOutOfThePicker() {
         val apps = Robolectric.buildActivity(AppListActivity::class.java).setup().get()
-        list(apps.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.switch_).performClick()
+        val rows = list(apps.findViewById(R.id.recyclerView))
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.switch_).performClick()
+        // The row recycled for the other app leaves this app's flag as it is.
+        @Suppress("UNCHECKED_CAST")
+        (rows.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(rows.findViewHolderForAdapterPosition(0)!!, 1)
 
         assertEquals(false, app.isAppActive("com.example.chat"))
         assertEquals(1, openPicker().adapter.itemCount)

@@ -92,7 +92,7 @@ class ConversationContactCache(
 
         // A miss is resolved on the calling thread with content provider queries. The file write
         // gets a copy, so later changes to the map cannot reach it mid-write.
-        if (contact == null && resolveContact(threadId, contacts)) {
+        if (contact == null && synchronized(contacts) { resolveContact(threadId, contacts) }) {
             CacheWriteTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, contacts.toMap())
             contact = contacts[threadId]
         }
@@ -245,7 +245,7 @@ class ConversationContactCache(
         override fun doInBackground(vararg params: Long?): Map<Long, Contact>? {
             // Working on a copy leaves the live map untouched until the main thread applies the
             // result.
-            val tmp = HashMap(cache.contacts)
+            val tmp = synchronized(cache.contacts) { HashMap(cache.contacts) }
             var updated = 0
 
             params.forEachIndexed { i, threadId ->
@@ -254,10 +254,10 @@ class ConversationContactCache(
                         updated++
                     }
                 }
-                // After the 20th id (index 19) the partial map is shown early. With fewer than 20
-                // ids no progress is published.
+                // After the 20th id (index 19) a copy of the partial map is shown early. With fewer
+                // than 20 ids no progress is published.
                 if (i == 19) {
-                    publishProgress(tmp)
+                    publishProgress(HashMap(tmp))
                 }
             }
 
@@ -281,8 +281,10 @@ class ConversationContactCache(
             }
 
             data?.let {
-                cache.contacts.clear()
-                cache.contacts.putAll(it)
+                synchronized(cache.contacts) {
+                    cache.contacts.clear()
+                    cache.contacts.putAll(it)
+                }
             }
 
             LocalBroadcastManager.getInstance(cache.context).sendBroadcast(Intent("com.soltetix.messenger.utils.ConversationContactCache.ACTION_FINISHED"))
@@ -291,8 +293,10 @@ class ConversationContactCache(
 
         override fun onPostExecute(data: Map<Long, Contact>?) {
             data?.let {
-                cache.contacts.clear()
-                cache.contacts.putAll(it)
+                synchronized(cache.contacts) {
+                    cache.contacts.clear()
+                    cache.contacts.putAll(it)
+                }
             }
 
             // Only one broadcast per load: if progress already sent it, the final map is applied

@@ -70,8 +70,9 @@ class NativeAdManager(private val context: Context) : UnifiedNativeAd.OnUnifiedN
 
     fun addAdLoadedListener(adLoadedListener: AdLoadedListener) {
         synchronized(pendingAds) {
-            // An expired batch is dropped as a whole.
+            // An expired batch is destroyed and dropped as a whole.
             if (System.currentTimeMillis() > nextAdTime) {
+                pendingAds.forEach { it.destroy() }
                 pendingAds.clear()
                 nextAdTime = 0
             }

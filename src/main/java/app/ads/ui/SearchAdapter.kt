@@ -57,10 +57,13 @@ class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == 3) {
-            // A single holder is created and reused, since only one search row exists.
-            if (searchHolder == null) {
+            // A single holder is reused, since only one search row exists; a new one is made while
+            // it is still attached (a change animation asks for a second holder).
+            if (searchHolder == null || searchHolder!!.itemView.parent != null) {
                 val searchView = LayoutInflater.from(parent.context).inflate(R.layout.list_item_search, parent, false)
                 searchHolder = SearchViewHolder(searchView)
+                // One watcher per field.
+                searchHolder!!.searchEditText.addTextChangedListener(SearchTextWatcher(searchHolder!!))
             }
             searchHolder!!
         } else {
@@ -70,11 +73,12 @@ class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == 3) {
+            // The holder being bound is the one shown from now on.
+            searchHolder = viewHolder as SearchAdapter<VH>.SearchViewHolder
             if (searchHolder != null) {
                 // Sets text only when it differs, so the cursor and watchers are left alone
                 // otherwise.
                 if (searchHolder!!.searchEditText.text.toString() != searchHolder!!.adapter.query) searchHolder!!.searchEditText.setText(searchHolder!!.adapter.query)
-                searchHolder!!.searchEditText.addTextChangedListener(SearchTextWatcher(searchHolder!!))
                 // Restores the focus recorded when the row was last recycled.
                 if (searchHolder!!.hasFocus) searchHolder!!.searchEditText.requestFocus()
 

@@ -15,6 +15,7 @@ class SearchTextWatcher(val holder: SearchAdapter<*>.SearchViewHolder) : TextWat
     override fun afterTextChanged(s: Editable?) {
         // Blank text counts as empty here, while the bind code counts only zero length.
         holder.clearButton.visibility = if (!s.isNullOrBlank()) View.VISIBLE else View.INVISIBLE
+        holder.microphoneButton.visibility = if (!s.isNullOrBlank()) View.GONE else View.VISIBLE
         // Skips the callback when the text already matches, so setText during bind with the same
         // query stays silent.
         if (s.toString() != holder.adapter.currentQuery) {

@@ -87,8 +87,9 @@ class TitledDialog(context: Context, title: String, subtitle: String = "") : Ale
         titleTextView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
         titleTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
         if (icon != null) {
-            // Tints the drawable the view actually holds. A null color clears any filter.
-            val tintedIcon = titleTextView.compoundDrawablesRelative[0]
+            // Tints the drawable the view actually holds, mutated so that other uses of the icon
+            // keep their look. A null color clears any filter.
+            val tintedIcon = titleTextView.compoundDrawablesRelative[0].mutate()
             tintedIcon.colorFilter = if (color != null)
                 PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             else

@@ -140,7 +140,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 				(viewHolder.itemView.context as Activity).overridePendingTransition(0, 0)
 				if (App.from(viewHolder.itemView.context).prefs.isInappSounds())
 				{
-					MediaPlayer.create(viewHolder.itemView.context, R.raw.kiss).start()
+					MediaPlayer.create(viewHolder.itemView.context, R.raw.kiss)?.apply { setOnCompletionListener { it.release() }; start() }
 				}
 			}
 		}

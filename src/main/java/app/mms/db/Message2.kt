@@ -111,11 +111,12 @@ class Message2(
                             media.add(Media(partMimeType, data))
 
                             val text = String(data)
-                            // The vCard's formatted name is appended to body even in preview mode.
+                            // The vCard's formatted name is appended to body even in preview mode;
+                            // a card without one, or text with no card, adds an empty line.
                             val vCard = Ezvcard.parse(text).first()
                             if (bodyBuilder.isNotEmpty())
                                 bodyBuilder.append("\n")
-                            bodyBuilder.append(vCard.formattedName.value)
+                            bodyBuilder.append(vCard?.formattedName?.value ?: "")
                         } else if (!previewOnly && Media.isImage(partMimeType)) {
                             val data = context.contentResolver.openInputStream(Uri.parse("content://mms/part/${it.getString(it.getColumnIndex("_id"))}"))?.use { it.readBytes() } ?: continue
                             media.add(Media(partMimeType, data))

@@ -158,4 +158,34 @@ class AroundChatTest {
         assertTrue(camera.isReleased)
         assertEquals(View.GONE, surface.visibility)
     }
+
+    @Test
+    fun aPickedBubbleColourIsSavedForTheNumber() {
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().get()
+        chat.showOptions()
+        chat.menu!!.contentView.findViewById<View>(R.id.button_colour).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val grid = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.widget.GridLayout>(R.id.gridLayout)
+        grid.getChildAt(3).performClick()
+        assertEquals(3, app.prefs.getChatColorIndex("5551234"))
+        assertTrue((grid.getChildAt(3) as android.widget.ImageView).drawable != null)
+    }
+
+    @Test
+    fun aVcardWithoutAFormattedNameLoadsInItsChatRow() {
+        val card = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Smith;Anna\r\nEND:VCARD\r\n".toByteArray()
+        val part = app.contentResolver.insert(Uri.parse("content://mms/8/part"), ContentValues().apply { put("ct", "text/x-vcard") })!!
+        java.io.File(app.filesDir, "part-${part.lastPathSegment}").writeBytes(card)
+        MessageDatabase.getInstance(app).database.insert("message", null, ContentValues().apply {
+            put("thread_id", Provider.getThreadIdForNumber(app, "5551234")); put("transport_type", 1); put("system_id", 8); put("type", 1); put("date", 1); put("address", "5551234")
+        })
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().get()
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        MessagingStores.waitFor {
+            list.layout(0, 0, 1000, 1000)
+            (0 until list.childCount).any { (list.getChildViewHolder(list.getChildAt(it)) as? app.chat.actions.MessageViewHolder)?.mmsPart != null }
+        }
+    }
 }

@@ -65,4 +65,14 @@ class ProfileTest {
         assertEquals(Intent.ACTION_VIEW, out.action)
         assertEquals("https://notkiwi.com/", out.dataString)
     }
+
+    @Test
+    fun theAvatarButtonOffersTheGallery() {
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        profile.findViewById<View>(ViewIds.button_camera).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_gallery).performClick()
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        assertEquals(3, pick.requestCode)
+    }
 }
