@@ -64,4 +64,11 @@ class StartTest {
         shadowOf(splash.get()).receiveResult(prompt, Activity.RESULT_OK, null)
         assertEquals(app.mainActivityClass.name, next(splash.get())?.component?.className)
     }
+
+    @Test
+    fun aSplashRecreatedWithSavedStateStillLeadsToTheMainScreen() {
+        grant()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().recreate().get()
+        assertEquals(app.mainActivityClass.name, next(splash)?.component?.className)
+    }
 }

@@ -34,6 +34,8 @@ class MmsContactActivity : WallpaperActivity() {
         findViewById<Button>(ViewIds.button_send).setOnClickListener({ shareContact(this) })
         // Only the first card parsed from the extra is shown and shared.
         vcard = Ezvcard.parse(intent.getStringExtra("com.soltetix.messenger.chat.EXTRA_VCARD")).first()
+        // A card without a formatted name (optional in vCard 2.1) is named from its structured name.
+        if (vcard.formattedName == null) vcard.setFormattedName(listOfNotNull(vcard.structuredName?.given, vcard.structuredName?.family).joinToString(" "))
         findViewById<TextView>(ViewIds.textView_name).text = vcard.formattedName.value
 
         findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)

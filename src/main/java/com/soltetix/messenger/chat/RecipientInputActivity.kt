@@ -95,11 +95,11 @@ class RecipientInputActivity : WallpaperActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         //Setup contaxt fragment
-        contactListFragment = ContactListFragment().apply {
+        contactListFragment = supportFragmentManager.findFragmentById(R.id.frameLayout) as ContactListFragment? ?: ContactListFragment().apply {
             // Arguments are kept by the fragment manager, so the mode survives recreation.
             arguments = Bundle().apply { putInt("ARG_MODE", 1) }
         }
-        supportFragmentManager.beginTransaction()
+        if (!contactListFragment.isAdded) supportFragmentManager.beginTransaction()
             .apply { add(R.id.frameLayout, contactListFragment, null) }
             .commit()
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.util.TypedValue
@@ -53,6 +54,8 @@ class WallpaperPreviewActivity : WallpaperActivity() {
     }
 
     private var phoneNumber: String? = null
+    // The picked image, kept in the saved state so a recreated screen shows it again.
+    private var imageUri: Uri? = null
 
     override fun onSupportNavigateUp(): Boolean {
         // Up is refused while isBusy() is true.
@@ -67,6 +70,7 @@ class WallpaperPreviewActivity : WallpaperActivity() {
             when (resultCode) {
                 RESULT_CANCELED -> finish()
                 RESULT_OK -> if (imageUri != null) {
+                    this.imageUri = imageUri
                     // A null bitmap is ignored, so a failed load leaves the preview empty.
                     BitmapLoadTask(this, imageUri) {
                         it?.let { bitmap -> findViewById<ImageView>(ViewIds.imageView_preview).setImageBitmap(bitmap) }
@@ -81,8 +85,9 @@ class WallpaperPreviewActivity : WallpaperActivity() {
 
         super.onCreate(savedInstanceState)
 
-        // Pick an image to use as wallpaper
-        startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), 1)
+        // Pick an image to use as wallpaper; a recreated screen loads the one already picked instead
+        if (savedInstanceState == null) startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), 1)
+        else savedInstanceState.getParcelable<Uri>("imageUri")?.let { onActivityResult(1, RESULT_OK, Intent().setData(it)) }
 
         // Set up the layout, action bar, and phone number
         setContentView(R.layout.activity_wallpaper_preview)
@@ -96,6 +101,11 @@ class WallpaperPreviewActivity : WallpaperActivity() {
         findViewById<ImageButton>(ViewIds.imageButton_ok).setOnClickListener(ActionClickListener(1, this))
 
         loadBannerAd(findViewById(ViewIds.adViewContainer))
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     private class ActionClickListener(private val action: Int, val target: Any) : View.OnClickListener {

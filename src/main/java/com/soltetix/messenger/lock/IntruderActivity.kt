@@ -83,7 +83,7 @@ class IntruderActivity : WallpaperActivity() {
         when (savedInstanceState) {
             // The alarm plays only on first creation, not when the activity is recreated from
             // saved state.
-            null -> MediaPlayer.create(this, R.raw.alarm).start()
+            null -> MediaPlayer.create(this, R.raw.alarm)?.apply { setOnCompletionListener { it.release() }; start() }
             else -> { }
         }
     }

@@ -218,6 +218,8 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
                         requireContext().toE164(data.getString(data.getColumnIndex(Phone.DATA1)))
                     )
                 }
+                // Answered once: a kept loader would deliver again when the contacts change.
+                loaderManager.destroyLoader(LOADER_CONTACT_PHONENUMBERS)
 
                 // No numbers means nothing opens. One number opens its chat directly, and several
                 // ask the user to pick one.

@@ -271,8 +271,9 @@ open class MainActivity : WallpaperActivity() {
         if (appUpdateTask == null) {
             val task = appUpdateManager.appUpdateInfo
             task.addOnSuccessListener(AppUpdateListener(this@MainActivity))
-            // Without Play (or on any failure) the slot shows the SMS banner at once.
-            task.addOnFailureListener { updateBanner() }
+            // Without Play (or on any failure) the slot shows the SMS banner at once, and the next
+            // onResume queries again.
+            task.addOnFailureListener { updateBanner(); appUpdateTask = null }
             appUpdateTask = task
         } else {
             updateBanner()

@@ -364,6 +364,8 @@ class ProfileActivity : WallpaperActivity() {
                 container.removeView(`object` as View)
             }
         }
+        // Each call (create, resume, premium result) replaces the listener of the call before.
+        findViewById<ViewPager>(ViewIds.viewPager_banners).clearOnPageChangeListeners()
         findViewById<ViewPager>(ViewIds.viewPager_banners).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}

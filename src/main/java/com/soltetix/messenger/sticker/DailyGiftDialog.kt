@@ -103,7 +103,7 @@ class DailyGiftDialog : WallpaperActivity() {
         if (savedInstanceState == null) {
             openedAtMillis = System.currentTimeMillis()
             if (app.prefs.isInappSounds()) {
-                MediaPlayer.create(this, R.raw.win).start()
+                MediaPlayer.create(this, R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
             }
         }
 
@@ -137,7 +137,7 @@ class DailyGiftDialog : WallpaperActivity() {
 
                 showSendButtons()
                 if (app.prefs.isInappSounds()) {
-                    MediaPlayer.create(this@DailyGiftDialog, R.raw.win).start()
+                    MediaPlayer.create(this@DailyGiftDialog, R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
                 }
             } else {
                 finish()

@@ -63,10 +63,11 @@ class LeftSwipeRecyclerView : RecyclerView {
             MotionEvent.ACTION_MOVE -> {
                 // Take over the gesture once the finger has moved past the touch slop
                 if (!swiping) {
-                    // Movement past the slop on either axis counts, vertical included.
-                    swiping = downX != -1f && (abs(downX - e.x) >= touchSlop || abs(downY - e.y) >= touchSlop)
+                    // Only a mostly sideways move past the slop is a swipe; a vertical one is left
+                    // to RecyclerView's own scrolling.
+                    swiping = downX != -1f && abs(downX - e.x) >= touchSlop && abs(downX - e.x) > abs(downY - e.y)
                 }
-                return swiping
+                return swiping || super.onInterceptTouchEvent(e)
             }
         }
         return super.onInterceptTouchEvent(e)
@@ -77,7 +78,7 @@ class LeftSwipeRecyclerView : RecyclerView {
         when (e.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
                 if (!swiping) {
-                    swiping = downX != -1f && (abs(downX - e.x) >= touchSlop || abs(downY - e.y) >= touchSlop)
+                    swiping = downX != -1f && abs(downX - e.x) >= touchSlop && abs(downX - e.x) > abs(downY - e.y)
                 }
                 if (swiping) {
                     // Offset is relative to the down point, so it is negative for a left drag:

@@ -160,6 +160,66 @@ class AroundChatTest {
     }
 
     @Test
+    fun aVcardWithOnlyAStructuredNameIsShownAndSharedByThatName() {
+        val card = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Smith;Anna\r\nTEL;CELL:5551234\r\nEND:VCARD\r\n"
+        val contact = Robolectric.buildActivity(MmsContactActivity::class.java,
+            Intent(app, MmsContactActivity::class.java).putExtra("com.soltetix.messenger.chat.EXTRA_VCARD", card)).setup().get()
+        assertEquals("Anna Smith", contact.findViewById<android.widget.TextView>(R.id.textView_name).text.toString())
+        contact.findViewById<Button>(R.id.button_send).performClick()
+        val insert = shadowOf(contact).nextStartedActivity
+        assertEquals("Anna Smith", insert.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME))
+        assertEquals("5551234", insert.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE))
+    }
+
+    @Test
+    fun aRecreatedRecipientScreenHasOneContactListAndItSearches() {
+        val controller = Robolectric.buildActivity(RecipientInputActivity::class.java).setup().recreate()
+        val input = controller.get()
+        assertEquals(1, input.supportFragmentManager.fragments.count { it is com.soltetix.messenger.main.ContactListFragment })
+        input.findViewById<EditText>(R.id.editText_search).setText("5551234")
+        val list = input.findViewById<View>(R.id.frameLayout).findViewById<RecyclerView>(R.id.recyclerView)
+        MessagingStores.waitFor { list.layout(0, 0, 1000, 1000); list.findViewHolderForAdapterPosition(0) != null }
+    }
+
+    @Test
+    fun aRecreatedWallpaperPreviewKeepsThePickedImageAndDoesNotPickAgain() {
+        val file = java.io.File(app.filesDir, "picked.png")
+        file.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val controller = Robolectric.buildActivity(WallpaperPreviewActivity::class.java, Intent(app, WallpaperPreviewActivity::class.java)
+            .putExtra("com.soltetix.messenger.chat.EXTRA_PHONE_NUMBER", "5551234")).setup()
+        val pick = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val preview = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(preview).nextStartedActivityForResult)
+        assertTrue(preview.findViewById<android.widget.ImageView>(R.id.imageView_preview).drawable is android.graphics.drawable.BitmapDrawable)
+    }
+
+    @Test
+    fun aVerticalDragWithSomeSidewaysDriftShiftsNoMessageRow() {
+        val threadId = Provider.getThreadIdForNumber(app, "5551234")
+        repeat(3) { app.contentResolver.update(receive("5551234", "liked $it"), ContentValues().apply { put("favourite", 1) }, null, null) }
+        val favourites = Robolectric.buildActivity(FavouritesActivity::class.java,
+            Intent(app, FavouritesActivity::class.java).putExtra("thread_id", threadId)).setup().get()
+        MessagingStores.waitFor { rows(favourites, R.id.recyclerView) == 3 }
+        val list = favourites.findViewById<com.soltetix.messenger.utils.LeftSwipeRecyclerView>(R.id.recyclerView).apply { layout(0, 0, 480, 800) }
+        /** A drag from (240, 400) by (dx, dy) in two moves; answers the rows' shift before the finger lifts. */
+        fun drag(dx: Float, dy: Float): Float {
+            val t = android.os.SystemClock.uptimeMillis()
+            fun touch(action: Int, x: Float, y: Float, at: Long) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + at, action, x, y, 0))
+            touch(android.view.MotionEvent.ACTION_DOWN, 240f, 400f, 0)
+            touch(android.view.MotionEvent.ACTION_MOVE, 240f + dx / 2, 400f + dy / 2, 50)
+            touch(android.view.MotionEvent.ACTION_MOVE, 240f + dx, 400f + dy, 100)
+            return list.swipeOffset.also { touch(android.view.MotionEvent.ACTION_UP, 240f + dx, 400f + dy, 150) }
+        }
+        assertEquals(0f, drag(-30f, -300f), 0f)
+        assertEquals(-200f, drag(-200f, 10f), 0f)
+    }
+
+    @Test
     fun aPickedBubbleColourIsSavedForTheNumber() {
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(app, ChatActivity::class.java).setData(Uri.parse("smsto:5551234"))).setup().get()

@@ -153,4 +153,37 @@ class MainScreenTest {
         main.findViewById<Button>(ViewIds.button_update).performClick()
         assertEquals(1, shadowOf(main).nextStartedActivityForResult.requestCode)
     }
+
+    @Test
+    fun aMutedThreadIsMarkedInTheList() {
+        app.prefs.getPrefs().edit().putBoolean("chatMuted+15550004444", true).apply()
+        app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, Provider.getThreadIdForNumber(app, "+15550004444")), ContentValues().apply {
+            put("address", "+15550004444"); put("body", "Quiet please"); put("date", System.currentTimeMillis()); put("transport_type", 0); put("type", 1)
+        })
+        row(list(start(0), 0), "Quiet please").findViewById<TextView>(R.id.textView_status).let {
+            assertEquals(View.VISIBLE, it.visibility)
+            assertEquals(app.getString(R.string.main_messageMute), it.text)
+        }
+    }
+
+    @Test
+    fun aContactTappedOnceOpensItsChatOnceEvenAfterComingBack() {
+        app.contentResolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContentValues().apply { put("display_name", "Anna Smith"); put("data1", "+15550002222") })
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        main.findViewById<ViewPager>(ViewIds.viewPager).currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
+        row(list(main, 1), "Anna Smith").findViewById<View>(R.id.layout_content).performClick()
+        val chats = mutableListOf<String?>()
+        val opened = { chats += generateSequence { shadowOf(app).nextStartedActivity }.map { it.dataString }; chats.count { it == "smsto:+15550002222" } }
+        MessagingStores.waitFor { opened() == 1 }
+
+        // While the chat is shown the phone's contacts change (the phone tells every observer below its
+        // authority; Robolectric reaches only those of the very URI), then the list comes back.
+        controller.pause().stop()
+        app.contentResolver.notifyChange(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null)
+        controller.restart().start().resume()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals(1, opened())
+    }
 }
