@@ -14,6 +14,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
+import java.util.Collections
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
@@ -32,8 +33,8 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
          * Process-wide state: holds resources accepted in onStartCommand that have not yet reached
          * onHandleIntent.
          */
-        private val pendingResources = mutableListOf<String>()
-        private var currentResource: String? = null
+        private val pendingResources = Collections.synchronizedList(mutableListOf<String>())
+        @Volatile private var currentResource: String? = null
 
         fun isCurrentResource(res: String) = currentResource == res
         fun isPendingResource(res: String) = pendingResources.contains(res)
@@ -104,14 +105,16 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
                         App.logDebug("ResourceDownloadService.downloadResource", "Unzipping $resolvedName")
                         unzip(destination)
                     }
-                }
+                } else return false
                 App.logAnalyticsEvent(this, App.AnalyticsEvent.ResDownloaded, "file", resolvedName)
             }
             return true
         } catch (ex: Exception) {
             App.logError("ResourceDownloadService.downloadResource", ex)
-            // Any failure removes the destination file, so no partial file is left behind.
+            // Any failure removes the destination file and its ETag, so no partial file is left
+            // behind and the next check downloads it again instead of getting 304.
             destination.delete()
+            App.from(this).prefs.getPrefs().edit().remove("resourceEtag_$resolvedName").apply()
             return false
         }
     }
@@ -215,8 +218,9 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent == null) return START_REDELIVER_INTENT
         val res = intent.getStringExtra(EXTRA_RES) ?: return START_REDELIVER_INTENT
-        // A resource that is already queued or running is not queued a second time.
-        if (pendingResources.contains(res) || currentResource == res) return START_REDELIVER_INTENT
+        // A resource that is already queued or running is not queued a second time; its start id
+        // still reaches the worker (with no intent), so the worker's last stopSelf stops the service.
+        if (pendingResources.contains(res) || currentResource == res) return super.onStartCommand(null, flags, startId)
         // Added before super queues the intent; onHandleIntent removes it when work starts.
         pendingResources.add(res)
         return super.onStartCommand(intent, flags, startId)

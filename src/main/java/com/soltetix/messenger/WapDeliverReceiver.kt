@@ -102,7 +102,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
 
                                 // The system downloader needs write access to the file behind this
                                 // content URI.
-                                context.grantUriPermission("com.sms.messenger.fileprovider", fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                                context.grantUriPermission("com.android.phone", fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                 val manager = SmsManager.getDefault()
                                 manager.downloadMultimediaMessage(context, location, fileUri, null, callbackIntent)
                             } else {

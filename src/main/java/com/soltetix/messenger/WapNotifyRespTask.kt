@@ -32,10 +32,10 @@ class WapNotifyRespTask(val context: Context, val transactionId: ByteArray) : As
 
             // The file path travels in the intent so the receiver can delete the PDU file once the
             // send completes.
-            val intent = Intent(context, NotifyRespSentReceiver::class.java)
+            val intent = Intent(context, NotifyRespSentReceiver::class.java).setData(uri)
                     .putExtra(NotifyRespSentReceiver.EXTRA_FILE, file.path)
-            // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the
-            // extra carries this task's path.
+            // The file's uri as data keeps each task's pending intent apart, so FLAG_CANCEL_CURRENT
+            // cancels no earlier send and the extra carries this task's path.
             val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
 
             val smsManager = SmsManager.getDefault()

@@ -1,9 +1,14 @@
 package com.soltetix.messenger
 
 import device.Phone
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.ContentUris
+import android.content.ContextWrapper
 import android.content.Intent
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.PowerManager
 import android.provider.Telephony
 import android.telephony.SmsManager
 import app.mms.db.Message2
@@ -59,5 +64,20 @@ class WapDeliverReceiverTest {
         val message = app.contentResolver.query(ContentUris.withAppendedId(Provider.threadUri, threadId), null, null, null, null)!!.use { it.moveToNext(); Message2(it) }
         assertEquals(listOf("+15551234567", "Picture of the cat", 1), listOf(message.address, message.body, message.transportType))
         assertEquals(NotificationService.ACTION_NOTIFY_MESSAGE, MessagingStores.startedService(NotificationService::class.java)?.action)
+    }
+
+    @Test
+    fun theDownloadFileIsWritableByThePhonesMmsService() {
+        val app = Phone.install() as App
+        val granted = ArrayList<String>()
+        val context = object : ContextWrapper(app) {
+            override fun grantUriPermission(toPackage: String, uri: Uri, modeFlags: Int) { granted.add(toPackage); super.grantUriPermission(toPackage, uri, modeFlags) }
+        }
+        val wakeLock = app.getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test")
+        // An unordered result of an unregistered receiver: finishing it has nothing to answer.
+        WapDeliverReceiver.ReceiveMmsTask(context, BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0), wakeLock)
+            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Intent().putExtra("data", notificationInd("http://mmsc.example/m/2")))
+        MessagingStores.waitFor { shadowOf(SmsManager.getDefault()).lastDownloadedMultimediaMessageParams != null }
+        assertEquals(listOf("com.android.phone"), granted)
     }
 }

@@ -131,10 +131,10 @@ class SendMmsTask(
             // The composed PDU is written to this file. Its path travels in the intent so the
             // receiver can delete the file after the send.
             val tmpFile = ImageFiles(context).newImageFile()
-            // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier pending intent of this
-            // kind before creating this one.
+            // The message uri as data keeps each message's pending intent apart, so FLAG_CANCEL_CURRENT
+            // cancels only an earlier one for this same message.
             val pendingIntent = PendingIntent.getBroadcast(context, 0,
-                    Intent(context, MmsSentReceiver::class.java)
+                    Intent(context, MmsSentReceiver::class.java).setData(messageUri)
                             .putExtra("content_uri", messageUri.toString())
                             .putExtra("threadId", threadId)
                             .putExtra("file_path", tmpFile.path),
@@ -194,9 +194,9 @@ class SendMmsTask(
                     val format = Bitmap.CompressFormat.JPEG // Start by saving out as JPEG
 
                     // Only "image/png" stays PNG. Every other type is recompressed to JPEG at
-                    // quality 90, while the part keeps the type string found above.
+                    // quality 90, and the part is labeled image/jpeg.
                     bitmap.compress(if (type == "image/png") Bitmap.CompressFormat.PNG else format, 90, bos)
-                    sendMms(context, "", arrayOf(number), arrayOf(bos.toByteArray()), arrayOf(type), null)
+                    sendMms(context, "", arrayOf(number), arrayOf(bos.toByteArray()), arrayOf(if (type == "image/png") type else "image/jpeg"), null)
                 }
             } else if (data is VCard) {
                 // The card is written as vCard 2.1, encoded as UTF-8 and sent as text/x-vcard.
@@ -208,6 +208,7 @@ class SendMmsTask(
             // or an exception was thrown here.
             return ContentUris.withAppendedId(Provider.threadUri, threadId)
         } catch (e: Exception) {
+            App.logError("SendMmsTask.doInBackground", e)
             return null
         }
     }
@@ -304,9 +305,11 @@ class SendMmsTask(
         override fun onReceive(context: Context, intent: Intent) {
             // Mark the message as sent and store the message id from the send confirmation
             val resultCode = resultCode
-            // A failed send returns before touching the row or the temp file.
+            // A failed send deletes the temp file and marks the row failed (status 64).
             if (resultCode != Activity.RESULT_OK) {
                 Log.e(MmsSentReceiver::class.java.name, "MMS send failed: $resultCode")
+                File(intent.getStringExtra("file_path")).delete()
+                context.contentResolver.update(Uri.parse(intent.getStringExtra("content_uri")), ContentValues(1).apply { put("status", 64) }, null, null)
                 return
             }
             val uri = Uri.parse(intent.getStringExtra("content_uri"))

@@ -148,10 +148,10 @@ class SendSmsTask : AsyncTask<Unit, Unit, Uri?> {
             // Mark the message as delivered when a status report arrives
             intent.data?.let { messageUri ->
                 intent.extras?.getByteArray("pdu")?.let { pdu ->
-                    val format = intent.extras?.getString("format") ?: return
-                    // The format-aware parser exists from API 23. Older versions parse the pdu
-                    // without the format.
-                    val message = if (Build.VERSION.SDK_INT >= 23) {
+                    val format = intent.extras?.getString("format")
+                    // The format-aware parser exists from API 23. Older versions, or a broadcast
+                    // without the format, parse the pdu without it.
+                    val message = if (Build.VERSION.SDK_INT >= 23 && format != null) {
                         SmsMessage.createFromPdu(pdu, format)
                     } else {
                         SmsMessage.createFromPdu(pdu)

@@ -167,7 +167,7 @@ open class Provider : ContentProvider() {
                     values.put("read", 1)
 
                     // Retry the insert while the database is locked
-                    var id = 0L
+                    var id = -1L
                     // Up to 5 attempts while the database is locked, sleeping 0–49 ms between
                     // tries; other exceptions propagate.
                     for (attempt in 0 until 5) {
@@ -381,7 +381,7 @@ open class Provider : ContentProvider() {
                     val prefs = App.from(context).prefs
                     val notified = prefs.notificationMessageIds.size
                     // Update the original content provider
-                    database.database.query("message", arrayOf("_id", "thread_id", "transport_type", "system_id"), "thread_id=? AND read=0", arrayOf(uri.lastPathSegment), null, null, null)?.use {
+                    database.database.query("message", arrayOf("_id", "thread_id", "transport_type", "system_id"), "thread_id=? AND read<>?", arrayOf(uri.lastPathSegment, cv.getAsString("read")), null, null, null)?.use {
                         while (it.moveToNext()) {
                             val message = Message2(it)
                             when (message.transportType) {
@@ -397,8 +397,10 @@ open class Provider : ContentProvider() {
                             }
 
                             // Each newly read message is also marked in secretChat.
-                            App.from(context).secretChat.markRead(message.threadId, message.messageId)
-                            prefs.removeNotificationMessageId(message.messageId)
+                            if (cv.getAsInteger("read") == 1) {
+                                App.from(context).secretChat.markRead(message.threadId, message.messageId)
+                                prefs.removeNotificationMessageId(message.messageId)
+                            }
                         }
                     }
                     // Read messages leave the notification: it is rebuilt from those still waiting, or cancelled.
@@ -410,7 +412,7 @@ open class Provider : ContentProvider() {
                     cv.put("read", values.getAsInteger("read"))
                     // The empty-string fallback is never reached, since the "#" pattern guarantees
                     // a segment.
-                    return safeUpdate("message", cv, "thread_id=? AND read=0", arrayOf(uri.lastPathSegment ?: ""))
+                    return safeUpdate("message", cv, "thread_id=? AND read<>?", arrayOf(uri.lastPathSegment ?: "", cv.getAsString("read")))
                 }
             }
         }

@@ -157,6 +157,7 @@ class SyncService : IntentService("SyncService") {
                         db.setTransactionSuccessful()
                     } catch (e: SQLiteDatabaseLockedException) {
                         // Database locked; this sync is skipped
+                        return 0
                     } finally {
                         // beginTransaction may itself have thrown, so the transaction is ended
                         // only if one is open.

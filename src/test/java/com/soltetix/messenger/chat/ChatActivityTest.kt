@@ -20,6 +20,7 @@ import com.sms.mes.hands.R
 import com.soltetix.messenger.db.MessagingStores
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.utils.QuickReplyView
+import ezvcard.VCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -107,6 +108,23 @@ class ChatActivityTest {
         assertEquals(View.GONE, panel.visibility)
         assertEquals(null, chat.supportFragmentManager.findFragmentByTag("keyboard"))
         assertEquals(false, chat.isFinishing)
+    }
+
+    @Test
+    fun twoMmsSentBeforeTheFirstIsConfirmedAreBothMarkedSent() {
+        val threadId = Provider.getThreadIdForNumber(context, "5551234")
+        val sms = shadowOf(SmsManager.getDefault())
+        SendMmsTask(context, threadId, "5551234", VCard().apply { setFormattedName("Anna") }).execute()
+        val first = sms.lastSentMultimediaMessageParams
+        SendMmsTask(context, threadId, "5551234", VCard().apply { setFormattedName("Ben") }).execute()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The carrier takes both (M-Send.conf, status Ok, message id "M1"), the first one last.
+        val conf = byteArrayOf(0x8C.toByte(), 0x81.toByte(), 0x98.toByte(), 'T'.code.toByte(), 0, 0x8D.toByte(), 0x92.toByte(), 0x92.toByte(), 0x80.toByte(), 0x8B.toByte(), 'M'.code.toByte(), '1'.code.toByte(), 0)
+        for (params in listOf(sms.lastSentMultimediaMessageParams, first)) params.sentIntent!!.send(context, Activity.RESULT_OK, Intent().putExtra(SmsManager.EXTRA_MMS_DATA, conf))
+        shadowOf(Looper.getMainLooper()).idle()
+        val sent = context.contentResolver.query(Provider.contentUri, null, "transport_type=1", null, null)!!.use { generateSequence { if (it.moveToNext()) Message2(it) else null }.map { m -> m.type to m.status }.toList() }
+        assertEquals(listOf(2 to 0, 2 to 0), sent)
+        assertEquals(false, File(shadowOf(first.sentIntent).savedIntent.getStringExtra("file_path")!!).exists())
     }
 
     @Test
