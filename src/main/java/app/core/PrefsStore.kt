@@ -117,6 +117,10 @@ class PrefsStore(private val prefs: SharedPreferences) {
         prefs.edit().putString("resourceEtag_$resourceId", etag).apply()
     }
 
+    fun removeResourceEtag(resourceId: String) {
+        prefs.edit().remove("resourceEtag_$resourceId").apply()
+    }
+
     /**
      * -1 is the "no colour chosen" sentinel. Otherwise a colour is derived from the hash, e.g.
      * hash -37 gives -37 % 15 = -7, and abs 7.

@@ -114,7 +114,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
             // Any failure removes the destination file and its ETag, so no partial file is left
             // behind and the next check downloads it again instead of getting 304.
             destination.delete()
-            App.from(this).prefs.getPrefs().edit().remove("resourceEtag_$resolvedName").apply()
+            App.from(this).prefs.removeResourceEtag(resolvedName)
             return false
         }
     }
