@@ -216,11 +216,12 @@ open class Provider : ContentProvider() {
         try {
             return when (val match = uriMatcher.match(uri)) {
                 THREADS -> {
-                    // Select the last message from each unique thread
+                    // Select the last message from each unique thread; the selection, whole, picks
+                    // among those messages.
                     val sql = ("SELECT m1.* FROM message m1 LEFT JOIN message m2 ON "
                             + "m1.thread_id=m2.thread_id AND m1.date<m2.date AND ${buildTransportFilter("m2")} "
                             + "WHERE m2._id IS NULL AND ${buildTransportFilter("m1")}"
-                            + (if (selection != null) " AND m1.$selection" else "")
+                            + (if (selection != null) " AND m1._id IN (SELECT _id FROM message WHERE $selection)" else "")
                             + " ORDER BY m1.date DESC")
                     // Lets notifyChange on threadsUri refresh this cursor.
                     database.database.rawQuery(sql, selectionArgs).also {
