@@ -21,10 +21,10 @@ class AchievementClickListener(val holder: AchievementViewHolder,
     // Every achievement type must have an entry in the gamification map, or this throws.
     val achievementModel = gamification.achievements[achievementType]!!
     // Cycles through 15 colours, so types 15 apart share a colour.
-    val accentColor = achievementType.ordinal % 15
+    val colorIndex = achievementType.ordinal % 15
     // The 15 achievement colours are consecutive colour resources
     val color = ContextCompat.getColor(context,
-      2131099795 + accentColor)
+      R.color.g10n_achievement_color0 + colorIndex)
     var progress = gamification.prefs.getProgress(achievementType)
     // Daily sent-count achievements are done once the best day reached the limit
     if (achievementType >= Achievement.AchievementType.COWBOY

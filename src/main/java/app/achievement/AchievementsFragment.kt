@@ -151,7 +151,7 @@ class AchievementsFragment : TabFragment() {
           }
           // Level names are consecutive string resources
           holder.statusText.text = holder.rootView
-            .context.getString(2131820790 + currentLevel.ordinal)
+            .context.getString(R.string.g10n_level_rookie + currentLevel.ordinal)
           holder.progressBar.max = LevelViewHolder.maxLimit
           // Estimate proportionately where each level marks on the progress bar
           var customProgress: Int

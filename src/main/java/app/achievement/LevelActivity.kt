@@ -55,14 +55,14 @@ class LevelActivity : WallpaperActivity() {
         }
         // The name string id is a fixed base plus ordinal, so level names need consecutive ids;
         // the share title uses the same id.
-        findViewById<TextView>(ViewIds.textView_name).setText(level.ordinal + 2131820790)
+        findViewById<TextView>(ViewIds.textView_name).setText(level.ordinal + R.string.g10n_level_rookie)
         findViewById<ImageButton>(ViewIds.button_close).setOnClickListener { onBackPressed() }
         findViewById<Button>(ViewIds.button_share).setOnClickListener {
             AchievementReceiver.isDisplaying = false
             // The type is the lowercased enum name; the title is UTF-8 URL-encoded so spaces or
             // '&' cannot break the query.
             ShareDialog.show(this, ShareLinkContent.Builder().setContentUrl(Uri.parse("http://share.example/achievements/?type=" + level.name.lowercase()
-                    + "&title=" + URLEncoder.encode(getString(level.ordinal + 2131820790), "utf-8"))).build())
+                    + "&title=" + URLEncoder.encode(getString(level.ordinal + R.string.g10n_level_rookie), "utf-8"))).build())
         }
 
         // Only on first creation, so a rotation does not replay the sound, the intro animation or

@@ -72,7 +72,7 @@ class ContactAvatars {
                             // the color index is an offset into consecutive color resources
                             setColorFilter(
                                     color ?: ResourcesCompat.getColor(context.resources,
-                                            App.from(context).prefs.getChatColorIndex(contactAddress) + 2131099701,
+                                            App.from(context).prefs.getChatColorIndex(contactAddress) + R.color.chat_colour_0,
                                             null),
                                     PorterDuff.Mode.SRC_ATOP)
                         }
