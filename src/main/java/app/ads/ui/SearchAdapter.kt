@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.R
+import com.sms.mes.hands.R
 import unnamed.SearchButtonClickListener
 
 class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView.Adapter<VH>, val onSearchChanged: (query: String) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -27,9 +27,9 @@ class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView
 
     inner class SearchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        val searchEditText: EditText = itemView.findViewById(com.sms.mes.hands.R.id.editText_search)
-        val clearButton: ImageButton = itemView.findViewById(com.sms.mes.hands.R.id.button_clearSearch)
-        val microphoneButton: ImageButton = itemView.findViewById(com.sms.mes.hands.R.id.button_microphone)
+        val searchEditText: EditText = itemView.findViewById(R.id.editText_search)
+        val clearButton: ImageButton = itemView.findViewById(R.id.button_clearSearch)
+        val microphoneButton: ImageButton = itemView.findViewById(R.id.button_microphone)
         var hasFocus = false
 
         val adapter: SearchAdapter<VH>

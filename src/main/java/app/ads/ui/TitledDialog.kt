@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
-import com.facebook.R
+import com.sms.mes.hands.R
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
@@ -54,7 +54,7 @@ class TitledDialog(context: Context, title: String, subtitle: String = "") : Ale
             val subtitleTextView = TextView(context)
             // The subtitle view is added even when the subtitle is empty.
             subtitleTextView.text = subtitle
-            subtitleTextView.setTextColor(ContextCompat.getColor(context, com.sms.mes.hands.R.color.textLight))
+            subtitleTextView.setTextColor(ContextCompat.getColor(context, R.color.textLight))
             subtitleTextView.textSize = 12F
             subtitleTextView.setPadding(padding * 42 / 10, 0, padding * 2, padding)
             layout.addView(subtitleTextView)
@@ -99,7 +99,7 @@ class TitledDialog(context: Context, title: String, subtitle: String = "") : Ale
         titleTextView.compoundDrawablePadding = (8 * titleTextView.context.resources.displayMetrics.density).toInt()
         val outValue = TypedValue()
         // Takes the theme's selectableItemBackground so rows show touch feedback.
-        titleTextView.context.theme.resolveAttribute(com.sms.mes.hands.R.attr.selectableItemBackground, outValue, true)
+        titleTextView.context.theme.resolveAttribute(R.attr.selectableItemBackground, outValue, true)
         titleTextView.setBackgroundResource(outValue.resourceId)
         // The dialog is dismissed before the callback runs.
         titleTextView.setOnClickListener {

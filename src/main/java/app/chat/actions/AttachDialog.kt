@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.Button
 import app.core.KeyboardActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 
 /**
  * Bottom sheet for picking from the gallery or taking a photo. The base gets the activity only
@@ -17,9 +17,9 @@ class AttachDialog (activity: Activity, private val onPickGallery: () -> Unit,
     val view: View = activity.layoutInflater
         .inflate(R.layout.dialog_attach, null)
 
-    private val galleryButton: Button = view.findViewById(com.sms.mes.hands.R.id.button_gallery)
-    private val cameraButton: Button = view.findViewById(com.sms.mes.hands.R.id.button_camera)
-    val clearButton : Button = view.findViewById(com.sms.mes.hands.R.id.button_clear)
+    private val galleryButton: Button = view.findViewById(R.id.button_gallery)
+    private val cameraButton: Button = view.findViewById(R.id.button_camera)
+    val clearButton : Button = view.findViewById(R.id.button_clear)
 
     init {
         // The sheet is dismissed before the callback runs. With no dialog, only the callback runs.

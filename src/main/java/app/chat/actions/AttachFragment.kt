@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.core.PermissionRequestListener
 import app.core.ViewIds
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.soltetix.messenger.chat.ChatActivity
 import com.soltetix.messenger.chat.LocationActivity
 
@@ -63,7 +63,7 @@ class AttachFragment : Fragment(R.layout.fragment_attach) {
             .setOnClickListener {
                 // Does nothing when the fragment is no longer attached.
                 val context = activity ?: return@setOnClickListener
-                val message = getString(com.sms.mes.hands.R.string.app_permissionRationale_camera_mms) + " 📷"
+                val message = getString(R.string.app_permissionRationale_camera_mms) + " 📷"
                 // When granted, the camera opens. When a rationale is due, a dialog explains and
                 // its OK asks again. Otherwise permission is requested directly. Both requests use
                 // code 14, so one result handler covers them.
@@ -79,7 +79,7 @@ class AttachFragment : Fragment(R.layout.fragment_attach) {
                     with(dialog)
                     {
                         setMessage(message)
-                        setPositiveButton(com.sms.mes.hands.R.string.app_ok, PermissionRequestListener(context,
+                        setPositiveButton(R.string.app_ok, PermissionRequestListener(context,
                             android.Manifest.permission.CAMERA, 14
                         ))
                     }
@@ -110,15 +110,15 @@ class AttachFragment : Fragment(R.layout.fragment_attach) {
                 activity.scheduleMode = !activity.scheduleMode
                 with(activity) {
                     (findCachedViewById(ViewIds.button_send) as ImageButton).setImageResource(
-                        if (scheduleMode) com.sms.mes.hands.R.drawable.ic_send_scheduled
-                        else com.sms.mes.hands.R.drawable.ic_send_grey
+                        if (scheduleMode) R.drawable.ic_send_scheduled
+                        else R.drawable.ic_send_grey
                     )
                     updateSendState(1)
                     // The info banner appears only when entering schedule mode and is hidden again
                     // after 5000 ms.
                     if (scheduleMode) {
                         (findCachedViewById(ViewIds.textView_notification) as TextView)
-                            .text = getString(com.sms.mes.hands.R.string.chat_schedule_info)
+                            .text = getString(R.string.chat_schedule_info)
                         (findCachedViewById(ViewIds.textView_notification) as TextView).visibility = View.VISIBLE
                         (findCachedViewById(ViewIds.textView_notification) as TextView)
                             .postDelayed(HideNotificationRunnable(this),5000)

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.GridLayout
 import android.widget.ImageView
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.soltetix.messenger.chat.ChatActivity
 
 /**
@@ -13,12 +13,12 @@ import com.soltetix.messenger.chat.ChatActivity
 class ColourPickerDialog(chatActivity: ChatActivity, var selected:Int, val colorChangedListener:(Int)->Unit):BottomSheetHelper(chatActivity) {
 
     val view: View = LayoutInflater.from(chatActivity).inflate(R.layout.dialog_colour_picker, null)
-    val grid = view.findViewById<GridLayout>(com.sms.mes.hands.R.id.gridLayout)
+    val grid = view.findViewById<GridLayout>(R.id.gridLayout)
 
     init {
         // Each cell selects its own index, and the current choice shows the check mark.
         for (i in 0 until grid.childCount) grid.getChildAt(i).setOnClickListener(ColourClickListener(this, i))
-        if (selected != -1) (grid.getChildAt(selected) as ImageView).setImageResource(com.sms.mes.hands.R.drawable.ic_colorpicker_check)
+        if (selected != -1) (grid.getChildAt(selected) as ImageView).setImageResource(R.drawable.ic_colorpicker_check)
     }
 
     /**
@@ -30,7 +30,7 @@ class ColourPickerDialog(chatActivity: ChatActivity, var selected:Int, val color
         }
 
         selected = index
-        (grid.getChildAt(selected) as ImageView).setImageResource(com.sms.mes.hands.R.drawable.ic_colorpicker_check)
+        (grid.getChildAt(selected) as ImageView).setImageResource(R.drawable.ic_colorpicker_check)
 
         colorChangedListener(selected)
     }

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import com.facebook.R
+import com.sms.mes.hands.R
 
 /**
  * Loads the message's MMS parts off the main thread, then shows its first media item in the
