@@ -22,11 +22,11 @@ import com.sms.mes.hands.R
  * Inserts up to two ad rows among the cursor rows, at adapter positions firstAdPosition and
  * secondAdPosition; -1 turns a slot off.
  */
-abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(mContext: Context,
+abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(context: Context,
                                                              cursor: Cursor?,
                                                              var firstAdPosition: Int,
                                                              var secondAdPosition: Int)
-    : CursorRecyclerAdapter<VH>(mContext, cursor) {
+    : CursorRecyclerAdapter<VH>(context, cursor) {
 
     // View types below 10 are ad rows, 10 is a regular cursor row
     companion object {
@@ -88,8 +88,8 @@ abstract class NativeAdAdapter<VH : RecyclerView.ViewHolder>(mContext: Context,
         if (getItemViewType(adjustedPosition) < 10) {
             val nativeAdVH = viewHolder as NativeAdViewHolder
             nativeAdVH.itemView.layoutParams.apply { height = 0 }.let { nativeAdVH.itemView.layoutParams = it }
-            App.from(nativeAdVH.itemView.context).smsHelper.removeAdLoadedListener(nativeAdVH)
-            App.from(nativeAdVH.itemView.context).smsHelper.addAdLoadedListener(nativeAdVH)
+            App.from(nativeAdVH.itemView.context).nativeAdManager.removeAdLoadedListener(nativeAdVH)
+            App.from(nativeAdVH.itemView.context).nativeAdManager.addAdLoadedListener(nativeAdVH)
             return
         }
         // Same position mapping as getItemId.

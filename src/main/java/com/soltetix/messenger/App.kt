@@ -216,7 +216,7 @@ open class App : MultiDexApplication() {
     lateinit var gamification: AchievementManager
         private set
     lateinit var stickerManager: StickerManager
-    lateinit var smsHelper: NativeAdManager
+    lateinit var nativeAdManager: NativeAdManager
         private set
     lateinit var secretChat: SecretChat
         private set
@@ -341,7 +341,7 @@ open class App : MultiDexApplication() {
         conversationContactCache = ConversationContactCache(this, prefs)
         gamification = AchievementManager(this)
         initStickerManager()
-        smsHelper = NativeAdManager(this)
+        nativeAdManager = NativeAdManager(this)
         secretChat = SecretChat(this)
         emojiHelper = EmojiHelper(this)
 
