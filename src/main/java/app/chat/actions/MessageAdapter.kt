@@ -77,7 +77,7 @@ class MessageAdapter(context: Context, val showSender: Boolean) : LeftSwipeRecyc
                         .setMinDate(System.currentTimeMillis()).setDateTime(msg.date)
                         .setOnDateTimePicked(DelayedSendAction(holder, msg))
             } else if (msg.status == 64 || msg.type == 5) {
-                DeleteMessageAction(holder, msg).invoke()
+                ResendMessageAction(holder, msg).invoke()
             } else (context as? ChatActivity)?.let {
                 // A tap selects the row, showing its time; a second tap clears the selection.
                 it.selectedPosition = if (it.selectedPosition == holder.adapterPosition) -1 else holder.adapterPosition

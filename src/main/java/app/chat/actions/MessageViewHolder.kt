@@ -185,7 +185,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 			if (!alreadyConfirmed)
 			{
 				val md = MessageDialog(activity, R.drawable.delete, activity.getString(R.string.chat_message_delete), activity.getString(R.string.chat_message_deleteText))
-				md.addPositiveButton(activity.getString(R.string.app_delete), listener = ReloadMessageAction(viewHolder, activity, msg))
+				md.addPositiveButton(activity.getString(R.string.app_delete), listener = ConfirmDeleteAction(viewHolder, activity, msg))
 				md.addNegativeButton(activity.getString(R.string.app_no), listener = NoOpAction)
 				md.show()
 				return

@@ -6,7 +6,7 @@ import app.mms.db.Message2
 /**
  * Invoking this asks the holder to confirm deleting the message, passing true.
  */
-class ReloadMessageAction(private val holder: MessageViewHolder, private val context: Context, private val message: Message2) : () -> Unit {
+class ConfirmDeleteAction(private val holder: MessageViewHolder, private val context: Context, private val message: Message2) : () -> Unit {
     override fun invoke() {
         MessageViewHolder.confirmDelete(holder, context, message, true)
     }

@@ -6,7 +6,7 @@ import app.mms.db.Message2
 import com.soltetix.messenger.chat.SendSmsTask
 import com.soltetix.messenger.db.Provider
 
-class DeleteMessageAction(private val holder: MessageViewHolder, private val message: Message2) : () -> Unit {
+class ResendMessageAction(private val holder: MessageViewHolder, private val message: Message2) : () -> Unit {
     override fun invoke() {
         // The stored row is deleted first, then a new SMS is sent with the same thread, address,
         // body and subscription. A null address or body is sent as an empty string.
