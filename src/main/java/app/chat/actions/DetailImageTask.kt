@@ -7,14 +7,14 @@ import com.bumptech.glide.Glide
 import com.soltetix.messenger.chat.MmsDetailActivity
 import com.ortiz.touch.TouchImageView
 
-class DetailImageTask(val activity: MmsDetailActivity, val loader: Message2) : AsyncTask<Unit, Unit, Unit>() {
+class DetailImageTask(val activity: MmsDetailActivity, val message: Message2) : AsyncTask<Unit, Unit, Unit>() {
 
     override fun doInBackground(vararg params: Unit) {
-        loader.loadMmsParts(activity, false)
+        message.loadMmsParts(activity, false)
     }
 
     override fun onPostExecute(result: Unit) {
-        activity.mediaItem = loader.media?.firstOrNull()
+        activity.mediaItem = message.media?.firstOrNull()
         // Loads only if the activity outlived the background work and the message has at least one
         // media part. Otherwise nothing is shown.
         if (!activity.isDestroyed && activity.mediaItem != null) {

@@ -15,7 +15,7 @@ import com.sms.mes.hands.R
  * Loads the message's MMS parts off the main thread, then shows its first media item in the
  * holder's icon.
  */
-class ItemBindTask(val holder: MessageViewHolder, val msg: Message2, val animator: MessageAdapter) : AsyncTask<Unit, Unit, Unit>() {
+class ItemBindTask(val holder: MessageViewHolder, val msg: Message2, val adapter: MessageAdapter) : AsyncTask<Unit, Unit, Unit>() {
 
     override fun doInBackground(vararg params: Unit) {
         holder.itemView.context.let { msg.loadMmsParts(it, false) }
@@ -23,7 +23,7 @@ class ItemBindTask(val holder: MessageViewHolder, val msg: Message2, val animato
 
     override fun onPostExecute(result: Unit) {
         // only bind if the holder still shows this message
-        if (holder.lastRefreshTime != msg.messageId) return
+        if (holder.boundMessageId != msg.messageId) return
         val context = holder.itemView.context
         if (context != null && (context !is Activity || !context.isDestroyed)) {
             // Only the first media part is shown; with no media this is null.
@@ -38,7 +38,7 @@ class ItemBindTask(val holder: MessageViewHolder, val msg: Message2, val animato
             anim.duration = 200
             holder.mmsIcon.startAnimation(anim)
 
-            animator.bindMediaView(holder.mmsIcon, MmsDetailLauncher(this)::invoke)
+            adapter.bindMediaView(holder.mmsIcon, MmsDetailLauncher(this)::invoke)
         }
     }
 }

@@ -86,7 +86,7 @@ class MessageAdapter(context: Context, val showSender: Boolean) : LeftSwipeRecyc
         }
 
         // ItemBindTask binds the image only while the holder still shows this message.
-        holder.lastRefreshTime = msg.messageId
+        holder.boundMessageId = msg.messageId
         holder.countdownMessageId = msg.messageId
         holder.countdownColor = color
         holder.mmsPart = null

@@ -58,7 +58,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 	val favouriteButton: ImageButton = itemView.findViewById(R.id.imageView_favourite)
 
 	var countdownMessageId: Long = 0
-	var lastRefreshTime: Long = 0
+	var boundMessageId: Long = 0
 	var saveTask: AsyncTask<Unit, Unit, Unit>? = null
 	var countdownColor = 0
 	var mmsPart: Message2.Media? = null
