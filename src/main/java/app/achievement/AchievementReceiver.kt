@@ -29,16 +29,16 @@ class AchievementReceiver : BroadcastReceiver() {
          */
         @JvmStatic
         fun showPendingReward(context: Context) {
-            val gamification = App.from(context).gamification.prefs
-            val pendingAchievements = gamification.getPendingAchievements()
+            val prefs = App.from(context).gamification.prefs
+            val pendingAchievements = prefs.getPendingAchievements()
             if (pendingAchievements.isNotEmpty() && !isDisplaying) {
                 val firstAchievement = pendingAchievements.first()
                 // The queue is read again as a mutable copy, so the removal is written back
                 // through setPendingAchievements.
-                val achievements = gamification.getPendingAchievements().toMutableList()
+                val achievements = prefs.getPendingAchievements().toMutableList()
                 if (achievements.contains(firstAchievement)) {
                     achievements.remove(firstAchievement)
-                    gamification.setPendingAchievements(achievements)
+                    prefs.setPendingAchievements(achievements)
                 }
                 try {
                     // valueOf throws IllegalArgumentException for a name outside the enum, so it

@@ -195,10 +195,10 @@ class AchievementsFragment : TabFragment() {
         }
       }
     }
-    val mLayoutManager = GridLayoutManager(
+    val layoutManager = GridLayoutManager(
       context, 3)
     // Let the level row span all three columns
-    mLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+    layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
       override fun getSpanSize(position: Int): Int {
         val recyclerView = findCachedView(ViewIds.recyclerView_achievements) as RecyclerView
         val type = recyclerView.adapter?.getItemViewType(position)
@@ -208,7 +208,7 @@ class AchievementsFragment : TabFragment() {
     }
     (findCachedView(ViewIds.recyclerView_achievements) as RecyclerView).setHasFixedSize(
       true)
-    (findCachedView(ViewIds.recyclerView_achievements) as RecyclerView).layoutManager = mLayoutManager
+    (findCachedView(ViewIds.recyclerView_achievements) as RecyclerView).layoutManager = layoutManager
   }
 
   private fun findCachedView(id: Int): View? {

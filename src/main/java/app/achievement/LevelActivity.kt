@@ -85,14 +85,14 @@ class LevelActivity : WallpaperActivity() {
                 override fun onAnimationEnd(animation: Animation) {
                     // After the intro, pulses between 100% and 110% forever, reversing each
                     // second.
-                    val anim1 = ScaleAnimation(1f, 1.1f, 1f, 1.1f,
+                    val pulse = ScaleAnimation(1f, 1.1f, 1f, 1.1f,
                             findViewById<ImageView>(ViewIds.imageView_level).drawable.intrinsicWidth / 2f,
                             findViewById<ImageView>(ViewIds.imageView_level).drawable.intrinsicHeight / 2f)
-                    anim1.interpolator = AccelerateDecelerateInterpolator()
-                    anim1.duration = 1000
-                    anim1.repeatMode = Animation.REVERSE
-                    anim1.repeatCount = Animation.INFINITE
-                    findViewById<ImageView>(ViewIds.imageView_level).startAnimation(anim1)
+                    pulse.interpolator = AccelerateDecelerateInterpolator()
+                    pulse.duration = 1000
+                    pulse.repeatMode = Animation.REVERSE
+                    pulse.repeatCount = Animation.INFINITE
+                    findViewById<ImageView>(ViewIds.imageView_level).startAnimation(pulse)
                 }
 
                 override fun onAnimationStart(animation: Animation) {}

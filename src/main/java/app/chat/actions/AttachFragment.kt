@@ -75,15 +75,15 @@ class AttachFragment : Fragment(R.layout.fragment_attach) {
                         android.Manifest.permission.CAMERA))
                 {
                     // Explain the need for the camera before asking again
-                    val dialog = AlertDialog.Builder(context)
-                    with(dialog)
+                    val builder = AlertDialog.Builder(context)
+                    with(builder)
                     {
                         setMessage(message)
                         setPositiveButton(R.string.app_ok, PermissionRequestListener(context,
                             android.Manifest.permission.CAMERA, 14
                         ))
                     }
-                    dialog.show()
+                    builder.show()
                 } else ActivityCompat.requestPermissions(context, arrayOf(android.Manifest.permission.CAMERA), 14)
             }
         (getViewById(ViewIds.button_voice) as Button)

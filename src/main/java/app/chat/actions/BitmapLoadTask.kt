@@ -139,9 +139,9 @@ class BitmapLoadTask(context: Context, val uri: Uri, val onImageResult: (Bitmap?
 
                 // The rotated copy replaces the decoded bitmap, which is recycled at once to free
                 // its memory.
-                val future = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
+                val rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
                 decoded.recycle()
-                output = future
+                output = rotated
 
             }
             return output;

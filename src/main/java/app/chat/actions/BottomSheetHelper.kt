@@ -35,7 +35,7 @@ open class BottomSheetHelper(val host: KeyboardActivity?) {
         })
 
         if (isInputView) {
-            val params1 = view.layoutParams
+            val params = view.layoutParams
             var keyboardHeight = host?.app?.prefs?.keyboardHeight?: 0
 
             // With no stored keyboard height, 200dp is used, e.g. 525 px at density 2.625.
@@ -51,8 +51,8 @@ open class BottomSheetHelper(val host: KeyboardActivity?) {
                 // A 1080x2340 screen with a 900 px keyboard gives min(540, 900) = 540.
                 keyboardHeight = Math.min(Math.min(displaymetrics.widthPixels,displaymetrics.heightPixels)/2,keyboardHeight)
             }
-            params1.height = keyboardHeight
-            view.layoutParams = params1
+            params.height = keyboardHeight
+            view.layoutParams = params
 
             (BottomSheetBehavior.from(view.parent as View)).setPeekHeight(keyboardHeight)
         }

@@ -301,16 +301,16 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 				return
 			}
 
-			val dialog = androidx.appcompat.app.AlertDialog.Builder(activity)
-			dialog.setTitle(R.string.chat_message_delete)
-			dialog.setMessage(activity.getString(R.string.defaultSmsApp_text, activity.getString(R.string.app_name)))
-			dialog.setPositiveButton(R.string.app_next, { _: DialogInterface, _: Int ->
+			val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
+			builder.setTitle(R.string.chat_message_delete)
+			builder.setMessage(activity.getString(R.string.defaultSmsApp_text, activity.getString(R.string.app_name)))
+			builder.setPositiveButton(R.string.app_next, { _: DialogInterface, _: Int ->
 
 				pendingIds = msgIds
 				App.from(activity).requestDefaultSmsApp(activity, requestCode)
 			})
 
-			dialog.show()
+			builder.show()
 		}
 
 		// Retries a delete that waited for the app to become the default SMS app
