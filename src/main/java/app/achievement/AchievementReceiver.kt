@@ -124,7 +124,7 @@ class AchievementReceiver : BroadcastReceiver() {
                 // Hours 0 to 4 fall to else and give ZOMBIE. For example, a send at 03:00 counts
                 // as ZOMBIE and one at 21:00 as VAMPIRE.
                 val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) // hour of the day, 24-hour
-                unlockAchievements(c, *(arrayOf(
+                unlockAchievements(c,
                         when (hour) {
                             in 5..7 -> Achievement.AchievementType.EARLY_BIRD
                             in 8..10 -> Achievement.AchievementType.BEST_EMPLOYEE
@@ -132,7 +132,7 @@ class AchievementReceiver : BroadcastReceiver() {
                             in 14..19 -> Achievement.AchievementType.SOCIAL
                             in 20..23 -> Achievement.AchievementType.VAMPIRE
                             else -> Achievement.AchievementType.ZOMBIE
-                        })))
+                        })
 
                 // Below getSentCountMax the counter is raised directly, with no limit check. For
                 // example, with a max of 10, sends 1 to 10 only move it from 0 to 10; the 11th

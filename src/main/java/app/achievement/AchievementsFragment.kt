@@ -235,8 +235,7 @@ class AchievementsFragment : TabFragment() {
       val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
       if (result.status.isSuccess) {
         // Tells local listeners that Google sign-in succeeded.
-        var intent = Intent("com.soltetix.messenger.ACTION_SIGNED_IN")
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.soltetix.messenger.ACTION_SIGNED_IN"))
       }
     }
   }

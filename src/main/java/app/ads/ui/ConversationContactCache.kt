@@ -54,8 +54,7 @@ class ConversationContactCache(
                 try {
                     val gson = Gson()
                     val type = ContactMapTypeToken().type
-                    val o: MutableMap<Long, Contact>? = gson.fromJson(InputStreamReader(inputStream), type)
-                    return@run o
+                    return@run gson.fromJson<MutableMap<Long, Contact>?>(InputStreamReader(inputStream), type)
                 }
                 catch (e: Exception) {
                     // A corrupt file also zeroes the stored reload time.

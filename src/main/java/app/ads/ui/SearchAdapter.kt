@@ -98,7 +98,7 @@ class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView
                 searchHolder!!.microphoneButton.setOnClickListener(SearchButtonClickListener(1, searchHolder!!))
             }
         } else {
-            (innerAdapter as RecyclerView.Adapter<VH>).onBindViewHolder(viewHolder as VH, position - 1)
+            innerAdapter.onBindViewHolder(viewHolder as VH, position - 1)
         }
     }
 

@@ -72,8 +72,7 @@ class StickerPickerView(context: Context) : ConstraintLayout(context) {
                     // never ends. Every pack must be non-empty.
                     pack = (Math.random() * stickerManager.size).toInt()
                     sticker = (Math.random() * stickerManager[pack].size).toInt()
-                    val sticker2 = stickerManager[pack][sticker]
-                    mdResUri = sticker2.mdResUri
+                    mdResUri = stickerManager[pack][sticker].mdResUri
                 } while (randomMdResUris.contains(mdResUri))
 
                 randomMdResUris.add(mdResUri)

@@ -59,7 +59,7 @@ class BitmapLoadTask(context: Context, val uri: Uri, val onImageResult: (Bitmap?
         } finally {
             if (inputStream != null) {
                 try {
-                    inputStream!!.close()
+                    inputStream.close()
                 } catch (e: IOException) {
                     App.logError(javaClass.getSimpleName() + "." + javaClass.enclosingMethod?.name, e)
                 }

@@ -248,8 +248,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 							// writes as "null".
 							val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(first.mimeType)
 							val file = File(dir, "$name.${extension}")
-							val fos = BufferedOutputStream(FileOutputStream(file))
-							fos.use { stream ->
+							BufferedOutputStream(FileOutputStream(file)).use { stream ->
 								stream.write(first.data)
 								stream.flush()
 							}
@@ -269,10 +268,10 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 		{
 			super.onPostExecute(result)
 			// Returns when the view has been collected.
-			val view: View? = this.viewRef.get() ?: return
+			val view = this.viewRef.get() ?: return
 			if (result != null)
 			{
-				Snackbar.make(view!!.parent as View, R.string.chat_message_saved, 0).show()
+				Snackbar.make(view.parent as View, R.string.chat_message_saved, 0).show()
 			}
 		}
 	}
