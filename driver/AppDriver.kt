@@ -77,7 +77,7 @@ import java.time.Duration
 // the app's process starts after the phone's other apps are installed (the `app` steps)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 // the app's own code and the phone's message store read the phone's clock (the one `idle` moves), not the host's
-@Config(shadows = [Cameras::class, SoftKeyboard::class], instrumentedPackages = ["com.soltetix.", "app.", "net.http.", "unnamed.", "device.SystemMessageStore"])
+@Config(shadows = [Cameras::class, SoftKeyboard::class], instrumentedPackages = ["com.soltetix.", "app.", "net.http.", "device.SystemMessageStore"])
 class AppDriver {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int) { var stopped = false }

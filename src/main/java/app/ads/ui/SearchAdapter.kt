@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
 import com.sms.mes.hands.R
-import unnamed.SearchButtonClickListener
 
 class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView.Adapter<VH>, val onSearchChanged: (query: String) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

@@ -1,7 +1,6 @@
-package unnamed
+package app.ads.ui
 
 import android.view.View
-import app.ads.ui.SearchAdapter
 
 /**
  * Shared by the search row's buttons: action 0 clears the query, 1 starts the voice search.
