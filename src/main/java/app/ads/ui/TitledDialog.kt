@@ -79,34 +79,34 @@ class TitledDialog(context: Context, title: String, subtitle: String = "") : Ale
     }
 
     fun addButtonWithIcon(icon: Drawable?, @ColorInt color: Int?, text: String, callback: () -> Unit): TitledDialog {
-        val titleTextView = TextView(context)
-        titleTextView.text = text
-        titleTextView.setTextColor(ContextCompat.getColor(titleTextView.context, R.color.textDark))
-        titleTextView.textSize = 17F
-        titleTextView.setPadding(padding, padding, padding, padding)
-        titleTextView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
-        titleTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
+        val buttonView = TextView(context)
+        buttonView.text = text
+        buttonView.setTextColor(ContextCompat.getColor(buttonView.context, R.color.textDark))
+        buttonView.textSize = 17F
+        buttonView.setPadding(padding, padding, padding, padding)
+        buttonView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
+        buttonView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
         if (icon != null) {
             // Tints the drawable the view actually holds, mutated so that other uses of the icon
             // keep their look. A null color clears any filter.
-            val tintedIcon = titleTextView.compoundDrawablesRelative[0].mutate()
+            val tintedIcon = buttonView.compoundDrawablesRelative[0].mutate()
             tintedIcon.colorFilter = if (color != null)
                 PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             else
                 null
         }
         // 8dp gap between icon and text.
-        titleTextView.compoundDrawablePadding = (8 * titleTextView.context.resources.displayMetrics.density).toInt()
+        buttonView.compoundDrawablePadding = (8 * buttonView.context.resources.displayMetrics.density).toInt()
         val outValue = TypedValue()
         // Takes the theme's selectableItemBackground so rows show touch feedback.
-        titleTextView.context.theme.resolveAttribute(R.attr.selectableItemBackground, outValue, true)
-        titleTextView.setBackgroundResource(outValue.resourceId)
+        buttonView.context.theme.resolveAttribute(R.attr.selectableItemBackground, outValue, true)
+        buttonView.setBackgroundResource(outValue.resourceId)
         // The dialog is dismissed before the callback runs.
-        titleTextView.setOnClickListener {
+        buttonView.setOnClickListener {
             this@TitledDialog.dismiss()
             callback()
         }
-        layout.addView(titleTextView)
+        layout.addView(buttonView)
         return this
     }
 }
