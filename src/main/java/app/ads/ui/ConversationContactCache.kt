@@ -213,17 +213,17 @@ class ConversationContactCache(
                                             arrayOf(Mms.Addr.ADDRESS), "type=?", arrayOf((if (msgBox == 1) 137 else 151).toString()), null)
                                         ?.use { c ->
                                             if (c.moveToNext()) {
-                                                val add = c.getString(c.getColumnIndex(Mms.Addr.ADDRESS)) ?: ""
-                                                App.logDebug("ConversationContactCache.getNumberForThreadId", "From MMS $add")
+                                                val address = c.getString(c.getColumnIndex(Mms.Addr.ADDRESS)) ?: ""
+                                                App.logDebug("ConversationContactCache.getNumberForThreadId", "From MMS $address")
 
-                                                return PhoneFormatter.toE164(context, add)
+                                                return PhoneFormatter.toE164(context, address)
                                             }
                                         }
                             } else {
-                                val add = c.getString(c.getColumnIndex(Sms.ADDRESS)) ?: ""
-                                App.logDebug("ConversationContactCache.getNumberForThreadId", "From SMS $add")
+                                val address = c.getString(c.getColumnIndex(Sms.ADDRESS)) ?: ""
+                                App.logDebug("ConversationContactCache.getNumberForThreadId", "From SMS $address")
 
-                                return PhoneFormatter.toE164(context, add)
+                                return PhoneFormatter.toE164(context, address)
                             }
                         }
                     }
