@@ -66,7 +66,7 @@ class LauncherStatsActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks
                     counts.add(count)
 
                     // Chart colors are consecutive color resources, one per listed app
-                    findViewById<PieChart>(ViewIds.chart).addSlice(count.toFloat(), ContextCompat.getColor(this@LauncherStatsActivity, 2131099825 + packageNames.count() - 1))
+                    findViewById<PieChart>(ViewIds.chart).addSlice(count.toFloat(), ContextCompat.getColor(this@LauncherStatsActivity, R.color.launcher_chart_0 + packageNames.count() - 1))
                 } catch (e: Exception) {
                     // Ignore removed apps
                 }
@@ -150,7 +150,7 @@ class LauncherStatsActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks
 
                     // This uses the same color offset as the slice at this index in
                     // onLoadFinished, so each badge matches its chart slice.
-                    holder.badge.setColorFilter(ContextCompat.getColor(context, 2131099825 + position))
+                    holder.badge.setColorFilter(ContextCompat.getColor(context, R.color.launcher_chart_0 + position))
                     holder.countView.text = counts[position].toString()
                 }
 

@@ -57,7 +57,7 @@ class SyvazaFragment : TabFragment() {
                 button.text = if (id == 0) category.name else getString(id)
                 // Cycles through eight consecutive colour ids: positions 1 and 9 get the same
                 // colour.
-                val color = ResourcesCompat.getColor(resources, position % 8 + 2131099810, null)
+                val color = ResourcesCompat.getColor(resources, position % 8 + R.color.syvaza_cat_color0, null)
                 button.setTextColor(color)
                 // Row background is a translucent version of the text colour
                 ViewCompat.setBackgroundTintList(holder.itemView, ColorStateList.valueOf(color and 0xffffff or 0x33000000))
