@@ -23,14 +23,14 @@ class SimListAdapter(val activity: SettingsSimActivity, val subscriptions: List<
    override fun getItemCount() = subscriptions.size + 1
    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = SimHolder(this, parent, activity.layoutInflater.inflate(R.layout.list_item_app_switch, parent, false))
 
-   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: Int) {
-      if (item < subscriptions.size) {
-         val subscription = subscriptions[item]
+   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+      if (position < subscriptions.size) {
+         val subscription = subscriptions[position]
          // Assign the sim card image by index and tint it with the subscription color
          holder.itemView.findViewById<ImageView>(R.id.icon).apply {
             // The row index offsets the icon resource id, so each position gets a different
             // drawable.
-            setImageResource(2131231092 + item)
+            setImageResource(R.drawable.sim_0 + position)
             setColorFilter(PorterDuffColorFilter(subscription.iconTint, PorterDuff.Mode.SRC_ATOP))
          }
          holder.itemView.findViewById<Switch>(R.id.switch_).apply {
