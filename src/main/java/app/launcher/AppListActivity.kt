@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 
 /**
  * Lists every known app with a switch that controls whether the share picker offers it.
@@ -19,8 +19,8 @@ import com.facebook.R
 class AppListActivity : WallpaperActivity() {
 
     class SwitchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val icon: ImageView = view.findViewById(com.sms.mes.hands.R.id.icon)
-        val switchView: Switch = view.findViewById(com.sms.mes.hands.R.id.switch_)
+        val icon: ImageView = view.findViewById(R.id.icon)
+        val switchView: Switch = view.findViewById(R.id.switch_)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
