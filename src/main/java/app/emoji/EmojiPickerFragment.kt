@@ -255,12 +255,12 @@ class EmojiPickerFragment : Fragment() {
     /**
      * Page 0 is built once and kept, so the receiver can refresh its list when recents change.
      */
-    val emojiFragment: EmojiPickerFragment2
+    val emojiFragment: EmojiPageFragment
 
     init {
       val arguments = Bundle()
       arguments.putInt("ARG_EMOJI_TYPE", 0)
-      emojiFragment = EmojiPickerFragment2()
+      emojiFragment = EmojiPageFragment()
       emojiFragment.arguments = arguments
     }
 
@@ -271,7 +271,7 @@ class EmojiPickerFragment : Fragment() {
           val arguments = Bundle()
           // The emoji type equals the page position, e.g. page 3 gets type 3.
           arguments.putInt("ARG_EMOJI_TYPE", position + 0)
-          val fragment = EmojiPickerFragment2()
+          val fragment = EmojiPageFragment()
           fragment.arguments = arguments
           fragment
         }

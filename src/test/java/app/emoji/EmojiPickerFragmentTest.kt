@@ -34,7 +34,7 @@ class EmojiPickerFragmentTest {
         val picker = chat.supportFragmentManager.fragments.filterIsInstance<EmojiPickerFragment>().single()
         picker.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 2
         shadowOf(Looper.getMainLooper()).idle()
-        val smileys = picker.childFragmentManager.fragments.filterIsInstance<EmojiPickerFragment2>()
+        val smileys = picker.childFragmentManager.fragments.filterIsInstance<EmojiPageFragment>()
                 .single { it.arguments?.getInt("ARG_EMOJI_TYPE") == 2 }
         val grid = smileys.requireView().findViewById<GridView>(R.id.gridView)
 

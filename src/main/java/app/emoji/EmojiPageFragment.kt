@@ -12,7 +12,7 @@ import android.widget.BaseAdapter
 import android.widget.GridView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.PrefsHelper
+import app.core.PrefsStore
 import app.core.ViewIds
 import app.ads.ui.ResourceDownloadView
 import com.airbnb.lottie.LottieCompositionFactory
@@ -25,7 +25,7 @@ import com.soltetix.messenger.emoji.EmojiTextView
  * Grid of emoji for the category in "ARG_EMOJI_TYPE". Type 0 is the recently used list. Type 1 is
  * the animated set, which gets larger cells and a download prompt.
  */
-class EmojiPickerFragment2 : Fragment() {
+class EmojiPageFragment : Fragment() {
 
     var adapter: EmojiAdapter? = null
     var downloadPrompt: ResourceDownloadView? = null
@@ -91,7 +91,7 @@ class EmojiPickerFragment2 : Fragment() {
      * type gives no list, so the count is 0.
      */
     class EmojiAdapter(private val context: Context, private val emojiType: Int?) : BaseAdapter() {
-        private val recentStore: PrefsHelper = App.from(context).prefs
+        private val recentStore: PrefsStore = App.from(context).prefs
         private val inflater = LayoutInflater.from(context)
         private var items: List<String>? = null
 

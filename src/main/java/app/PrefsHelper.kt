@@ -1,4 +1,0 @@
-package app
-
-/** The app's preferences. */
-typealias PrefsHelper = app.core.PrefsStore
