@@ -134,13 +134,13 @@ class EmojiPickerFragment : Fragment() {
     // recent
     tabLayout.getTabAt(0)?.setIcon(R.drawable.ic_emoji_recent)
 
-    val recentView = (EmojiTextView(view.context))
-    recentView.textSize = 18f
-    recentView.text = "\uD83D\uDE0D"
-    recentView.setTextColor(0xFF000000.toInt())
+    val animatedTabView = EmojiTextView(view.context)
+    animatedTabView.textSize = 18f
+    animatedTabView.text = "\uD83D\uDE0D"
+    animatedTabView.setTextColor(0xFF000000.toInt())
     // Tab 1 uses a custom view rather than a text label.
     tabLayout.getTabAt(1)?.apply {
-      customView = recentView
+      customView = animatedTabView
     }
 
     val app = App.from(view.context)
@@ -270,7 +270,7 @@ class EmojiPickerFragment : Fragment() {
         else -> {
           val arguments = Bundle()
           // The emoji type equals the page position, e.g. page 3 gets type 3.
-          arguments.putInt("ARG_EMOJI_TYPE", position + 0)
+          arguments.putInt("ARG_EMOJI_TYPE", position)
           val fragment = EmojiPageFragment()
           fragment.arguments = arguments
           fragment
