@@ -45,7 +45,7 @@ class IntruderDetailFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The record arrives as JSON under the "intruder" argument; a missing bundle or value
         // falls back to "{}".
-        val t = Gson().fromJson(arguments?.getString("intruder", "{}")
+        val intruder = Gson().fromJson(arguments?.getString("intruder", "{}")
                 ?: "{}", IntruderRecord::class.java)
 
         view.findViewById<ImageButton>(ViewIds.button_close).setIconResource(R.drawable.ic_delete)
@@ -60,12 +60,12 @@ class IntruderDetailFragment : Fragment() {
                 while (iterator.hasNext()) {
                     val record = iterator.next()
 
-                    if (record.time == t.time) {
+                    if (record.time == intruder.time) {
                         iterator.remove()
 
                         // The photo file name is built from the record time, the same name the
                         // image below loads.
-                        File(activity.filesDir, "intruder${t.time}.jpeg").delete()
+                        File(activity.filesDir, "intruder${intruder.time}.jpeg").delete()
 
                         // The shortened list is written back to prefs so the removal persists.
                         activity.app.prefs.setIntruderRecords(activity.records)
@@ -88,20 +88,20 @@ class IntruderDetailFragment : Fragment() {
         }
 
         Glide.with(view.findViewById<ImageView>(ViewIds.imageView)).asBitmap()
-                .load(File(view.context.filesDir, "intruder${t.time}.jpeg"))
+                .load(File(view.context.filesDir, "intruder${intruder.time}.jpeg"))
                 .transform(RoundTopCornersTransform(view))
                 .into(view.findViewById<ImageView>(ViewIds.imageView))
 
-        view.findViewById<TextView>(ViewIds.textView_time).text = DateFormat.getTimeInstance(DateFormat.SHORT).format(t.time)
-        view.findViewById<TextView>(ViewIds.textView_date).text = DateFormat.getDateInstance(DateFormat.SHORT).format(t.time)
+        view.findViewById<TextView>(ViewIds.textView_time).text = DateFormat.getTimeInstance(DateFormat.SHORT).format(intruder.time)
+        view.findViewById<TextView>(ViewIds.textView_date).text = DateFormat.getDateInstance(DateFormat.SHORT).format(intruder.time)
 
         view.findViewById<Button>(ViewIds.button_showOnMap).setTintColor(0xFFFF2D55.toInt())
         // Coordinates of exactly 0,0 count as no location. INVISIBLE hides the button but keeps
         // its layout space.
-        view.findViewById<Button>(ViewIds.button_showOnMap).visibility = if (t.latitude == 0.0 && t.longitude == 0.0) View.INVISIBLE else View.VISIBLE
+        view.findViewById<Button>(ViewIds.button_showOnMap).visibility = if (intruder.latitude == 0.0 && intruder.longitude == 0.0) View.INVISIBLE else View.VISIBLE
         view.findViewById<Button>(ViewIds.button_showOnMap).setOnClickListener {
             // The geo URI's q query places a pin at the recorded coordinates.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${t.latitude},${t.longitude}")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${intruder.latitude},${intruder.longitude}")))
         }
 
         WallpaperActivity.animateScale(view.findViewById<ImageView>(ViewIds.imageView_warning), 1.3f, 500L)
@@ -125,9 +125,9 @@ class IntruderDetailFragment : Fragment() {
 
             val bitmap = resource.get()
 
-            val pool = Glide.get(view.context)
+            val glide = Glide.get(view.context)
 
-            val output = pool.bitmapPool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888)
+            val output = glide.bitmapPool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888)
 
             val canvas = Canvas(output)
             // The canvas starts fully transparent, so anything outside the mask stays clear.
