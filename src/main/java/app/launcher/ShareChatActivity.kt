@@ -28,21 +28,21 @@ class ShareChatActivity : ChatActivity() {
          * Builds a plain-text send intent bound to one package. One package also gets a jid extra
          * built from the chat address.
          */
-        fun createShareIntent(app: ShareChatActivity, packageName: String, message: String): Intent {
+        fun createShareIntent(activity: ShareChatActivity, packageName: String, message: String): Intent {
             return when (packageName) {
                 "com.whatsapp" -> {
-                    var whatApp = app.address()
+                    var jid = activity.address()
                     // A leading plus is stripped, so +15551234567 becomes 15551234567 before the
                     // suffix is appended. An empty address throws here, and the caller's catch
                     // shows the failure snackbar.
-                    if (whatApp[0] == '+') {
-                        whatApp = whatApp.substring(1)
+                    if (jid[0] == '+') {
+                        jid = jid.substring(1)
                     }
-                    whatApp += "@s.whatsapp.net"
+                    jid += "@s.whatsapp.net"
                     Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, message)
-                        .putExtra("jid", whatApp)
+                        .putExtra("jid", jid)
                         .setPackage(packageName)
                 }
                 else -> {
@@ -74,8 +74,8 @@ class ShareChatActivity : ChatActivity() {
             if (selectedPackageName != null) {
                 val message = findViewById<ImeEditText>(ViewIds.editText_message).text.toString()
                 try {
-                    val shareChat = createShareIntent(this, selectedPackageName, message)
-                    startActivity(shareChat)
+                    val shareIntent = createShareIntent(this, selectedPackageName, message)
+                    startActivity(shareIntent)
 
                     // These steps run only after startActivity returns. If it throws, nothing is
                     // stored and the typed text stays.
