@@ -8,7 +8,7 @@ import com.soltetix.messenger.main.ProfileActivity
 /**
  * Holds a header row; the adapter argument is accepted but not stored.
  */
-class ProfileHeaderHolder(activity: ProfileActivity.HeaderAdapter, val container: ViewGroup, view: View) :
+class ProfileHeaderHolder(adapter: ProfileActivity.HeaderAdapter, val container: ViewGroup, view: View) :
    RecyclerView.ViewHolder(view) {
 
 }
