@@ -182,19 +182,19 @@ open class WallpaperActivity: AppCompatActivity() {
 
     /**
      * Returns the item's action view, or null when there is no item or view. The image is set only
-     * for an ImageButton with a non-zero layoutRes. Padding is 6 dp vertically and 12 dp
+     * for an ImageButton with a non-zero iconRes. Padding is 6 dp vertically and 12 dp
      * horizontally, which is 18 px and 36 px at density 3.
      */
-    fun setupMenuActionView(item: MenuItem?, layoutRes: Int): View? {
+    fun setupMenuActionView(item: MenuItem?, iconRes: Int): View? {
         return item?.actionView?.also { view ->
-            if (view is ImageButton && layoutRes != 0) {
-                view.setImageResource(layoutRes)
+            if (view is ImageButton && iconRes != 0) {
+                view.setImageResource(iconRes)
             }
             val outValue = TypedValue()
             theme.resolveAttribute(R.attr.selectableItemBackgroundBorderless, outValue, true)
-            view?.setBackgroundResource(outValue.resourceId)
+            view.setBackgroundResource(outValue.resourceId)
             (6 * resources.displayMetrics.density).toInt().let { padding ->
-                view?.setPadding(padding * 2, padding, padding * 2, padding)
+                view.setPadding(padding * 2, padding, padding * 2, padding)
             }
         }
     }
