@@ -31,7 +31,7 @@ class MessageDialog(context: Context, iconId: Int, title: String, text: String) 
         contentView.findViewById<Button>(R.id.button_negative).apply {
             this.text = text
             // An iconId of 0 clears the start drawable.
-            setCompoundDrawablesRelativeWithIntrinsicBounds(if (iconId != 0) iconId else 0, 0, 0, 0)
+            setCompoundDrawablesRelativeWithIntrinsicBounds(iconId, 0, 0, 0)
             visibility = View.VISIBLE
             setOnClickListener(DialogButtonListener(this@MessageDialog, listener))
         }
@@ -41,7 +41,7 @@ class MessageDialog(context: Context, iconId: Int, title: String, text: String) 
     fun addPositiveButton(text: String, iconId: Int = 0, listener: (()->Unit)? = null): MessageDialog {
         contentView.findViewById<Button>(R.id.button_positive).apply {
             this.text = text
-            setCompoundDrawablesRelativeWithIntrinsicBounds(if (iconId != 0) iconId else 0, 0, 0, 0)
+            setCompoundDrawablesRelativeWithIntrinsicBounds(iconId, 0, 0, 0)
             setOnClickListener {
                 // The dialog is dismissed before the listener runs, so the listener can start
                 // another screen or dialog.
@@ -55,7 +55,7 @@ class MessageDialog(context: Context, iconId: Int, title: String, text: String) 
     fun addBottomButton(text: String, iconId: Int, listener: (()->Unit)?): MessageDialog {
         contentView.findViewById<Button>(R.id.button_bottom).apply {
             this.text = text
-            setCompoundDrawablesRelativeWithIntrinsicBounds(if (iconId != 0) iconId else 0, 0, 0, 0)
+            setCompoundDrawablesRelativeWithIntrinsicBounds(iconId, 0, 0, 0)
             setOnClickListener {
                 dialog?.dismiss()
                 listener?.invoke()

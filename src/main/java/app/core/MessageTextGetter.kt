@@ -3,7 +3,7 @@ package app.core
 import androidx.core.app.NotificationCompat
 
 /**
- * Function object that returns field a of a message, usable wherever a (NotificationCompat.MessagingStyle.Message) -> CharSequence
+ * Function object that returns the text of a message, usable wherever a (NotificationCompat.MessagingStyle.Message) -> CharSequence
  * is expected.
  */
 object MessageTextGetter: (NotificationCompat.MessagingStyle.Message)->CharSequence {
