@@ -51,10 +51,10 @@ class SyvazaFragment : TabFragment() {
                 val button = holder.itemView.findViewById<Button>(R.id.button)
                 // Icon and label are looked up by the name "syvaza_cat" plus id; a miss returns 0
                 // and falls back to syvaza_cat0 and the configured name.
-                val resId = button.context.resources.getIdentifier("syvaza_cat" + category.id, "drawable", button.context.packageName)
-                button.setCompoundDrawablesRelativeWithIntrinsicBounds(if (resId == 0) R.drawable.syvaza_cat0 else resId, 0, 0, 0)
-                val id = button.context.resources.getIdentifier("syvaza_cat" + category.id, "string", button.context.packageName)
-                button.text = if (id == 0) category.name else getString(id)
+                val iconId = button.context.resources.getIdentifier("syvaza_cat" + category.id, "drawable", button.context.packageName)
+                button.setCompoundDrawablesRelativeWithIntrinsicBounds(if (iconId == 0) R.drawable.syvaza_cat0 else iconId, 0, 0, 0)
+                val nameId = button.context.resources.getIdentifier("syvaza_cat" + category.id, "string", button.context.packageName)
+                button.text = if (nameId == 0) category.name else getString(nameId)
                 // Cycles through eight consecutive colour ids: positions 1 and 9 get the same
                 // colour.
                 val color = ResourcesCompat.getColor(resources, position % 8 + R.color.syvaza_cat_color0, null)
