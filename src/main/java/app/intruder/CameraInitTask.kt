@@ -9,7 +9,7 @@ import com.soltetix.messenger.lock.PasswordActivity
 
 class CameraInitTask(val activity: PasswordActivity) : AsyncTask<Unit, Unit, Unit>() {
 
-    override fun doInBackground(vararg p0: Unit?) {
+    override fun doInBackground(vararg params: Unit?) {
         val info = Camera.CameraInfo()
         // The loop stops at the first front camera that opens, so activity.camera holds that one.
         for (i in 0 until Camera.getNumberOfCameras()) {
