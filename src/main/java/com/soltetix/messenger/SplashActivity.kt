@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ads.ui.ConversationContactCache
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd

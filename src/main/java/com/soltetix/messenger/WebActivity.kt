@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 
 /**
  * Loads the page named by EXTRA_URL in a WebView. EXTRA_TITLE is the title until the first page

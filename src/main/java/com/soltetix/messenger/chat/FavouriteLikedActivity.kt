@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import app.chat.actions.FinishActivityRunnable
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.soltetix.messenger.App
 
 class FavouriteLikedActivity : WallpaperActivity() {
@@ -55,7 +55,7 @@ class FavouriteLikedActivity : WallpaperActivity() {
             val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
             imageViewHeart.layoutParams = layoutParams
-            imageViewHeart.setImageResource(com.sms.mes.hands.R.drawable.favourites_heart)
+            imageViewHeart.setImageResource(R.drawable.favourites_heart)
             imageViewHeart.rotation = angle.toFloat()
             imageViewHeart.scaleX = 0.5f
             imageViewHeart.scaleY = 0.5f

@@ -17,7 +17,7 @@ import app.chat.actions.MessageAdapter
 import app.chat.actions.MessageViewHolder
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.soltetix.messenger.App
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.utils.LeftSwipeRecyclerView
@@ -44,7 +44,7 @@ class FavouritesActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cu
 
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<Toolbar>(ViewIds.toolbar).title = getString(com.sms.mes.hands.R.string.favourites_title)
+        findViewById<Toolbar>(ViewIds.toolbar).title = getString(R.string.favourites_title)
 
         // A missing extra gives thread 0.
         threadId = intent.getLongExtra("thread_id", 0)

@@ -18,7 +18,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -76,7 +76,7 @@ class LocationActivity : WallpaperActivity(), OnMapReadyCallback {
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        (supportFragmentManager.findFragmentById(com.sms.mes.hands.R.id.map) as SupportMapFragment).getMapAsync(this)
+        (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
         findViewById<ImageButton>(ViewIds.button_locateMe).setOnClickListener({ locateMe(this) })
         findViewById<Button>(ViewIds.button_send).setOnClickListener({
             (map?.cameraPosition?.target)?.run {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.ViewIds
 import app.core.WallpaperActivity
 import app.chat.actions.ContactViewHolder
-import com.facebook.R
+import com.sms.mes.hands.R
 import ezvcard.Ezvcard
 import ezvcard.VCard
 
@@ -51,9 +51,9 @@ class MmsContactActivity : WallpaperActivity() {
                 // used the view before.
                 holder.itemView.setPadding(0, 0, 0, 0)
                 holder.itemView.findViewById<TextView>(android.R.id.text1)
-                    .setTextColor(ResourcesCompat.getColor(resources, com.sms.mes.hands.R.color.textDark, null))
+                    .setTextColor(ResourcesCompat.getColor(resources, R.color.textDark, null))
                 holder.itemView.findViewById<TextView>(android.R.id.text2)
-                    .setTextColor(ResourcesCompat.getColor(resources, com.sms.mes.hands.R.color.textLight, null))
+                    .setTextColor(ResourcesCompat.getColor(resources, R.color.textLight, null))
 
                 // Phone numbers come first, followed by e-mail addresses
                 if (position < vcard.telephoneNumbers.size) {

@@ -11,7 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 
@@ -42,7 +42,7 @@ class WalkingModeDialog : WallpaperActivity() {
         // An outside touch must not finish the activity, or it would get round the back delay.
         setFinishOnTouchOutside(false)
         findViewById<ImageButton>(ViewIds.button_close).setOnClickListener(ActionClickListener(0, this))
-        ViewCompat.setBackgroundTintList(findViewById<Button>(ViewIds.button_toggle), ContextCompat.getColorStateList(this, com.sms.mes.hands.R.color.walkingMode_background_button))
+        ViewCompat.setBackgroundTintList(findViewById<Button>(ViewIds.button_toggle), ContextCompat.getColorStateList(this, R.color.walkingMode_background_button))
         findViewById<Button>(ViewIds.button_toggle).setOnClickListener(ActionClickListener(1, this))
 
         loadBannerAd(findViewById(ViewIds.adViewContainer))

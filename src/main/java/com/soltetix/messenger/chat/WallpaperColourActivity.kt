@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.actions.ColourViewHolder
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 import androidx.core.content.res.ResourcesCompat
 
 /** Activity to allow user to select plain colour to be used for conversation wallpaper */
@@ -41,12 +41,12 @@ class WallpaperColourActivity : WallpaperActivity() {
                     return ColourViewHolder(
                         this,
                         ImageView(this@WallpaperColourActivity).apply {
-                            setImageResource(com.sms.mes.hands.R.drawable.circle)
+                            setImageResource(R.drawable.circle)
                             setPadding(padding, padding, padding, padding)
                             val outValue = TypedValue()
                             // Passing true resolves references, so resourceId points at the actual
                             // background drawable.
-                            theme.resolveAttribute(com.sms.mes.hands.R.attr.selectableItemBackgroundBorderless, outValue, true)
+                            theme.resolveAttribute(R.attr.selectableItemBackgroundBorderless, outValue, true)
                             setBackgroundResource(outValue.resourceId)
                         }
                     )

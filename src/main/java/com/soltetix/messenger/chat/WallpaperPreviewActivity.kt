@@ -16,7 +16,7 @@ import android.widget.ImageView
 import app.chat.actions.BitmapLoadTask
 import app.core.ViewIds
 import app.core.WallpaperActivity
-import com.facebook.R
+import com.sms.mes.hands.R
 import java.lang.ref.WeakReference
 
 /**
