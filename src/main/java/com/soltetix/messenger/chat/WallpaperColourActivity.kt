@@ -57,7 +57,7 @@ class WallpaperColourActivity : WallpaperActivity() {
                 override fun onBindViewHolder(holder: ColourViewHolder, position: Int) {
 
                     // Colour resource chosen by position / 4, alpha lowered by a quarter for each step of position % 4
-                    var colour = ResourcesCompat.getColor(resources, position.div(4) + 2131099701, null)
+                    var colour = ResourcesCompat.getColor(resources, position.div(4) + R.color.chat_colour_0, null)
                     // Alpha is (4 - position % 4) * 255 / 4. Position 6 gives 2 * 255 / 4 = 127
                     // (0x7F), a remainder of 0 gives 255, and 3 gives 63. The RGB bits come from
                     // the resource colour.

@@ -167,7 +167,7 @@ class ProfileActivity : WallpaperActivity() {
                 // each row's icon gets the color resource following the previous row's
                 if (w is LinearLayout && w.childCount > 0 && w.getChildAt(0) is ImageView) {
                     val iv = w.getChildAt(0)
-                    ViewCompat.setBackgroundTintList(iv, ContextCompat.getColorStateList(this, 2131099701 + i))
+                    ViewCompat.setBackgroundTintList(iv, ContextCompat.getColorStateList(this, R.color.chat_colour_0 + i))
                 }
                 i++
             }
