@@ -37,10 +37,10 @@ class ProgressBar : View {
 
   constructor(context: Context) : this(context, null)
 
-  constructor(context: Context, set: AttributeSet?) : this(context, set, 0)
+  constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-  constructor(context: Context, set: AttributeSet?, i: Int) : super(context, set, i) {
-    context.theme.obtainStyledAttributes(set, Styleable.ProgressBar, 0, 0)
+  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+    context.theme.obtainStyledAttributes(attrs, Styleable.ProgressBar, 0, 0)
         .apply {
           try {
             min = getInt(3, min)
