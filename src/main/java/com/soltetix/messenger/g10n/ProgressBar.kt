@@ -11,6 +11,7 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.annotation.Keep
 import app.core.Styleable
+import com.sms.mes.hands.R
 
 class ProgressBar : View {
 
@@ -43,14 +44,14 @@ class ProgressBar : View {
     context.theme.obtainStyledAttributes(attrs, Styleable.ProgressBar, 0, 0)
         .apply {
           try {
-            min = getInt(3, min)
-            max = getInt(2, max)
-            strokeWidth = getDimensionPixelSize(6, strokeWidth.toInt()).toFloat()
+            min = getInt(R.styleable.ProgressBar_progressBar_min, min)
+            max = getInt(R.styleable.ProgressBar_progressBar_max, max)
+            strokeWidth = getDimensionPixelSize(R.styleable.ProgressBar_progressBar_strokeWidth, strokeWidth.toInt()).toFloat()
             // Sets the value directly, without animation, so the start value shows at once.
-            setCurrentProgress(getFloat(4, progress))
-            duration = getInt(1, duration.toInt()).toLong()
-            setProgressColor(getInt(5, Color.TRANSPARENT))
-            setBgColor(getInt(0, Color.TRANSPARENT))
+            setCurrentProgress(getFloat(R.styleable.ProgressBar_progressBar_progress, progress))
+            duration = getInt(R.styleable.ProgressBar_progressBar_duration, duration.toInt()).toLong()
+            setProgressColor(getInt(R.styleable.ProgressBar_progressBar_progressColor, Color.TRANSPARENT))
+            setBgColor(getInt(R.styleable.ProgressBar_progressBar_backgroundColor, Color.TRANSPARENT))
           } finally {
             recycle()
           }
