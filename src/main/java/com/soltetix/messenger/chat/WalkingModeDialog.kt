@@ -73,14 +73,14 @@ class WalkingModeDialog : WallpaperActivity() {
     /**
      * Action 0 is close and 1 is the toggle; any other value does nothing.
      */
-    private class ActionClickListener(private val action: Int, val target: Any) : View.OnClickListener {
+    private class ActionClickListener(private val action: Int, val target: WalkingModeDialog) : View.OnClickListener {
         override fun onClick(v: View) {
             when(action) {
-                0 -> (target as WalkingModeDialog).onBackPressed()
+                0 -> target.onBackPressed()
                 1 -> {
-                    (target as WalkingModeDialog).app.prefs.getPrefs().edit().putBoolean("walkingModeShown", true).apply()
-                    (target as WalkingModeDialog).setResult(RESULT_OK)
-                    (target as WalkingModeDialog).finish()
+                    target.app.prefs.getPrefs().edit().putBoolean("walkingModeShown", true).apply()
+                    target.setResult(RESULT_OK)
+                    target.finish()
                 }
             }
         }

@@ -108,12 +108,12 @@ class WallpaperPreviewActivity : WallpaperActivity() {
         outState.putParcelable("imageUri", imageUri)
     }
 
-    private class ActionClickListener(private val action: Int, val target: Any) : View.OnClickListener {
+    private class ActionClickListener(private val action: Int, val target: WallpaperPreviewActivity) : View.OnClickListener {
         override fun onClick(v: View) {
             when(action) {
                 // Cancel is ignored while busy.
-                0 -> if (!WallpaperPreviewActivity.isBusy(target as WallpaperPreviewActivity)) (target as WallpaperPreviewActivity).finish()
-                1 -> WallpaperPreviewActivity.saveWallpaper(target as WallpaperPreviewActivity)
+                0 -> if (!WallpaperPreviewActivity.isBusy(target)) target.finish()
+                1 -> WallpaperPreviewActivity.saveWallpaper(target)
             }
         }
     }

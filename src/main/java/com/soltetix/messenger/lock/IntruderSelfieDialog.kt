@@ -53,13 +53,13 @@ class IntruderSelfieDialog : WallpaperActivity() {
 
     // Id 0 closes without setting a result, so the caller gets RESULT_CANCELED; id 1 returns
     // RESULT_OK. Other ids do nothing, and owner must be an IntruderSelfieDialog.
-    private class ClickHandler(private val buttonId: Int, private val owner: Any) : View.OnClickListener {
+    private class ClickHandler(private val buttonId: Int, private val owner: IntruderSelfieDialog) : View.OnClickListener {
         override fun onClick(v: View?) {
             when (buttonId) {
-                0 -> (owner as IntruderSelfieDialog).onBackPressedDispatcher.onBackPressed()
+                0 -> owner.onBackPressedDispatcher.onBackPressed()
                 1 -> {
-                    (owner as IntruderSelfieDialog).setResult(RESULT_OK)
-                    (owner as IntruderSelfieDialog).finish()
+                    owner.setResult(RESULT_OK)
+                    owner.finish()
                 }
             }
         }
