@@ -90,8 +90,6 @@ class SplashActivity : WallpaperActivity() {
             }
 
             adInterstitial?.loadAd(AdRequest.Builder().build())
-
-            System.currentTimeMillis()
         }
 
         if (app.hasAllPermissions) {

@@ -25,16 +25,14 @@ class WebActivity : WallpaperActivity() {
         setContentView(R.layout.activity_web)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val viewWeb = findViewById<WebView>(ViewIds.webView)
 
         val webSettings = viewWeb.settings
         webSettings.setJavaScriptEnabled(true)
 
-        val webSettings2 = findViewById<WebView>(ViewIds.webView).settings
-        webSettings2.setDomStorageEnabled(true)
+        webSettings.setDomStorageEnabled(true)
 
         // The progress bar shows while a page loads. When loading finishes, the page's own title
         // replaces the activity title.

@@ -40,9 +40,7 @@ class FavouritesActivity : WallpaperActivity(), LoaderManager.LoaderCallbacks<Cu
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
 
-        val actionBar = supportActionBar
-
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<Toolbar>(ViewIds.toolbar).title = getString(R.string.favourites_title)
 

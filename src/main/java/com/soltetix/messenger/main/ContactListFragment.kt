@@ -103,9 +103,7 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
                 }
             }
 
-            val recyclerView1 = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            val recyclerViewParent1 = recyclerView1.parent as ViewGroup
-            recyclerViewParent1.addView(view)
+            recyclerViewParent.addView(view)
             this.emptyView = view
         }
 

@@ -57,8 +57,7 @@ class DailyGiftDialog : WallpaperActivity() {
 
         // The intent's sticker wins; without it, the dialog shows the current sticker of the first
         // sticker group.
-        val sForImageView = intent.getParcelableExtra<Uri>("com.soltetix.messenger.sticker.EXTRA_RESOURCE_URI")
-        stickerUri = sForImageView ?: app.stickerManager[0][app.stickerManager.lastStickerIndex].lgResUri
+        stickerUri = intent.getParcelableExtra<Uri>("com.soltetix.messenger.sticker.EXTRA_RESOURCE_URI") ?: app.stickerManager[0][app.stickerManager.lastStickerIndex].lgResUri
 
         // Restored state overrides the intent. A null saved URI then makes requireNotNull below
         // throw.
