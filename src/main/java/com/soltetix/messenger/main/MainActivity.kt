@@ -114,7 +114,7 @@ open class MainActivity : WallpaperActivity() {
 
     override fun onBackPressed() {
         val pagerAdapter = findViewById<ViewPager>(ViewIds.viewPager).adapter as PagerAdapter
-        val currentFragment = pagerAdapter.c(findViewById<ViewPager>(ViewIds.viewPager).currentItem)
+        val currentFragment = pagerAdapter.getFragment(findViewById<ViewPager>(ViewIds.viewPager).currentItem)
         // The page fragment may consume back. A position with no fragment falls through to default
         // handling.
         if (currentFragment == null || !currentFragment.onBackPressed()) {
@@ -139,7 +139,7 @@ open class MainActivity : WallpaperActivity() {
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageSelected(page: Int) {
                 selectPage(page)
-                (findViewById<ViewPager>(ViewIds.viewPager).adapter as PagerAdapter).c(findViewById<ViewPager>(ViewIds.viewPager).currentItem)?.let { fragment ->
+                (findViewById<ViewPager>(ViewIds.viewPager).adapter as PagerAdapter).getFragment(findViewById<ViewPager>(ViewIds.viewPager).currentItem)?.let { fragment ->
                     findViewById<TextView>(ViewIds.textView_title).text = getString(fragment.getTitleRes())
                     findViewById<FrameLayout>(ViewIds.adViewContainer).visibility = View.VISIBLE
                     App.logAnalyticsEvent(this@MainActivity, fragment.getTabType())
@@ -152,7 +152,7 @@ open class MainActivity : WallpaperActivity() {
         findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(findViewById<ViewPager>(ViewIds.viewPager))
         for (index in 0 until findViewById<TabLayout>(ViewIds.tabLayout).tabCount) {
             (findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(index))?.let { tab ->
-                (adapter.c(index))?.styleTab(tab)
+                (adapter.getFragment(index))?.styleTab(tab)
             }
         }
 
@@ -315,14 +315,14 @@ open class MainActivity : WallpaperActivity() {
             return fragments.size
         }
 
-        fun c(position: Int): TabFragment? {
+        fun getFragment(position: Int): TabFragment? {
             // Positions past the end yield null instead of throwing.
             return if (position < fragments.size) fragments[position] else null
         }
 
         override fun getItem(position: Int): Fragment {
             // A missing or non-TabFragment slot is replaced by an empty Fragment.
-            return  (c(position) as? TabFragment) ?: Fragment()
+            return  getFragment(position) ?: Fragment()
         }
 
         // Keeps the list in sync with the fragment instance actually attached to the pager

@@ -56,7 +56,7 @@ class MainScreenTest {
     }
 
     private fun list(main: MainActivity, page: Int) =
-        (main.findViewById<ViewPager>(ViewIds.viewPager).adapter as MainActivity.PagerAdapter).c(page)!!.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        (main.findViewById<ViewPager>(ViewIds.viewPager).adapter as MainActivity.PagerAdapter).getFragment(page)!!.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
 
     /** The row whose text views show the given text. */
     private fun row(list: RecyclerView, text: String): View {
@@ -112,7 +112,7 @@ class MainScreenTest {
     fun nearbyTabSearchesThenFails() {
         val page = app.fragments.indexOfFirst { it is ZalviNiaFragment }
         val main = start(page)
-        val tab = (main.findViewById<ViewPager>(ViewIds.viewPager).adapter as MainActivity.PagerAdapter).c(page)!!.requireView()
+        val tab = (main.findViewById<ViewPager>(ViewIds.viewPager).adapter as MainActivity.PagerAdapter).getFragment(page)!!.requireView()
         tab.findViewById<Button>(ViewIds.button).performClick()
         assertEquals(View.GONE, tab.findViewById<Button>(ViewIds.button).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
