@@ -413,7 +413,7 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     // Name and photo come from the first row only.
                     if (cursor.position == 0) {
                         name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
-                        photoUri = cursor!!.getString(cursor!!.getColumnIndex(ContactsContract.Contacts.PHOTO_URI))
+                        photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI))
                     }
                     numbers.add(PhoneFormatter.toE164(requireContext(), cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))))
                 }

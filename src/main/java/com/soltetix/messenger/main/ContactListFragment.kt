@@ -378,10 +378,10 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
 
                     // Open chat for contact
                     holder.contentView.setOnClickListener {
-                        val adapter = requireView()!!.findViewById<RecyclerView>(R.id.recyclerView)
+                        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
                         // The adapter's item id for the tapped row is the contact id, or -1 for
                         // the query row.
-                        openChatForContact(adapter.adapter?.getItemId(adapter.getChildAdapterPosition(holder.itemView)))
+                        openChatForContact(recyclerView.adapter?.getItemId(recyclerView.getChildAdapterPosition(holder.itemView)))
                     }
 
                     return holder
@@ -409,7 +409,7 @@ class ContactListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor>
             }
         }
 
-        (requireView().findViewById<View>(R.id.recyclerView) as RecyclerView).adapter = if (mode == MODE_DEFAULT) adapter else adAdapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = if (mode == MODE_DEFAULT) adapter else adAdapter
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

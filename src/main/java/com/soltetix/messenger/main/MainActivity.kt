@@ -85,7 +85,7 @@ open class MainActivity : WallpaperActivity() {
     private var appUpdateTask: Task<AppUpdateInfo>? = null
 
     fun selectPage(page: Int) {
-        val pagerAdapter = (findViewById<ViewPager>(ViewIds.viewPager) as ViewPager).adapter as PagerAdapter
+        val pagerAdapter = findViewById<ViewPager>(ViewIds.viewPager).adapter as PagerAdapter
         val num = pagerAdapter.count
         // Only the selected page contributes items to the options menu
         for (i in 0 until num) {
