@@ -67,8 +67,8 @@ class RecipientInputActivity : WallpaperActivity() {
      * toggle shows, the one that switches away from the current input type.
      */
     fun updateSearchButtons() {
-        val text = findViewById<EditText>(ViewIds.editText_search).text.toString().length
-        if (text != 0) {
+        val textLength = findViewById<EditText>(ViewIds.editText_search).text.toString().length
+        if (textLength != 0) {
             findViewById<ImageButton>(ViewIds.button_clearSearch).apply { visibility = View.VISIBLE }
             findViewById<ImageButton>(ViewIds.button_keyboardNumeric).apply { visibility = View.GONE }
             findViewById<ImageButton>(ViewIds.button_keyboardAlpha).apply { visibility = View.GONE }

@@ -203,17 +203,17 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
                 // Priority is draft (type 3), then failed, then blocked, then muted. A status of
                 // -1 is skipped; otherwise bit 0x40 selects the failed label.
-                val bgRes = when {
+                val statusRes = when {
                     chat.type == 3 -> R.string.main_messageDraft
                     status != -1 && status and 0x40 != 0 -> R.string.main_messageFailed
                     prefs.isChatBlocked(chat.address ?: "") -> R.string.main_messageBlocked
                     prefs.isChatMuted(chat.address ?: "") -> R.string.main_messageMute
                     else -> 0
                 }
-                if (bgRes != 0) {
+                if (statusRes != 0) {
                     chatHolder.statusView.visibility = View.VISIBLE
                     chatHolder.statusView.setTextColor(ContextCompat.getColor(chatHolder.itemView.context, if (chat.type == 3) R.color.main_statusDraft else if ((prefs.isChatMuted(chat.address ?: ""))) R.color.main_statusMuted else R.color.main_statusFailed))
-                    chatHolder.statusView.setText(bgRes)
+                    chatHolder.statusView.setText(statusRes)
                 } else chatHolder.statusView.visibility = View.GONE
                 // A message dated today shows only its time; any other day shows the short date.
                 if ((DateFormat.getDateInstance(DateFormat.SHORT).format(chat.date)) == (DateFormat.getDateInstance(DateFormat.SHORT).format(Date())))
@@ -311,12 +311,12 @@ class ChatListFragment : TabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             1 -> {
                 // With threadIds 12 and 40 the selection is "thread_id IN (12, 40)"; with no
                 // "threadIds" key the selection is null and every chat loads.
-                var query = if (args != null) when {
+                var selection = if (args != null) when {
                     args.containsKey("threadIds") -> StringBuilder("thread_id IN (").append(args.getLongArray("threadIds")?.joinToString()
                             ?: "0").append(")").toString()
                     else -> null
                 } else null
-                CursorLoader(requireContext(), Provider.threadsUri, null, query, null, null)
+                CursorLoader(requireContext(), Provider.threadsUri, null, selection, null, null)
             }
             2 -> CursorLoader(requireContext(), Uri.withAppendedPath(Provider.threadsUri, "unread"), null, null, null, null)
             // Both contact loaders pass 4 as the final argument; starred contacts are tried before

@@ -89,9 +89,9 @@ open class MainActivity : WallpaperActivity() {
         val num = pagerAdapter.count
         // Only the selected page contributes items to the options menu
         for (i in 0 until num) {
-            val activeFragment: Fragment = pagerAdapter.getItem(i)
+            val fragment: Fragment = pagerAdapter.getItem(i)
             val isPageActive = i == page
-            activeFragment.setMenuVisibility(isPageActive)
+            fragment.setMenuVisibility(isPageActive)
         }
         // The menu is rebuilt so the visibility just set on each fragment takes effect.
         invalidateOptionsMenu()
