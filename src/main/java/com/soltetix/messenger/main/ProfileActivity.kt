@@ -310,13 +310,13 @@ class ProfileActivity : WallpaperActivity() {
      */
     fun setupBanners() {
         // banner
-        val p = layoutInflater.inflate(R.layout.list_item_profile_banner, null) as ViewGroup
+        val bannerTemplate = layoutInflater.inflate(R.layout.list_item_profile_banner, null) as ViewGroup
         val pages = mutableListOf<View>()
 
-        p.findViewById<ViewGroup>(R.id.layout_intruder).let {
+        bannerTemplate.findViewById<ViewGroup>(R.id.layout_intruder).let {
             // Detached from the template so the pager can add it to its own container; a view can
             // have only one parent.
-            p.removeView(it)
+            bannerTemplate.removeView(it)
             if (SettingsLockActivity.hasFrontCamera() && !app.prefs.getPrefs().getBoolean("passwordUsed", false) && !app.prefs.isFeatureSeen("lock")) {
                 pages.add(it)
                 it.setOnClickListener {
@@ -327,8 +327,8 @@ class ProfileActivity : WallpaperActivity() {
             }
         }
 
-        p.findViewById<ViewGroup>(R.id.layout_premium).let {
-            p.removeView(it)
+        bannerTemplate.findViewById<ViewGroup>(R.id.layout_premium).let {
+            bannerTemplate.removeView(it)
             if (!app.prefs.isPremium()) {
                 pages.add(it)
                 it.setOnClickListener {
@@ -337,8 +337,8 @@ class ProfileActivity : WallpaperActivity() {
             }
         }
 
-        p.findViewById<ViewGroup>(R.id.layout_flights).let {
-            p.removeView(it)
+        bannerTemplate.findViewById<ViewGroup>(R.id.layout_flights).let {
+            bannerTemplate.removeView(it)
             if (!app.prefs.isFeatureSeen("flights")) {
                 pages.add(it)
                 ViewCompat.setBackgroundTintList(it, ColorStateList.valueOf(0xff0099ff.toInt()))
@@ -433,18 +433,18 @@ class ProfileActivity : WallpaperActivity() {
 
         // With more than one avatar the list is 200 blocks long to act as an endless loop; with
         // only the custom picture it is a single item.
-        val c = if (avatarCount == 1) 1 else 200 * avatarCount
+        val avatarItemCount = if (avatarCount == 1) 1 else 200 * avatarCount
         val avatarSizePx = this@ProfileActivity.resources.getDimension(R.dimen.avatarSize)
 
         findViewById<RecyclerView>(ViewIds.recyclerView_avatars).setHasFixedSize(true)
 
 
-        val g = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        findViewById<RecyclerView>(ViewIds.recyclerView_avatars).layoutManager = g
+        val avatarLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        findViewById<RecyclerView>(ViewIds.recyclerView_avatars).layoutManager = avatarLayoutManager
         findViewById<RecyclerView>(ViewIds.recyclerView_avatars).adapter = object : HeaderAdapter() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = ProfileHeaderHolder(this, parent, layoutInflater.inflate(R.layout.list_item_avatar, parent, false))
 
-            override fun getItemCount() = c
+            override fun getItemCount() = avatarItemCount
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, j: Int) {
                 val iv = holder.itemView.findViewById<ImageView>(R.id.imageView_avatar)
@@ -473,8 +473,8 @@ class ProfileActivity : WallpaperActivity() {
 
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    for (j in g.findFirstVisibleItemPosition().rangeTo(g.findLastVisibleItemPosition())) {
-                        val v = g.findViewByPosition(j)
+                    for (j in avatarLayoutManager.findFirstVisibleItemPosition().rangeTo(avatarLayoutManager.findLastVisibleItemPosition())) {
+                        val v = avatarLayoutManager.findViewByPosition(j)
                         if (v != null) {
                             val iv = v.findViewById<View>(R.id.imageView_avatar)
 
