@@ -3,18 +3,18 @@ package com.soltetix.messenger.chat
 import androidx.appcompat.app.AlertDialog
 
 /**
- * _field 0 needs a ChatActivity in _target_ and _field 1 needs an AlertDialog. A mismatched pair fails the
+ * index 0 needs a ChatActivity in target and index 1 needs an AlertDialog. A mismatched pair fails the
  * cast.
  */
-class ChatDialogAction(val _field: Int, val _target_: Any) : Function0<Unit> {
+class ChatDialogAction(val index: Int, val target: Any) : Function0<Unit> {
     override fun invoke() {
-        when (_field) {
+        when (index) {
             0 -> {
-                (_target_ as ChatActivity).onDialogConfirmed()
+                (target as ChatActivity).onDialogConfirmed()
                 return
             }
             1 -> {
-                (_target_ as AlertDialog).dismiss()
+                (target as AlertDialog).dismiss()
                 return
             }
             else -> throw NullPointerException()

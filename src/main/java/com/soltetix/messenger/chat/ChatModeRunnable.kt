@@ -1,18 +1,18 @@
 package com.soltetix.messenger.chat
 
 /**
- * _field 0 sets keyboard mode 1 and _field 1 sets mode 3 on the ChatActivity in _target_. Other
+ * index 0 sets keyboard mode 1 and index 1 sets mode 3 on the ChatActivity in activity. Other
  * values throw.
  */
-class ChatModeRunnable(val _field: Int, val _target_: Any) : Runnable {
+class ChatModeRunnable(val index: Int, val activity: ChatActivity) : Runnable {
     override fun run() {
-        when (_field) {
+        when (index) {
             0 -> {
-                (_target_ as ChatActivity).keyboardMode = 1
+                activity.keyboardMode = 1
                 return
             }
             1 -> {
-                (_target_ as ChatActivity).keyboardMode = 3
+                activity.keyboardMode = 3
                 return
             }
             else -> throw NullPointerException()

@@ -3,18 +3,18 @@ package com.soltetix.messenger.chat
 import android.view.View
 
 /**
- * _field 0 handles a header click and _field 1 opens contact info, with _target_ cast to
- * ChatActivity. Other values throw NullPointerException.
+ * index 0 handles a header click and index 1 opens contact info on the ChatActivity in
+ * activity. Other values throw NullPointerException.
  */
-class ChatToggleClickListener(val _field: Int, val _target_: Any) : View.OnClickListener {
+class ChatToggleClickListener(val index: Int, val activity: ChatActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        when (_field) {
+        when (index) {
             0 -> {
-                (_target_ as ChatActivity).onHeaderClicked()
+                activity.onHeaderClicked()
                 return
             }
             1 -> {
-                (_target_ as ChatActivity).openContactInfo()
+                activity.openContactInfo()
                 return
             }
             else -> throw NullPointerException()
