@@ -199,10 +199,10 @@ open class Provider : ContentProvider() {
         database = MessageDatabase.getInstance(context)
         val contentResolver: ContentResolver = context.contentResolver
         // These manufacturers get the simple conversations URI
-        val MANUFACTURER: String = Build.MANUFACTURER.lowercase()
+        val manufacturer: String = Build.MANUFACTURER.lowercase()
         // These manufacturers are given the conversations URI with simple=true; HTC only below
         // Android N.
-        val uri = if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N && MANUFACTURER == "htc") || MANUFACTURER == "samsung" || MANUFACTURER == "zte" || MANUFACTURER == "symphony teleca"
+        val uri = if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N && manufacturer == "htc") || manufacturer == "samsung" || manufacturer == "zte" || manufacturer == "symphony teleca"
         ) Telephony.MmsSms.CONTENT_CONVERSATIONS_URI.buildUpon().appendQueryParameter("simple", "true").build()
         else Telephony.MmsSms.CONTENT_CONVERSATIONS_URI
         // Handler() binds to the looper of the thread running onCreate.
@@ -469,7 +469,7 @@ open class Provider : ContentProvider() {
         private val MESSAGE = 7
         private val MESSAGE_THREAD_FAVOURITE = 8
 
-        val uriMatcher = UriMatcher(-1).apply {
+        val uriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
             addURI("com.sms.messenger.provider", "message/threads", THREADS)
             addURI("com.sms.messenger.provider", "message/threads/unread", THREAD_UNREAD_COUNT)
             addURI("com.sms.messenger.provider", "message/threadId/*", THREAD_ID)
