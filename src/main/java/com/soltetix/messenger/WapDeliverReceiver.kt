@@ -3,6 +3,7 @@ package com.soltetix.messenger
 import com.google.android.mms.MmsException
 import com.google.android.mms.pdu_alt.DeliveryInd
 import com.google.android.mms.pdu_alt.NotificationInd
+import com.google.android.mms.pdu_alt.PduHeaders
 import com.google.android.mms.pdu_alt.PduParser
 import com.google.android.mms.pdu_alt.PduPersister
 import com.google.android.mms.pdu_alt.ReadOrigInd
@@ -58,24 +59,24 @@ class WapDeliverReceiver : BroadcastReceiver() {
         override fun doInBackground(vararg params: Intent) {
             App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "receiving a new mms message")
             val intent = params[0]
-            val parser = PduParser(intent.getByteArrayExtra("data"), true).parse()
-            if (parser == null) {
+            val pdu = PduParser(intent.getByteArrayExtra("data"), true).parse()
+            if (pdu == null) {
                 App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Invalid PUSH data")
                 return
             }
             val persister = PduPersister.getPduPersister(context)
             try {
-                when (parser.messageType) {
+                when (pdu.messageType) {
                     // notification indication: download the message
-                    130 -> {
-                        val notifyInd = parser as NotificationInd
+                    PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND -> {
+                        val notifyInd = pdu as NotificationInd
                         val contentLocation = notifyInd.contentLocation?.toString(Charsets.ISO_8859_1)
                         // A stored message with the same content location means this notification
                         // was already handled, so it is not downloaded again.
                         if (contentLocation != null && hasMessageWithContentLocation(contentLocation)) {
                             App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Skip downloading duplicate message: ${notifyInd.contentLocation.toString(Charsets.ISO_8859_1)}")
                         } else {
-                            val uri = persister.persist(parser, Telephony.Mms.Inbox.CONTENT_URI, false, false, null, -1)
+                            val uri = persister.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, false, false, null, -1)
                             // Prefers the location saved with the persisted row and falls back to
                             // the one parsed from the push; if both are missing, the thrown MmsException is
                             // caught and logged below.
@@ -113,19 +114,18 @@ class WapDeliverReceiver : BroadcastReceiver() {
                         }
                     }
                     // delivery report or read report
-                    134, 136 -> {
-                        val contentLocation = if (parser.messageType == 136) {
-                            (parser as ReadOrigInd).messageId
+                    PduHeaders.MESSAGE_TYPE_DELIVERY_IND, PduHeaders.MESSAGE_TYPE_READ_ORIG_IND -> {
+                        val messageId = if (pdu.messageType == PduHeaders.MESSAGE_TYPE_READ_ORIG_IND) {
+                            (pdu as ReadOrigInd).messageId
                         } else {
-                            (parser as DeliveryInd).messageId
+                            (pdu as DeliveryInd).messageId
                         }.toString(Charsets.ISO_8859_1)
 
                         // -1 means no row matched, so reports for unknown messages are ignored.
-                        if (getThreadIdByMessageId(contentLocation) != -1L) {
-                            if (parser is DeliveryInd) {
-                                val confirmation = parser
-                                if (confirmation.status == 129) {
-                                    val id = getIdByMessageId(contentLocation)
+                        if (getThreadIdByMessageId(messageId) != -1L) {
+                            if (pdu is DeliveryInd) {
+                                if (pdu.status == PduHeaders.STATUS_RETRIEVED) {
+                                    val id = getIdByMessageId(messageId)
                                     if (id != null) {
                                         val message = Provider.findBySystemId(context, 1, id)
                                         if (message != null) {
@@ -139,7 +139,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
                         }
                     }
                     else -> {
-                        App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Received unrecognized PDU type=" + parser.messageType)
+                        App.logDebug("WapDeliverReceiver.ReceiveMms.doInBackground", "Received unrecognized PDU type=" + pdu.messageType)
                     }
                 }
             } catch (e: MmsException) {
@@ -169,8 +169,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * query gives no cursor.
          */
         fun getIdByMessageId(messageId: String): Long? {
-            val pdu = SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.MESSAGE_ID} = ?", arrayOf(messageId), null)
-            pdu?.use { cursor ->
+            SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.MESSAGE_ID} = ?", arrayOf(messageId), null)?.use { cursor ->
                 while (cursor.moveToFirst()) {
                     return cursor.getLong(cursor.getColumnIndex(Telephony.BaseMmsColumns._ID))
                 }
@@ -182,9 +181,8 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * Returns the thread of the first matching row, or -1 when there is none.
          */
         fun getThreadIdByMessageId(messageId: String): Long {
-            val pdu = SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns.THREAD_ID),
-                    "${Telephony.BaseMmsColumns.MESSAGE_ID}=? AND ${Telephony.BaseMmsColumns.MESSAGE_TYPE}=128", arrayOf(messageId), null)
-            pdu?.use { cursor ->
+            SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns.THREAD_ID),
+                    "${Telephony.BaseMmsColumns.MESSAGE_ID}=? AND ${Telephony.BaseMmsColumns.MESSAGE_TYPE}=${PduHeaders.MESSAGE_TYPE_SEND_REQ}", arrayOf(messageId), null)?.use { cursor ->
                 while (cursor.moveToNext()) {
                     return cursor.getLong(0)
                 }
@@ -196,8 +194,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * Returns CONTENT_LOCATION from the first row at uri, or null.
          */
         fun getContentLocation(uri: Uri): String? {
-            val pdu = SqliteWrapper.query(context, context.contentResolver, uri, arrayOf(Telephony.BaseMmsColumns.CONTENT_LOCATION, Telephony.Mms.LOCKED), null, null, null)
-            pdu?.use { cursor ->
+            SqliteWrapper.query(context, context.contentResolver, uri, arrayOf(Telephony.BaseMmsColumns.CONTENT_LOCATION, Telephony.Mms.LOCKED), null, null, null)?.use { cursor ->
                 while (cursor.moveToNext()) {
                     return cursor.getString(0)
                 }
@@ -209,8 +206,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
          * True when at least one stored row has this content location.
          */
         fun hasMessageWithContentLocation(contentLocation: String): Boolean {
-            val pdu = SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.CONTENT_LOCATION} = ?", arrayOf(contentLocation), null)
-            pdu?.use { cursor ->
+            SqliteWrapper.query(context, context.contentResolver, Telephony.Mms.CONTENT_URI, arrayOf(Telephony.BaseMmsColumns._ID), "${Telephony.BaseMmsColumns.CONTENT_LOCATION} = ?", arrayOf(contentLocation), null)?.use { cursor ->
                 return cursor.count > 0
             }
             return false
@@ -237,7 +233,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
                 values.put(Telephony.BaseMmsColumns.RETRIEVE_STATUS, 255)
                 SqliteWrapper.update(context, context.contentResolver, Telephony.Mms.CONTENT_URI, values,
                         "${Telephony.BaseMmsColumns.MESSAGE_TYPE}=? AND ${Telephony.BaseMmsColumns.CONTENT_LOCATION} =?",
-                        arrayOf(130.toString(), locationUrl))
+                        arrayOf(PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND.toString(), locationUrl))
                 return null
             }
 
@@ -272,7 +268,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
                 // remove the notification indication the download was started from
                 SqliteWrapper.delete(context, context.contentResolver, Telephony.Mms.CONTENT_URI,
                     "${Telephony.BaseMmsColumns.MESSAGE_TYPE}=? AND ${Telephony.BaseMmsColumns.CONTENT_LOCATION} =?",
-                    arrayOf(130.toString(), locationUrl))
+                    arrayOf(PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND.toString(), locationUrl))
 
                 // Set only once the message is persisted; onPostExecute starts WapNotifyRespTask
                 // only when this is non-null.

@@ -12,6 +12,7 @@ import app.ads.ui.ImageFiles
 import com.google.android.mms.MmsException
 import com.google.android.mms.pdu_alt.NotifyRespInd
 import com.google.android.mms.pdu_alt.PduComposer
+import com.google.android.mms.pdu_alt.PduHeaders
 import java.io.File
 import java.io.IOException
 
@@ -24,7 +25,7 @@ class WapNotifyRespTask(val context: Context, val transactionId: ByteArray) : As
     override fun doInBackground(vararg params: Unit) {
         try {
             // MMS version 1.2 (0x12), status "retrieved" (0x81)
-            val resp = NotifyRespInd(18, transactionId, 129)
+            val resp = NotifyRespInd(PduHeaders.MMS_VERSION_1_2, transactionId, PduHeaders.STATUS_RETRIEVED)
 
             val file = ImageFiles(context).createImageFile(".dat")
             val pdu = PduComposer(context, resp).make()
