@@ -24,6 +24,7 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.mms.MMSPart
 import com.google.android.mms.MmsException
+import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.EncodedStringValue
 import com.google.android.mms.pdu_alt.PduBody
 import com.google.android.mms.pdu_alt.PduComposer
@@ -191,11 +192,9 @@ class SendMmsTask(
                     }
                     App.logDebug("SendMmsTask.doInBackground", "Image type is $type")
 
-                    val format = Bitmap.CompressFormat.JPEG // Start by saving out as JPEG
-
                     // Only "image/png" stays PNG. Every other type is recompressed to JPEG at
                     // quality 90, and the part is labeled image/jpeg.
-                    bitmap.compress(if (type == "image/png") Bitmap.CompressFormat.PNG else format, 90, bos)
+                    bitmap.compress(if (type == "image/png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, bos)
                     sendMms(context, "", arrayOf(number), arrayOf(bos.toByteArray()), arrayOf(if (type == "image/png") type else "image/jpeg"), null)
                 }
             } else if (data is VCard) {
@@ -215,8 +214,8 @@ class SendMmsTask(
 
     private fun buildSendRequest(to: Array<String>, subject: String?, parts: List<MMSPart>): SendReq {
         val sendRequest = SendReq()
-        for (toTemp in to) {
-            val number = EncodedStringValue(toTemp)
+        for (recipient in to) {
+            val number = EncodedStringValue(recipient)
             sendRequest.addTo(number)
         }
         if (!TextUtils.isEmpty(subject)) {
@@ -231,25 +230,25 @@ class SendMmsTask(
         var messageSize = 0
         while (index < parts.size) {
             val part = parts[index]
-            val content = part.Name
-            val general = PduPart()
+            val name = part.Name
+            val pduPart = PduPart()
             if (part.MimeType.startsWith("text")) {
-                general.setCharset(106) // UTF-8
+                pduPart.setCharset(CharacterSets.UTF_8)
             }
-            general.setContentType(part.MimeType.toByteArray(Charsets.UTF_8))
-            general.setContentLocation(content.toByteArray(Charsets.UTF_8))
+            pduPart.setContentType(part.MimeType.toByteArray(Charsets.UTF_8))
+            pduPart.setContentLocation(name.toByteArray(Charsets.UTF_8))
             // The content id is the name up to the first dot, e.g. "a.jpg" gives "a". The names
             // built in sendMms have no dot, so they are used whole.
-            val extensionIndex = content.indexOf(".")
+            val extensionIndex = name.indexOf(".")
             if (extensionIndex != -1) {
-                general.setContentId(content.substring(0, extensionIndex).toByteArray(Charsets.UTF_8))
+                pduPart.setContentId(name.substring(0, extensionIndex).toByteArray(Charsets.UTF_8))
             } else {
-                general.setContentId(content.toByteArray(Charsets.UTF_8))
+                pduPart.setContentId(name.toByteArray(Charsets.UTF_8))
             }
-            general.setData(part.Data)
-            body.addPart(general)
+            pduPart.setData(part.Data)
+            body.addPart(pduPart)
             // The size counts only the parts' data, not the SMIL part added below.
-            messageSize += general.data.size // increase the total message size counter
+            messageSize += pduPart.data.size // increase the total message size counter
             index++
         }
         // The SMIL image source is the first part's name, file name or location, else its content id
@@ -304,7 +303,6 @@ class SendMmsTask(
     class MmsSentReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Mark the message as sent and store the message id from the send confirmation
-            val resultCode = resultCode
             // A failed send deletes the temp file and marks the row failed (status 64).
             if (resultCode != Activity.RESULT_OK) {
                 Log.e(MmsSentReceiver::class.java.name, "MMS send failed: $resultCode")
