@@ -65,7 +65,7 @@ class SendSmsTask : AsyncTask<Unit, Unit, Uri?> {
         } else {
             val values = ContentValues(10)
             values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT)
-            values.put(Telephony.Sms.STATUS, 32)
+            values.put(Telephony.Sms.STATUS, Telephony.Sms.STATUS_PENDING)
             values.put(Telephony.Sms.ADDRESS, number)
             values.put(Telephony.Sms.DATE, System.currentTimeMillis())
             values.put(Telephony.Sms.BODY, message)
@@ -104,12 +104,11 @@ class SendSmsTask : AsyncTask<Unit, Unit, Uri?> {
 
         // Send the message through SmsManager, using the subscription's manager when one is set
         var manager = SmsManager.getDefault()
-        val subId = subscriptionId
 
         // A subId of -1 keeps the default manager. Per-subscription managers exist only from API
         // 22.
-        if (subId != -1 && Build.VERSION.SDK_INT >= 22) {
-            manager = SmsManager.getSmsManagerForSubscriptionId(subId)
+        if (subscriptionId != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            manager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
         }
         manager.sendMultipartTextMessage(number, null, dividedMessages, sendPis, deliveryPis)
 
@@ -134,9 +133,9 @@ class SendSmsTask : AsyncTask<Unit, Unit, Uri?> {
                 val values = ContentValues(1)
                 // RESULT_OK sets status 0; any other result sets 64.
                 values.put("status", if (resultCode == Activity.RESULT_OK) {
-                    0
+                    Telephony.Sms.STATUS_COMPLETE
                 } else {
-                    64
+                    Telephony.Sms.STATUS_FAILED
                 })
                 context.contentResolver.update(messageUri, values, null, null)
             }
@@ -151,7 +150,7 @@ class SendSmsTask : AsyncTask<Unit, Unit, Uri?> {
                     val format = intent.extras?.getString("format")
                     // The format-aware parser exists from API 23. Older versions, or a broadcast
                     // without the format, parse the pdu without it.
-                    val message = if (Build.VERSION.SDK_INT >= 23 && format != null) {
+                    val message = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && format != null) {
                         SmsMessage.createFromPdu(pdu, format)
                     } else {
                         SmsMessage.createFromPdu(pdu)
