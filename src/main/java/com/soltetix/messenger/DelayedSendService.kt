@@ -7,6 +7,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.provider.Telephony
 import androidx.core.app.NotificationCompat
 import app.mms.db.Message2
 import com.soltetix.messenger.chat.SendSmsTask
@@ -16,7 +17,7 @@ import com.sms.mes.hands.R
 class DelayedSendService : IntentService("DelayedSendService") {
   override fun onHandleIntent(intent: Intent?) {
     // Rows are sorted by date ascending, so every row after the first future one is later still.
-    contentResolver.query(Provider.contentUri, null, "type=?", arrayOf(6.toString()), "date")?.use { cursor ->
+    contentResolver.query(Provider.contentUri, null, "type=?", arrayOf(Telephony.Sms.MESSAGE_TYPE_QUEUED.toString()), "date")?.use { cursor ->
       while (cursor.moveToNext()) {
         val message = Message2(cursor)
         if (message.date <= System.currentTimeMillis()) {
@@ -28,13 +29,13 @@ class DelayedSendService : IntentService("DelayedSendService") {
           val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
           // Every branch uses request code 1 with FLAG_UPDATE_CURRENT, so only one wake-up alarm
           // exists, set for the earliest pending message.
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 message.date,
                 PendingIntent.getForegroundService(this, 1, Intent(this, DelayedSendService::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
             )
-          } else if (Build.VERSION.SDK_INT >= 23) {
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 message.date,

@@ -17,7 +17,6 @@ import java.util.Date
 
 class LocalNotificationReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    val scheduler = Scheduler
     val id = intent.getIntExtra("id", 0)
     val title = intent.getStringExtra("title")
     val text = intent.getStringExtra("text")
@@ -27,7 +26,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
       // The morning reminder schedules the next day's reminder before the show check, so the daily
       // chain continues even when today's reminder is skipped.
       if (id == 12) {
-        scheduler.scheduleMorningNotification(context)
+        scheduleMorningNotification(context)
         if (!App.from(context).stickerManager.shouldShowStickerToday()) {
           return
         }
@@ -122,7 +121,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
               .putExtra("background", backgroundId)
           , PendingIntent.FLAG_UPDATE_CURRENT)
       // On API 23 and up, this variant still fires while the device is idle.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
       } else {
         @Suppress("DEPRECATION")

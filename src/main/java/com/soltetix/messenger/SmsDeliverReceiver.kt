@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.provider.Telephony
 import android.telephony.SmsMessage
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ads.ui.PhoneFormatter
@@ -24,7 +25,7 @@ class SmsDeliverReceiver : BroadcastReceiver() {
             // On API 23 and later, the format tells createFromPdu whether to decode the PDU as
             // 3GPP or 3GPP2.
             val format = intent.extras?.getString("format")
-            val message = if (Build.VERSION.SDK_INT >= 23) {
+            val message = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SmsMessage.createFromPdu(element as ByteArray, format)
             } else {
                 @Suppress("DEPRECATION")
@@ -43,7 +44,7 @@ class SmsDeliverReceiver : BroadcastReceiver() {
             }
             val threadId = Provider.getThreadIdForNumber(context, address)
             val values = ContentValues(10)
-            values.put("type", 1)
+            values.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX)
             values.put("address", origAddress)
             values.put("body", message)
             values.put("transport_type", 0)

@@ -192,7 +192,7 @@ class SyncService : IntentService("SyncService") {
                         cursor.getColumnIndex("thread_id")))
                 values.put("transport_type", transportType)
                 values.put("creator",
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The creator column exists only from API 21. It is stored as "" when
                             // absent.
                             cursor.getColumnIndex("creator")
@@ -206,7 +206,7 @@ class SyncService : IntentService("SyncService") {
                         cursor.getColumnIndex("_id")))
                 // This prefers sub_id (API 22+), falls back to the sim_id column, and stores -1
                 // when neither exists.
-                values.put("sub_id", (if (Build.VERSION.SDK_INT >= 22) {
+                values.put("sub_id", (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         cursor.getColumnIndex("sub_id")
                     } else {
                         -1
