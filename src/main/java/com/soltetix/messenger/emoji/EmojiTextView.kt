@@ -32,8 +32,8 @@ class EmojiTextView : AppCompatTextView {
    */
   var attached = true
 
-  @JvmOverloads constructor(ctx: Context, set: AttributeSet? = null, i: Int = 0, animated: Boolean = true)
-    : super(ctx, set, i) {
+  @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, animated: Boolean = true)
+    : super(context, attrs, defStyleAttr) {
     this.animated = animated
   }
 
@@ -56,8 +56,8 @@ class EmojiTextView : AppCompatTextView {
 
   fun startAnimations() {
     val sp = text as? Spanned ?: return
-    val d = sp.getSpans(0, text.length, ImageSpan::class.java)
-    for (span in d) {
+    val spans = sp.getSpans(0, text.length, ImageSpan::class.java)
+    for (span in spans) {
       val drawable = span.drawable
       if (drawable is Animatable) {
         drawable.start()
@@ -67,8 +67,8 @@ class EmojiTextView : AppCompatTextView {
 
   fun stopAnimations() {
     val sp = text as? Spanned ?: return
-    val d = sp.getSpans(0, text.length, ImageSpan::class.java)
-    for (span in d) {
+    val spans = sp.getSpans(0, text.length, ImageSpan::class.java)
+    for (span in spans) {
       val drawable = span.drawable
       if (drawable is Animatable) {
         drawable.stop()
@@ -197,8 +197,8 @@ class EmojiTextView : AppCompatTextView {
 
   fun isEmojiDrawable(drawable: Drawable): Boolean {
     val sp = text as? Spanned ?: return false
-    val d = sp.getSpans(0, text.length, ImageSpan::class.java)
-    for (span in d) {
+    val spans = sp.getSpans(0, text.length, ImageSpan::class.java)
+    for (span in spans) {
       if (span.getDrawable() == drawable) {
         return true
       }
