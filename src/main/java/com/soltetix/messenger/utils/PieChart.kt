@@ -51,7 +51,7 @@ class PieChart @JvmOverloads constructor(
         // Converts dp to px: 40 dp at density 2 gives 80 px.
         val strokeWidthPx = strokeWidthDp * context.resources.displayMetrics.density
         // Goes negative if the stroke is wider than the radius.
-        val ir = radius - strokeWidthPx
+        val innerRadius = radius - strokeWidthPx
 
         slices.forEach { slice ->
             val sweep = slice.value / total * 360
@@ -65,7 +65,7 @@ class PieChart @JvmOverloads constructor(
                 path.addArc(bounds, angle + spacingAngle, sweep - spacingAngle)
             else
                 path.arcTo(bounds, angle + spacingAngle, sweep - spacingAngle)
-            bounds.set(cx - ir, cy - ir, cx + ir, cy + ir)
+            bounds.set(cx - innerRadius, cy - innerRadius, cx + innerRadius, cy + innerRadius)
             if (sweep == 360f)
                 path.addArc(bounds, angle + sweep - spacingAngle, -(sweep - spacingAngle))
             else
