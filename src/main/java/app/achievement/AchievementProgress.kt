@@ -1,6 +1,7 @@
 package app.achievement
 
 import androidx.core.content.ContextCompat
+import com.sms.mes.hands.R
 import com.soltetix.messenger.g10n.ProgressBar
 
 /**
@@ -9,7 +10,7 @@ import com.soltetix.messenger.g10n.ProgressBar
  */
 object AchievementProgress {
     fun bind(bar: ProgressBar, type: Achievement.AchievementType, progress: Int) {
-        bar.setProgressColor(ContextCompat.getColor(bar.context, 2131099795 + type.ordinal % 15))
+        bar.setProgressColor(ContextCompat.getColor(bar.context, R.color.g10n_achievement_color0 + type.ordinal % 15))
         bar.min = 0
         bar.max = type.limit
         bar.setProgress(progress.toFloat(), true)

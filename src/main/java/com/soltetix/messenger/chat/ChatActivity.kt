@@ -202,7 +202,7 @@ open class ChatActivity : KeyboardActivity(), LoaderManager.LoaderCallbacks<Curs
     }
 
     fun applyColour() {
-        iconTint = ResourcesCompat.getColor(resources, 2131099701 + app.prefs.getChatColorIndex(number), null)
+        iconTint = ResourcesCompat.getColor(resources, R.color.chat_colour_0 + app.prefs.getChatColorIndex(number), null)
         adapter.color = iconTint
         adapter.iconLeft.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN)
         adapter.iconRight.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN)
