@@ -1,6 +1,5 @@
 package app.achievement
 
-import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -11,6 +10,7 @@ import android.widget.TextView
 import app.core.ViewIds
 import app.core.WallpaperActivity
 import app.achievement.Achievement.AchievementType
+import app.utils.playSound
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
 import com.soltetix.messenger.App
@@ -84,7 +84,7 @@ class AchievementUnlockedActivity : WallpaperActivity() {
         // configuration change.
         if (savedInstanceState == null) {
             if (app.prefs.isInappSounds())
-                MediaPlayer.create(this, com.sms.mes.hands.R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
+                playSound(com.sms.mes.hands.R.raw.win)
 
             // Once the ad finishes, the displaying flag is released and any pending reward is
             // shown.

@@ -1,6 +1,5 @@
 package app.achievement
 
-import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -13,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.core.ViewIds
 import app.core.WallpaperActivity
+import app.utils.playSound
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
 import com.sms.mes.hands.R
@@ -69,7 +69,7 @@ class LevelActivity : WallpaperActivity() {
         // the ad.
         if (savedInstanceState == null) {
             if (app.prefs.isInappSounds()) {
-                MediaPlayer.create(this, R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
+                playSound(R.raw.win)
             }
 
             // Grows from 10% to full size around the drawable's centre; the overshoot tension of 3

@@ -1,10 +1,13 @@
 package app.utils
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.ImageButton
 import androidx.annotation.DrawableRes
+import androidx.annotation.RawRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -19,6 +22,11 @@ fun ImageButton.setIconResource(@DrawableRes resId: Int) {
 
 fun View.setTintColor(color: Int) {
     ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(color))
+}
+
+/** Plays the sound once and releases its player when it is done. */
+fun Context.playSound(@RawRes resId: Int) {
+    MediaPlayer.create(this, resId)?.apply { setOnCompletionListener { it.release() }; start() }
 }
 
 /**

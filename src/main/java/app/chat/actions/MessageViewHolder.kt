@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.Drawable
-import android.media.MediaPlayer
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Environment
@@ -22,6 +21,7 @@ import app.core.FeatureFlags
 import app.core.MessageDialog
 import app.mms.db.Message2
 import app.ads.ui.TitledDialog
+import app.utils.playSound
 import com.google.android.material.snackbar.Snackbar
 import com.soltetix.messenger.App
 import com.soltetix.messenger.chat.FavouriteLikedActivity
@@ -140,7 +140,7 @@ class MessageViewHolder(itemView: View, val showSender: Boolean, val heartEmpty:
 				(viewHolder.itemView.context as Activity).overridePendingTransition(0, 0)
 				if (App.from(viewHolder.itemView.context).prefs.isInappSounds())
 				{
-					MediaPlayer.create(viewHolder.itemView.context, R.raw.kiss)?.apply { setOnCompletionListener { it.release() }; start() }
+					viewHolder.itemView.context.playSound(R.raw.kiss)
 				}
 			}
 		}

@@ -1,7 +1,6 @@
 package com.soltetix.messenger.lock
 
 import android.content.pm.ActivityInfo
-import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -17,6 +16,7 @@ import app.core.WallpaperActivity
 import app.intruder.IntruderDetailFragment
 import app.intruder.IntruderRecord
 import app.util.json.JsonMapper
+import app.utils.playSound
 import com.sms.mes.hands.R
 import com.soltetix.messenger.utils.MeasuredViewPager
 
@@ -83,7 +83,7 @@ class IntruderActivity : WallpaperActivity() {
         when (savedInstanceState) {
             // The alarm plays only on first creation, not when the activity is recreated from
             // saved state.
-            null -> MediaPlayer.create(this, R.raw.alarm)?.apply { setOnCompletionListener { it.release() }; start() }
+            null -> playSound(R.raw.alarm)
             else -> { }
         }
     }

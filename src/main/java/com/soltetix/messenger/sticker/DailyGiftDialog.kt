@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.drawable.ColorDrawable
-import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -21,6 +20,7 @@ import app.core.WallpaperActivity
 import app.extensions.loadRewardedAd
 import app.extensions.startConfetti
 import app.extensions.tintView
+import app.utils.playSound
 
 import com.google.android.gms.ads.AdRequest
 
@@ -102,7 +102,7 @@ class DailyGiftDialog : WallpaperActivity() {
         if (savedInstanceState == null) {
             openedAtMillis = System.currentTimeMillis()
             if (app.prefs.isInappSounds()) {
-                MediaPlayer.create(this, R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
+                playSound(R.raw.win)
             }
         }
 
@@ -136,7 +136,7 @@ class DailyGiftDialog : WallpaperActivity() {
 
                 showSendButtons()
                 if (app.prefs.isInappSounds()) {
-                    MediaPlayer.create(this@DailyGiftDialog, R.raw.win)?.apply { setOnCompletionListener { it.release() }; start() }
+                    playSound(R.raw.win)
                 }
             } else {
                 finish()
