@@ -63,9 +63,7 @@ class LeftSwipeRecyclerView : RecyclerView {
             MotionEvent.ACTION_MOVE -> {
                 // Take over the gesture once the finger has moved past the touch slop
                 if (!swiping) {
-                    // Only a mostly sideways move past the slop is a swipe; a vertical one is left
-                    // to RecyclerView's own scrolling.
-                    swiping = downX != -1f && abs(downX - e.x) >= touchSlop && abs(downX - e.x) > abs(downY - e.y)
+                    swiping = isSwipe(e)
                 }
                 return swiping || super.onInterceptTouchEvent(e)
             }
@@ -73,12 +71,16 @@ class LeftSwipeRecyclerView : RecyclerView {
         return super.onInterceptTouchEvent(e)
     }
 
+    // Only a mostly sideways move past the slop is a swipe; a vertical one is left to
+    // RecyclerView's own scrolling.
+    private fun isSwipe(e: MotionEvent) = downX != -1f && abs(downX - e.x) >= touchSlop && abs(downX - e.x) > abs(downY - e.y)
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(e: MotionEvent): Boolean {
         when (e.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
                 if (!swiping) {
-                    swiping = downX != -1f && abs(downX - e.x) >= touchSlop && abs(downX - e.x) > abs(downY - e.y)
+                    swiping = isSwipe(e)
                 }
                 if (swiping) {
                     // Offset is relative to the down point, so it is negative for a left drag:
