@@ -74,28 +74,26 @@ class SearchAdapter<VH : RecyclerView.ViewHolder>(val innerAdapter: RecyclerView
         if (getItemViewType(position) == 3) {
             // The holder being bound is the one shown from now on.
             searchHolder = viewHolder as SearchAdapter<VH>.SearchViewHolder
-            if (searchHolder != null) {
-                // Sets text only when it differs, so the cursor and watchers are left alone
-                // otherwise.
-                if (searchHolder!!.searchEditText.text.toString() != searchHolder!!.adapter.query) searchHolder!!.searchEditText.setText(searchHolder!!.adapter.query)
-                // Restores the focus recorded when the row was last recycled.
-                if (searchHolder!!.hasFocus) searchHolder!!.searchEditText.requestFocus()
+            // Sets text only when it differs, so the cursor and watchers are left alone
+            // otherwise.
+            if (searchHolder!!.searchEditText.text.toString() != searchHolder!!.adapter.query) searchHolder!!.searchEditText.setText(searchHolder!!.adapter.query)
+            // Restores the focus recorded when the row was last recycled.
+            if (searchHolder!!.hasFocus) searchHolder!!.searchEditText.requestFocus()
 
-                searchHolder!!.clearButton.visibility = when {
-                    searchHolder!!.searchEditText.text?.isNotEmpty() == true -> View.VISIBLE
-                    else -> View.INVISIBLE
-                }
-                // 0 marks the clear button and 1 the microphone, as passed to the shared listener.
-                searchHolder!!.clearButton.setOnClickListener(SearchButtonClickListener(0, searchHolder!!))
-
-                // The microphone shows only while the field is empty, the opposite of the clear
-                // button.
-                searchHolder!!.microphoneButton.visibility = when {
-                    searchHolder!!.searchEditText.text?.isNotEmpty() == true -> View.GONE
-                    else -> View.VISIBLE
-                }
-                searchHolder!!.microphoneButton.setOnClickListener(SearchButtonClickListener(1, searchHolder!!))
+            searchHolder!!.clearButton.visibility = when {
+                searchHolder!!.searchEditText.text?.isNotEmpty() == true -> View.VISIBLE
+                else -> View.INVISIBLE
             }
+            // 0 marks the clear button and 1 the microphone, as passed to the shared listener.
+            searchHolder!!.clearButton.setOnClickListener(SearchButtonClickListener(0, searchHolder!!))
+
+            // The microphone shows only while the field is empty, the opposite of the clear
+            // button.
+            searchHolder!!.microphoneButton.visibility = when {
+                searchHolder!!.searchEditText.text?.isNotEmpty() == true -> View.GONE
+                else -> View.VISIBLE
+            }
+            searchHolder!!.microphoneButton.setOnClickListener(SearchButtonClickListener(1, searchHolder!!))
         } else {
             innerAdapter.onBindViewHolder(viewHolder as VH, position - 1)
         }
