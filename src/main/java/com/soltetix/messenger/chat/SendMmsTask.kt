@@ -303,14 +303,14 @@ class SendMmsTask(
     class MmsSentReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Mark the message as sent and store the message id from the send confirmation
+            val uri = Uri.parse(intent.getStringExtra("content_uri"))
             // A failed send deletes the temp file and marks the row failed (status 64).
             if (resultCode != Activity.RESULT_OK) {
                 Log.e(MmsSentReceiver::class.java.name, "MMS send failed: $resultCode")
                 File(intent.getStringExtra("file_path")).delete()
-                context.contentResolver.update(Uri.parse(intent.getStringExtra("content_uri")), ContentValues(1).apply { put("status", 64) }, null, null)
+                context.contentResolver.update(uri, ContentValues(1).apply { put("status", 64) }, null, null)
                 return
             }
-            val uri = Uri.parse(intent.getStringExtra("content_uri"))
             val values = ContentValues(1)
             values.put("type", 2)
             values.put("status", 0)
